@@ -1,0 +1,4 @@
+package com.belnolix.android.androlog;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package com.belnolix.android.cloudnasfrontend.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NasUtils {
+}

@@ -1,0 +1,4 @@
+package com.belnolix.api.jabbanizer.core;
+
+public final class R {
+}

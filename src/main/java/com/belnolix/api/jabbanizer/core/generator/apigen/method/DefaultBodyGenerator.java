@@ -1,0 +1,34 @@
+package com.belnolix.api.jabbanizer.core.generator.apigen.method;
+
+import com.google.inject.Inject;
+import com.belnolix.api.jabbanizer.core.generator.entity.Method;
+import com.belnolix.api.jabbanizer.core.generator.entity.Param;
+import com.sun.a.ah;
+import com.sun.a.aj;
+import com.sun.a.av;
+import com.sun.a.ax;
+
+import java.util.Collection;
+
+/**
+ * Emits a body that builds the request, executes it, then returns the result or calls it as a
+ * statement.
+ */
+public class DefaultBodyGenerator implements MethodBodyGenerator
+{
+    @Inject
+    private RequestHelper requestHelper;
+
+    @Override
+    public void body(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    {
+        // The local must be declared first because the execute call refers to it.
+        ax request = requestHelper.declareRequest(jMethod, method, responseType, queryParams, bodyParams);
+
+        ah execute = requestHelper.executeRequest(request);
+
+        // Uses the schema response type, not the code type, to decide between a return and a plain
+        // statement.
+        requestHelper.invokeOrReturn(jMethod, execute, method.getResponseType());
+    }
+}

@@ -1,0 +1,31 @@
+package com.belnolix.api.jabbanizer.core.generator.apigen.method;
+
+import com.google.inject.Inject;
+import com.belnolix.api.jabbanizer.core.generator.entity.Method;
+import com.belnolix.api.jabbanizer.core.generator.entity.Param;
+import com.sun.a.ah;
+import com.sun.a.aj;
+import com.sun.a.av;
+
+import java.util.Collection;
+
+/**
+ * Generates methods that return the built request unexecuted, so callers can run it later.
+ */
+public class RequestBodyGenerator implements MethodBodyGenerator
+{
+    @Inject
+    private RequestHelper requestHelper;
+
+    @Override
+    public void body(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    {
+        // Declares a "typeReference" local first when the response type is parameterized.
+        ah request = requestHelper.createRequest(jMethod, method, responseType, queryParams, bodyParams);
+
+        // The method returns the built request instead of executing it
+        jMethod.a((av) requestHelper.getRequestClassTyped(responseType));
+        jMethod.f().b(request);
+    }
+
+}

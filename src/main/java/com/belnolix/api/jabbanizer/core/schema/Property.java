@@ -1,0 +1,39 @@
+package com.belnolix.api.jabbanizer.core.schema;
+
+import com.google.common.base.k;
+
+/**
+ * One field of a Model, stored in Model.getProperties under the field name. canBeNull and readOnly
+ * default to false when absent.
+ */
+public class Property {
+
+    private String description;
+
+    private String type;
+
+    private boolean canBeNull;
+
+    private boolean readOnly;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public boolean isCanBeNull() {
+        return canBeNull;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    @Override
+    public String toString() {
+        return k.a(this).a(type).toString();
+    }
+}

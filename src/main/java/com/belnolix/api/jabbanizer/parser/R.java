@@ -1,0 +1,5 @@
+package com.belnolix.api.jabbanizer.parser;
+
+public final class R {
+
+}
