@@ -57,11 +57,18 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
-	public static ErrorReporter getInstance2() {
+	public static ErrorReporter getInstance() {
 		if (instance == null) {
 			throw new IllegalStateException("Must call ErrorReporter.init(Context) before getInstance()");
 		}
 		return instance;
+	}
+
+	/**
+	 * Same as getInstance(), the name some callers use.
+	 */
+	public static ErrorReporter getInstance2() {
+		return getInstance();
 	}
 
 	/**
@@ -74,7 +81,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 	public static void setEnabled(boolean enabled) {
-		ErrorReporter.getInstance2().enabled = enabled;
+		ErrorReporter.getInstance().enabled = enabled;
 	}
 
 	private String extractExceptionName(String[] calltrace) {
@@ -168,7 +175,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 	protected synchronized void sendReport(Throwable error) {
-		Injector injector = RoboGuice.a(context);
+		Injector injector = RoboGuice.getInjector(context);
 		if (injector == null) {
 			Log.e(this, "Application's injector is null");
 		} else if (error != null) {

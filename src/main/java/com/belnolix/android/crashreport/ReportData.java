@@ -68,6 +68,12 @@ public class ReportData  implements Parcelable, Externalizable {
 		public abstract String get();
 	}
 
+	/**
+	 * A StringSupplier that is also a Guice Provider (AccountProvider gives the account e-mail).
+	 */
+	public abstract static class ValueProvider extends StringSupplier {
+	}
+
 	@BindingAnnotation
 	@Target({ElementType.FIELD, ElementType.PARAMETER})
 	@Retention(RetentionPolicy.RUNTIME)

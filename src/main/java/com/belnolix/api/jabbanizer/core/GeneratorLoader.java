@@ -3,7 +3,7 @@ package com.belnolix.api.jabbanizer.core;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.util.Modules;
-import com.belnolix.api.jabbanizer.base.ServiceLoader;
+import java.util.ServiceLoader;
 import com.belnolix.api.jabbanizer.core.base.GenerationConfig;
 import com.belnolix.api.jabbanizer.core.module.CoreModule;
 import com.belnolix.api.jabbanizer.core.module.JabbanizerModule;

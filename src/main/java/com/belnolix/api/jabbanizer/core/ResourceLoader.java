@@ -1,10 +1,10 @@
 package com.belnolix.api.jabbanizer.core;
 
-import com.google.common.base.h;
-import com.google.common.base.p;
-import com.google.common.collect.ae;
-import com.google.common.collect.bx;
-import com.google.common.collect.v;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
@@ -57,9 +57,9 @@ public class ResourceLoader {
 
             // Both paths are required because later steps log base path plus resource path and
             // derive the api class name from the resource path.
-            p.a(resource, "The resource is incorrect");
-            p.a(resource.getBasePath(), "BasePath is required for %s", url);
-            p.a(resource.getResourcePath(), "ResourcePath is required for %s", url);
+            Preconditions.checkNotNull(resource, "The resource is incorrect");
+            Preconditions.checkNotNull(resource.getBasePath(), "BasePath is required for %s", url);
+            Preconditions.checkNotNull(resource.getResourcePath(), "ResourcePath is required for %s", url);
 
             return resource;
         } catch (OvhApiException e) {
@@ -67,8 +67,8 @@ public class ResourceLoader {
         }
     }
 
-    private h<String, Resource> urlToSchema() {
-        return new h<String, Resource>() {
+    private Function<String, Resource> urlToSchema() {
+        return new Function<String, Resource>() {
             @Override
             public Resource apply(String url) {
                 return readSchema(url);
@@ -86,8 +86,8 @@ public class ResourceLoader {
     public List<Resource> getResources(List<String> urls) {
         // The LinkedHashSet drops repeated URLs and keeps first-seen order, so a schema listed
         // twice is downloaded and generated once.
-        LinkedHashSet<String> urlsWithoutDuplication = bx.a(urls);
-        ae<Resource> result = v.a(urlsWithoutDuplication).a(urlToSchema()).a();
+        LinkedHashSet<String> urlsWithoutDuplication = Sets.newLinkedHashSet(urls);
+        ImmutableList<Resource> result = FluentIterable.from(urlsWithoutDuplication).transform(urlToSchema()).toList();
 
         // The logged list is the de-duplicated one, not the list as configured.
         logEndpoints(urlsWithoutDuplication);

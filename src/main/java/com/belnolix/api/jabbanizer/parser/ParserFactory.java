@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.parser;
 
-import com.belnolix.api.jabbanizer.base.ServiceLoader;
+import java.util.ServiceLoader;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.request;
 
-import com.google.common.base.v;
+import com.google.common.base.Strings;
 import com.belnolix.api.jabbanizer.AbstractModel;
 import com.belnolix.api.jabbanizer.JabbanizerConfig;
 import com.belnolix.api.jabbanizer.auth.CredentialProvider;
@@ -199,7 +199,7 @@ public class RequestBuilder {
 			req.setFullBody(convertBody(body));
 			String safeBody = String.valueOf(body);
 
-		if (!v.a(safeBody)) {
+		if (!Strings.isNullOrEmpty(safeBody)) {
 				// Masks values of secret keys in the object's toString form before it is kept as
 				// safeBody.
 				safeBody = safeBody.replaceAll(REGEX_TO_SAFE_BODY,

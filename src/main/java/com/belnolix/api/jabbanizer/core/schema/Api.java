@@ -1,8 +1,8 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.r;
-import com.google.common.collect.v;
+import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
 import com.belnolix.api.jabbanizer.core.base.GenerationApiStatus;
 
 import java.util.Collections;
@@ -33,7 +33,7 @@ public class Api {
      */
     private List<Operation> getOperationsPublic() {
         if (operationsPublic == null) {
-            operationsPublic = v.a(operations).a(r.a(Operation.filterByStatus(Status.INTERNAL))).a();
+            operationsPublic = FluentIterable.from(operations).filter(Predicates.not(Operation.filterByStatus(Status.INTERNAL))).toList();
         }
         return operationsPublic;
     }

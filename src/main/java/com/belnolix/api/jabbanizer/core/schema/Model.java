@@ -1,8 +1,8 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
-import com.google.common.base.q;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Predicate;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,8 +31,8 @@ public class Model {
 
     private String namespace;
 
-    public static q<Model> filterByFullName(final String fullName) {
-        return new q<Model>() {
+    public static Predicate<Model> filterByFullName(final String fullName) {
+        return new Predicate<Model>() {
             @Override
             public boolean apply(Model model) {
                 // Exact, case-sensitive match on the derived full name.
@@ -108,6 +108,6 @@ public class Model {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("id", id).add("namespace", namespace).toString();
+        return MoreObjects.toStringHelper(this).add("id", id).add("namespace", namespace).toString();
     }
 }

@@ -1,9 +1,9 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
-import com.google.common.base.p;
-import com.google.common.base.q;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Predicate;
 import com.belnolix.api.jabbanizer.http.HttpMethod;
 
 import java.util.Collections;
@@ -34,8 +34,8 @@ public class Operation {
     @JsonProperty("apiStatus")
     private ApiStatus status = new ApiStatus();
 
-    protected static q<Operation> filterByStatus(final Status status) {
-        return new q<Operation>() {
+    protected static Predicate<Operation> filterByStatus(final Status status) {
+        return new Predicate<Operation>() {
             @Override
             public boolean apply(Operation operation) {
                 // Identity comparison is valid for enum constants. A null value never matches a
@@ -54,7 +54,7 @@ public class Operation {
      * 
      */
     public HttpMethod getHttpMethod() {
-        return p.a(httpMethod, "HttpMethod is required for %s", this);
+        return Preconditions.checkNotNull(httpMethod, "HttpMethod is required for %s", this);
     }
 
     /**
@@ -76,6 +76,6 @@ public class Operation {
     @Override
     public String toString() {
         // parameters is included, so each Parameter's own toString appears in the output.
-        return Objects.toStringHelper(this).add("httpMethod", httpMethod).add("responseType", responseType).add("parameters", parameters).toString();
+        return MoreObjects.toStringHelper(this).add("httpMethod", httpMethod).add("responseType", responseType).add("parameters", parameters).toString();
     }
 }

@@ -1,9 +1,9 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.h;
-import com.google.common.base.k;
-import com.google.common.base.q;
+import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Predicate;
 
 /**
  * Represents a parameter necessary to build the http request
@@ -31,8 +31,8 @@ public class Parameter {
 	/**
 	 * The captured name must be non-null. A parameter with no name never matches.
 	 */
-	public static q<Parameter> filterByName(final String name) {
-		return new q<Parameter>() {
+	public static Predicate<Parameter> filterByName(final String name) {
+		return new Predicate<Parameter>() {
 
 			@Override
 			public boolean apply(Parameter input) {
@@ -44,8 +44,8 @@ public class Parameter {
 	/**
 	 * paramType must be non-null. Parameters whose type is null never match.
 	 */
-	public static q<Parameter> filterByParamType(final ParamType paramType) {
-		return new q<Parameter>() {
+	public static Predicate<Parameter> filterByParamType(final ParamType paramType) {
+		return new Predicate<Parameter>() {
 			@Override
 			public boolean apply(Parameter parameter) {
 				return paramType.equals(parameter.getParamType());
@@ -53,8 +53,8 @@ public class Parameter {
 		};
 	}
 
-	public static h<Parameter, ParamType> transformByType() {
-		return new h<Parameter, ParamType>() {
+	public static Function<Parameter, ParamType> transformByType() {
+		return new Function<Parameter, ParamType>() {
 			@Override
 			public ParamType apply(Parameter parameter) {
 				return parameter.getParamType();
@@ -84,6 +84,6 @@ public class Parameter {
 
 	@Override
 	public String toString() {
-		return k.a(this).a("name", name).a("paramType", paramType).a("dataType", dataType).a("required", required).toString();
+		return MoreObjects.toStringHelper(this).add("name", name).add("paramType", paramType).add("dataType", dataType).add("required", required).toString();
 	}
 }

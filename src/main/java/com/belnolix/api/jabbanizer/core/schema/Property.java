@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
-import com.google.common.base.k;
+import com.google.common.base.MoreObjects;
 
 /**
  * One field of a Model, stored in Model.getProperties under the field name. canBeNull and readOnly
@@ -34,6 +34,6 @@ public class Property {
 
     @Override
     public String toString() {
-        return k.a(this).a(type).toString();
+        return MoreObjects.toStringHelper(this).addValue(type).toString();
     }
 }

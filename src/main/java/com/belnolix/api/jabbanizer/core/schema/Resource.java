@@ -1,7 +1,7 @@
 package com.belnolix.api.jabbanizer.core.schema;
 
-import com.google.common.base.r;
-import com.google.common.collect.as;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
 
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +55,7 @@ public class Resource {
     public Model getModel(String key) {
         try {
             // Matches on each model's derived full name, not on the map key.
-            return as.b(models.values(), r.a(r.b(), Model.filterByFullName(key)));
+            return Iterables.find(models.values(), Predicates.and(Predicates.notNull(), Model.filterByFullName(key)));
         } catch (NoSuchElementException e) {
             // A NoSuchElementException from the search is reported as a ModelNotFoundException
             // naming resourcePath.

@@ -5,12 +5,12 @@ import com.belnolix.api.jabbanizer.core.generator.ResourceGenerator;
 import com.belnolix.api.jabbanizer.core.generator.entity.JApi;
 import com.belnolix.api.jabbanizer.core.schema.Api;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
-import com.sun.a.u;
+import com.sun.codemodel.JDefinedClass;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.a.a;
+import javax.inject.Inject;
 
 public class GeneratedApiResource implements ResourceGenerator {
     /**
@@ -19,11 +19,11 @@ public class GeneratedApiResource implements ResourceGenerator {
      */
     private static final Pattern PATH_PATTERN = Pattern.compile("/([^/]+)(.+)?$");
 
-    @a
+    @Inject
     private JApiGenerator apiGenerator;
-    @a
+    @Inject
     private JMethodGenerator methodGenerator;
-    @a
+    @Inject
     private GenerationConfig config;
 
     /**
@@ -73,7 +73,7 @@ public class GeneratedApiResource implements ResourceGenerator {
     @Override
     public void execute(Resource schema) {
         JApi api = loadResource(schema);
-        u definedClass = apiGenerator.generate(schema);
+        JDefinedClass definedClass = apiGenerator.generate(schema);
 
         methodGenerator.generate(definedClass, schema, api);
     }

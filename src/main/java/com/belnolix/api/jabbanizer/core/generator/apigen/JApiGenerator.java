@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.generator.apigen;
 
-import com.google.common.collect.as;
+import com.google.common.collect.Iterables;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.belnolix.api.jabbanizer.AbstractApi;
@@ -10,17 +10,16 @@ import com.belnolix.api.jabbanizer.core.generator.builder.JBuilder;
 import com.belnolix.api.jabbanizer.core.generator.builder.JavaName;
 import com.belnolix.api.jabbanizer.core.generator.exception.ClassAlreadyExistsException;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
-import com.sun.a.a_2;
-import com.sun.a.ac;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.ao;
-import com.sun.a.ax;
-import com.sun.a.u;
-import com.sun.a.y;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JFieldVar;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JPackage;
+import com.sun.codemodel.JVar;
 
-import javax.a.a;
-import javax.a.b;
+import javax.inject.Singleton;
 
 /**
  * Builds the api class of a resource, with a DEFAULT_BASE_PATH constant, a constructor taking the
@@ -39,10 +38,10 @@ public class JApiGenerator {
     @Named("generated.message")
     private String generatedMessage;
 
-    private ac addBasePathField(u definedClass, String basePath) {
+    private JFieldVar addBasePathField(JDefinedClass definedClass, String basePath) {
         // private static final
-        ac field = definedClass.a(28, String.class, "DEFAULT_BASE_PATH");
-        field.a(y.c(basePath));
+        JFieldVar field = definedClass.field(28, String.class, "DEFAULT_BASE_PATH");
+        field.init(JExpr.lit(basePath));
         return field;
     }
 
@@ -50,35 +49,35 @@ public class JApiGenerator {
      * Must run after the constructor parameters are added, because the builder's name and
      * parameters are copied from the constructor.
      */
-    private void addBuilderMethod(u definedClass, aj constructor) {
+    private void addBuilderMethod(JDefinedClass definedClass, JMethod constructor) {
         // public static
-        aj method = definedClass.b(17, definedClass, BUILDER_PREFIX + JavaName.getClassName(as.a(constructor.c(), 0).a()));
-        for (ax param : constructor.c()) {
-            method.a(param.b(), param.a());
+        JMethod method = definedClass.method(17, definedClass, BUILDER_PREFIX + JavaName.getClassName(Iterables.get(constructor.params(), 0).name()));
+        for (JVar param : constructor.params()) {
+            method.param(param.type(), param.name());
         }
-        ah body = y.a(definedClass);
-        for (ax param : method.c()) {
-            body.a(param);
+        JInvocation body = JExpr._new(definedClass);
+        for (JVar param : method.params()) {
+            body.arg(param);
         }
-        method.f().b(body);
+        method.body()._return(body);
     }
 
     /**
      * When useInjection is set, both the class and its constructor are annotated for dependency
      * injection.
      */
-    private void addConstructor(u definedClass, ac field) {
-        aj constructor = definedClass.a(1);
+    private void addConstructor(JDefinedClass definedClass, JFieldVar field) {
+        JMethod constructor = definedClass.constructor(1);
 
         if (config.isUseInjection()) {
-            definedClass.b(b.class);
-            constructor.a(a.class);
+            definedClass.annotate(Singleton.class);
+            constructor.annotate(javax.inject.Inject.class);
         }
 
-        ax variable = constructor.a(JabbanizerConfig.class, CONFIG_NAME);
+        JVar variable = constructor.param(JabbanizerConfig.class, CONFIG_NAME);
         // Passes the base path constant and the config parameter on to the AbstractApi
         // constructor.
-        constructor.f().a("super").a(field).a(variable);
+        constructor.body().invoke("super").arg(field).arg(variable);
 
         addBuilderMethod(definedClass, constructor);
     }
@@ -87,13 +86,13 @@ public class JApiGenerator {
      * The class name comes from the resource path plus "Api". A second resource yielding the same
      * name makes addClass throw, and that is rethrown unchecked, stopping generation.
      */
-    private u createClass(Resource schema) {
+    private JDefinedClass createClass(Resource schema) {
         try {
-            ao packageClass = builder.addPackage(schema);
-            String name = org.apache.commons.lang3.b.b(schema.getResourcePath(), "/") + API_SUFFIX;
-            u definedClass = builder.addClass(packageClass, a_2.b, name);
+            JPackage packageClass = builder.addPackage(schema);
+            String name = org.apache.commons.lang3.StringUtils.substringAfterLast(schema.getResourcePath(), "/") + API_SUFFIX;
+            JDefinedClass definedClass = builder.addClass(packageClass, ClassType.CLASS, name);
 
-            definedClass.a(AbstractApi.class);
+            definedClass._extends(AbstractApi.class);
             builder.addJavadoc(definedClass, generatedMessage);
             return definedClass;
         } catch (ClassAlreadyExistsException e) {
@@ -101,8 +100,8 @@ public class JApiGenerator {
         }
     }
 
-    public u generate(Resource schema) {
-        u definedClass = createClass(schema);
+    public JDefinedClass generate(Resource schema) {
+        JDefinedClass definedClass = createClass(schema);
 
         // The base path field is created first because the constructor passes it to the super
         // call.

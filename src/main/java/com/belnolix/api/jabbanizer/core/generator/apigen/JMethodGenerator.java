@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.generator.apigen;
 
-import com.google.common.collect.v;
+import com.google.common.collect.FluentIterable;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.annotations.Beta;
 import com.belnolix.api.jabbanizer.annotations.Internal;
@@ -18,13 +18,13 @@ import com.belnolix.api.jabbanizer.core.schema.ApiStatus;
 import com.belnolix.api.jabbanizer.core.schema.ModelNotFoundException;
 import com.belnolix.api.jabbanizer.core.schema.ParamType;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
-import com.sun.a.a_2;
-import com.sun.a.aj;
-import com.sun.a.av;
-import com.sun.a.ax;
-import com.sun.a.r;
-import com.sun.a.u;
-import com.sun.a.y;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JCommentPart;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JType;
+import com.sun.codemodel.JVar;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Adds one Java method per operation variant, plus one nested class per sub api, recursively.
@@ -47,10 +47,10 @@ public class JMethodGenerator {
     @Inject
     private JGeneratedModel generatedModel;
 
-    private void addDescriptionJavadoc(aj method, Method apiMethod, boolean addSpace) {
+    private void addDescriptionJavadoc(JMethod method, Method apiMethod, boolean addSpace) {
         // just for space
         if (builder.addJavadoc(method, apiMethod.getDescription()) && addSpace) {
-            method.u().add("\n\n");
+            method.javadoc().add("\n\n");
         }
     }
 
@@ -58,11 +58,11 @@ public class JMethodGenerator {
      * Sub api without a path parameter becomes nested class "By"+name. The outer class gets an
      * accessor that returns a new instance of it.
      */
-    private u addInnerClass(u definedClass, String className) {
-        u innerClass = newInnerClass(definedClass, className);
+    private JDefinedClass addInnerClass(JDefinedClass definedClass, String className) {
+        JDefinedClass innerClass = newInnerClass(definedClass, className);
 
-        innerClass.a(4);
-        definedClass.b(1, innerClass, JavaName.normalizeValue(className)).f().b(y.a(innerClass));
+        innerClass.constructor(4);
+        definedClass.method(1, innerClass, JavaName.normalizeValue(className)).body()._return(JExpr._new(innerClass));
         return innerClass;
     }
 
@@ -71,17 +71,17 @@ public class JMethodGenerator {
      * set by its constructor. The outer class gets a method taking that value and returning a new
      * instance.
      */
-    private u addInnerClassWithParam(Resource schema, u rootClass, JApi api) {
-        u definedClass = newInnerClass(rootClass, getParameterName(api));
-        ax field = definedClass.a(4, getType(schema, api.getParameter().getType()).m(), api.getParameter().getFieldName());
-        aj innerConstructor = definedClass.a(4);
-        ax arg = innerConstructor.a(field.b(), field.a());
-        innerConstructor.f().a(y.a().ref(field), arg);
+    private JDefinedClass addInnerClassWithParam(Resource schema, JDefinedClass rootClass, JApi api) {
+        JDefinedClass definedClass = newInnerClass(rootClass, getParameterName(api));
+        JVar field = definedClass.field(4, getType(schema, api.getParameter().getType()).unboxify(), api.getParameter().getFieldName());
+        JMethod innerConstructor = definedClass.constructor(4);
+        JVar arg = innerConstructor.param(field.type(), field.name());
+        innerConstructor.body().assign(JExpr._this().ref(field), arg);
 
-        aj innerBuilder = rootClass.b(1, definedClass, JavaName.normalizeValue(api.getParameter().getName()));
-        ax innerParam = innerBuilder.a(field.b(), field.a());
-        innerBuilder.u().add(api.getParameter().getJavadoc());
-        innerBuilder.f().b(y.a(definedClass).a(innerParam));
+        JMethod innerBuilder = rootClass.method(1, definedClass, JavaName.normalizeValue(api.getParameter().getName()));
+        JVar innerParam = innerBuilder.param(field.type(), field.name());
+        innerBuilder.javadoc().add(api.getParameter().getJavadoc());
+        innerBuilder.body()._return(JExpr._new(definedClass).arg(innerParam));
         return definedClass;
     }
 
@@ -90,7 +90,7 @@ public class JMethodGenerator {
      * required-only or all body params. A kind whose params are all required yields one variant.
      * For example, one optional query param with two required body params gives 2 methods.
      */
-    private void addMethod(u definedClass, Resource schema, Method apiMethod) {
+    private void addMethod(JDefinedClass definedClass, Resource schema, Method apiMethod) {
         try {
             Collection<Param> queryParams = apiMethod.getParameters(ParamType.QUERY);
             // The variant with only the required query params is generated first
@@ -109,7 +109,7 @@ public class JMethodGenerator {
         }
     }
 
-    private void addMethodWithParams(u definedClass, Resource schema, Method apiMethod, Collection<Param> queryParams) {
+    private void addMethodWithParams(JDefinedClass definedClass, Resource schema, Method apiMethod, Collection<Param> queryParams) {
         Collection<Param> bodyParams = apiMethod.getParameters(ParamType.BODY);
         List<Param> requiredParams = getRequiredParams(bodyParams);
 
@@ -125,10 +125,10 @@ public class JMethodGenerator {
      * Signature order is the optional _sessionId, then body params, then query params, each with
      * required ones before optional ones. Javadoc lines follow the same order.
      */
-    private void addMethodWithParamsAndBody(u definedClass, Resource schema, Method apiMethod, Collection<Param> queryParams,
+    private void addMethodWithParamsAndBody(JDefinedClass definedClass, Resource schema, Method apiMethod, Collection<Param> queryParams,
             Collection<Param> bodyParams) {
-        av returnType = getType(schema, apiMethod.getResponseType());
-        aj method = definedClass.b(1, returnType, apiMethod.getName());
+        JType returnType = getType(schema, apiMethod.getResponseType());
+        JMethod method = definedClass.method(1, returnType, apiMethod.getName());
 
         // The blank line after the description is added only when parameter docs follow it.
         addDescriptionJavadoc(method, apiMethod, !queryParams.isEmpty() || !bodyParams.isEmpty());
@@ -140,49 +140,49 @@ public class JMethodGenerator {
         bodyGenerator.body(method, apiMethod, returnType, queryParams, bodyParams);
     }
 
-    private ax addParam(aj method, Resource schema, Param param) {
-        return method.a(getType(schema, param.getType()), param.getFieldName());
+    private JVar addParam(JMethod method, Resource schema, Param param) {
+        return method.param(getType(schema, param.getType()), param.getFieldName());
     }
 
-    private void addParams(aj method, Resource schema, Collection<Param> params) {
+    private void addParams(JMethod method, Resource schema, Collection<Param> params) {
         Iterator<Param> iterator = params.iterator();
 
         while (iterator.hasNext()) {
             Param param = iterator.next();
 
             addParam(method, schema, param);
-            method.u().add(param.getJavadoc());
+            method.javadoc().add(param.getJavadoc());
             // Parameter docs are separated by a newline, with none after the last one.
             if (iterator.hasNext()) {
-                method.u().add("\n");
+                method.javadoc().add("\n");
             }
         }
     }
 
-    private void addSessionParam(aj method) {
+    private void addSessionParam(JMethod method) {
         // Runs before addParams, so "_sessionId" is always the first parameter in stateless mode.
         if (config.isGenerateStatelessMethods()) {
-            method.a(String.class, "_sessionId");
+            method.param(String.class, "_sessionId");
         }
     }
 
-    private void addStatusJavadoc(aj method, ApiStatus status) {
+    private void addStatusJavadoc(JMethod method, ApiStatus status) {
         switch (status.getValue()) {
         case DEPRECATED:
-            method.a(Deprecated.class);
-            r javadoc = method.u().a();
+            method.annotate(Deprecated.class);
+            JCommentPart javadoc = method.javadoc().addDeprecated();
             javadoc.add(status.getDescription());
             if (status.getReplacement() != null) {
                 javadoc.add(", replaced by " + status.getReplacement());
             }
             break;
         case INTERNAL:
-            method.a(Internal.class);
-            method.a(Deprecated.class);
+            method.annotate(Internal.class);
+            method.annotate(Deprecated.class);
             builder.addJavadoc(method, status.getDescription());
             break;
         case BETA:
-            method.a(Beta.class);
+            method.annotate(Beta.class);
             builder.addJavadoc(method, status.getDescription());
             break;
         default:
@@ -195,18 +195,18 @@ public class JMethodGenerator {
      * newInnerClass later prefixes this name with "By".
      */
     private String getParameterName(JApi api) {
-        String firstPart = b.b(b.a(api.getResourcePath(), "/"), "/");
-        String secondPart = b.b(api.getParameter().getName());
+        String firstPart = StringUtils.substringAfterLast(StringUtils.substringBeforeLast(api.getResourcePath(), "/"), "/");
+        String secondPart = StringUtils.capitalize(api.getParameter().getName());
         String name = firstPart + "With" + secondPart;
         return name;
     }
 
     private List<Param> getRequiredParams(Collection<Param> parameters) {
-        return v.a(parameters).a(Param.filterByRequired(true)).a();
+        return FluentIterable.from(parameters).filter(Param.filterByRequired(true)).toList();
     }
 
     private List<Param> getRequiredParamsOrderByRequired(Collection<Param> params) {
-        return v.a(params).a(new Comparator<Param>() {
+        return FluentIterable.from(params).toSortedList(new Comparator<Param>() {
             @Override
             public int compare(Param o1, Param o2) {
                 // Arguments are reversed, so required (true) sorts before optional (false).
@@ -215,20 +215,20 @@ public class JMethodGenerator {
         });
     }
 
-    private av getType(Resource schema, Type returnType) {
+    private JType getType(Resource schema, Type returnType) {
         // A void response maps to java.lang.Void. Every other type is looked up or created among
         // the models generated for this schema.
-        return returnType.isVoid() ? builder.ref(Void.class).m() : generatedModel.getOrCreateType(schema, returnType);
+        return returnType.isVoid() ? builder.ref(Void.class).unboxify() : generatedModel.getOrCreateType(schema, returnType);
     }
 
     /**
      * Nested class names are "By" plus the given name. A name clash throws, and that is rethrown
      * unchecked.
      */
-    private u newInnerClass(u definedClass, String className) {
+    private JDefinedClass newInnerClass(JDefinedClass definedClass, String className) {
         try {
-            String name = "By" + b.b(className);
-            return builder.addInnerClass(definedClass, name, a_2.b);
+            String name = "By" + StringUtils.capitalize(className);
+            return builder.addInnerClass(definedClass, name, ClassType.CLASS);
         } catch (ClassAlreadyExistsException e) {
             throw new RuntimeException(e);
         }
@@ -238,7 +238,7 @@ public class JMethodGenerator {
      * Generates the methods of the api, then one inner class per sub api,
      * recursively.
      */
-    public void generate(u definedClass, Resource schema, JApi api) {
+    public void generate(JDefinedClass definedClass, Resource schema, JApi api) {
         // Methods are added before the nested classes. Each nested class recurses with the same
         // schema.
         for (Method method : api.getMethods()) {

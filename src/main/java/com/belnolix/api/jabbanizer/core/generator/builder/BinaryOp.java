@@ -1,20 +1,20 @@
 package com.belnolix.api.jabbanizer.core.generator.builder;
 
-import com.sun.a.aa;
-import com.sun.a.ae;
-import com.sun.a.af;
-import com.sun.a.z;
+import com.sun.codemodel.JExpression;
+import com.sun.codemodel.JExpressionImpl;
+import com.sun.codemodel.JFormatter;
+import com.sun.codemodel.JGenerable;
 
 /**
  * Emits the two operands around the operator, and nothing else.
  */
-public class BinaryOp extends aa
+public class BinaryOp extends JExpressionImpl
 {
-    private z left;
+    private JExpression left;
     private String op;
-    private af right;
+    private JGenerable right;
 
-    public BinaryOp(String op, z left, af right)
+    public BinaryOp(String op, JExpression left, JGenerable right)
     {
         this.left = left;
         this.op = op;
@@ -22,9 +22,9 @@ public class BinaryOp extends aa
     }
 
     @Override
-    public void generate(ae f)
+    public void generate(JFormatter f)
     {
         // Adds no parentheses, so precedence against surrounding code is the caller's concern.
-        f.a(left).a(op).a(right);
+        f.g(left).p(op).g(right);
     }
 }

@@ -1,12 +1,12 @@
 package com.belnolix.api.jabbanizer.core.generator.builder;
 
-import com.sun.a.aa;
-import com.sun.a.ae;
+import com.sun.codemodel.JExpressionImpl;
+import com.sun.codemodel.JFormatter;
 
 /**
  * Expression that writes the given text as-is.
  */
-public final class JAtom extends aa {
+public final class JAtom extends JExpressionImpl {
 
     private final String what;
 
@@ -18,7 +18,7 @@ public final class JAtom extends aa {
     }
 
     @Override
-    public void generate(ae f) {
-        f.a(what);
+    public void generate(JFormatter f) {
+        f.p(what);
     }
 }

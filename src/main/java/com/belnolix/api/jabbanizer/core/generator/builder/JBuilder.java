@@ -1,7 +1,7 @@
 package com.belnolix.api.jabbanizer.core.generator.builder;
 
-import com.google.common.base.p;
-import com.google.common.base.v;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.belnolix.api.jabbanizer.core.base.GenerationConfig;
@@ -9,50 +9,50 @@ import com.belnolix.api.jabbanizer.core.generator.exception.ClassAlreadyExistsEx
 import com.belnolix.api.jabbanizer.core.schema.Model;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
 import com.belnolix.api.jabbanizer.core.schema.TypeValue;
-import com.sun.a.a_2;
-import com.sun.a.ao;
-import com.sun.a.av;
-import com.sun.a.b.a;
-import com.sun.a.n;
-import com.sun.a.o;
-import com.sun.a.q;
-import com.sun.a.u;
-import com.sun.a.w;
-import com.sun.a.y;
-import com.sun.a.z;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JClassAlreadyExistsException;
+import com.sun.codemodel.JCodeModel;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JDocCommentable;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JExpression;
+import com.sun.codemodel.JPackage;
+import com.sun.codemodel.JType;
+import com.sun.codemodel.writer.FileCodeWriter;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A single shared code model, so every class added ends up in the same build() output.
  */
 @Singleton
-public class JBuilder implements Builder<n>
+public class JBuilder implements Builder<JClass>
 {
     private static final String MODEL_PACKAGE = "model";
 
     private GenerationConfig config;
-    private q codeModel;
+    private JCodeModel codeModel;
 
     @Inject
-    protected JBuilder(GenerationConfig settings, q codeModel)
+    protected JBuilder(GenerationConfig settings, JCodeModel codeModel)
     {
-        p.a(settings.getOutputDirectory(), "OutputDirectory is required for builder");
+        Preconditions.checkNotNull(settings.getOutputDirectory(), "OutputDirectory is required for builder");
 
         this.config = settings;
         this.codeModel = codeModel;
     }
 
-    private ao addPackage(String basePath)
+    private JPackage addPackage(String basePath)
     {
         String packageName = getPackageNameForNamespace(basePath);
 
-        return codeModel.a(packageName);
+        return codeModel._package(packageName);
     }
 
     private String getPackageNameForNamespace(String uri)
@@ -71,46 +71,46 @@ public class JBuilder implements Builder<n>
         return config.getTargetPackage() == null ? JavaName.getTargetPackageForHost(host) : config.getTargetPackage();
     }
 
-    public u addClass(ao pkg, a_2 classType, String className) throws ClassAlreadyExistsException
+    public JDefinedClass addClass(JPackage pkg, ClassType classType, String className) throws ClassAlreadyExistsException
     {
         try
         {
-            return pkg.a(1, JavaName.getClassName(className), classType);
+            return pkg._class(1, JavaName.getClassName(className), classType);
         }
-        catch (o e)
+        catch (JClassAlreadyExistsException e)
         {
             // Callers see only ClassAlreadyExistsException when a class cannot be added.
-            throw new ClassAlreadyExistsException(e.a());
+            throw new ClassAlreadyExistsException(e.getExistingClass());
         }
     }
 
-    public u addInnerClass(u clazz, String name, a_2 classType) throws ClassAlreadyExistsException
+    public JDefinedClass addInnerClass(JDefinedClass clazz, String name, ClassType classType) throws ClassAlreadyExistsException
     {
         try
         {
-            return clazz.a(1, JavaName.getClassName(name), classType);
+            return clazz._class(1, JavaName.getClassName(name), classType);
         }
-        catch (o e)
+        catch (JClassAlreadyExistsException e)
         {
-            throw new ClassAlreadyExistsException(e.a());
+            throw new ClassAlreadyExistsException(e.getExistingClass());
         }
     }
 
     /**
      * Returns true only when text was appended.
      */
-    public boolean addJavadoc(w f, String javadoc)
+    public boolean addJavadoc(JDocCommentable f, String javadoc)
     {
-        if (!v.a(javadoc))
+        if (!Strings.isNullOrEmpty(javadoc))
         {
             // A second block is separated from earlier text by a blank line, giving [first,
             // "\n\n", second].
-            if (!f.u().isEmpty())
+            if (!f.javadoc().isEmpty())
             {
-                f.u().add("\n\n");
+                f.javadoc().add("\n\n");
             }
 
-            f.u().add(javadoc);
+            f.javadoc().add(javadoc);
 
             return true;
         }
@@ -118,13 +118,13 @@ public class JBuilder implements Builder<n>
         return false;
     }
 
-    public ao addPackage(Resource resource)
+    public JPackage addPackage(Resource resource)
     {
         String suffix = resource.getResourcePath();
 
         if (suffix != null)
         {
-            suffix = b.a(suffix, "/");
+            suffix = StringUtils.substringBeforeLast(suffix, "/");
         }
 
         String pkgName = resource.getBasePath() + suffix;
@@ -132,7 +132,7 @@ public class JBuilder implements Builder<n>
         return addPackage(pkgName);
     }
 
-    public ao addPackage(Resource resource, Model model)
+    public JPackage addPackage(Resource resource, Model model)
     {
         String modelPackage = MODEL_PACKAGE;
 
@@ -146,13 +146,13 @@ public class JBuilder implements Builder<n>
         return addPackage(pkgName);
     }
 
-    public z anonymousClassWithNarrow(av classType, av narrowType)
+    public JExpression anonymousClassWithNarrow(JType classType, JType narrowType)
     {
         // Built as source text, e.g. "new TypeReference<List<Foo>>() {}", so the type argument
         // survives at runtime.
-        String expression = String.format("new %s<%s>() {}", classType.b(), narrowType.a());
+        String expression = String.format("new %s<%s>() {}", classType.name(), narrowType.fullName());
 
-        return y.d(expression);
+        return JExpr.direct(expression);
     }
 
     @Override
@@ -164,27 +164,27 @@ public class JBuilder implements Builder<n>
         {
             throw new IOException("Could not create or access target directory " + outputDir.getAbsolutePath());
         }
-        a codeWriter = new a(outputDir);
-        codeModel.a(codeWriter);
+        FileCodeWriter codeWriter = new FileCodeWriter(outputDir);
+        codeModel.build(codeWriter);
     }
 
-    public n list(av type)
+    public JClass list(JType type)
     {
-        p.a(type, "Type is required for list() method");
+        Preconditions.checkNotNull(type, "Type is required for list() method");
 
-        n listClass = codeModel.a(List.class);
-        return listClass.a(type);
+        JClass listClass = codeModel.ref(List.class);
+        return listClass.narrow(type);
     }
 
     @Override
-    public n ref(TypeValue type)
+    public JClass ref(TypeValue type)
     {
         return ref(type.getClazz());
     }
 
-    public n ref(Class<?> clazz)
+    public JClass ref(Class<?> clazz)
     {
-        return codeModel.a(clazz);
+        return codeModel.ref(clazz);
     }
 
 }

@@ -1,18 +1,18 @@
 package com.belnolix.api.jabbanizer.core.generator.builder;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.h;
-import com.google.common.base.t;
+import com.google.common.base.Function;
+import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
-import com.google.common.collect.as;
-import com.sun.a.ai;
-import com.sun.a.av;
+import com.google.common.collect.Iterables;
+import com.sun.codemodel.JJavaName;
+import com.sun.codemodel.JType;
 
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.b;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class JavaName
 {
@@ -34,26 +34,26 @@ public abstract class JavaName
     {
         // A leading "set" or "is" before an uppercase letter is stripped first, so "setFoo"
         // becomes "Foo" and the prefix is not doubled.
-        return normalizeValue(prefix + b.b(SETTER_NAME_PATTERN.matcher(name).replaceAll("$2")));
+        return normalizeValue(prefix + StringUtils.capitalize(SETTER_NAME_PATTERN.matcher(name).replaceAll("$2")));
     }
 
     public static String getBuilderName(String name)
     {
         // Names already of the form "withX..." are returned unchanged.
-        return isBuilderName(name) ? name : BUILDER_PREFIX + b.b(name);
+        return isBuilderName(name) ? name : BUILDER_PREFIX + StringUtils.capitalize(name);
     }
 
     public static String getClassName(String name)
     {
-        return normalizeValue(b.b(name));
+        return normalizeValue(StringUtils.capitalize(name));
     }
 
     public static String getEnumValue(String value)
     {
         // "+" becomes "Plus" before punctuation is replaced, so it is not lost as an underscore.
-        String[] words = b.a(value.replaceAll("\\+", "Plus").replaceAll("[\\s\\p{Punct}]", "_"));
+        String[] words = StringUtils.split(value.replaceAll("\\+", "Plus").replaceAll("[\\s\\p{Punct}]", "_"));
 
-        Joiner joiner = Joiner.on("_").a();
+        Joiner joiner = Joiner.on("_").skipNulls();
 
         // ENGLISH keeps uppercasing independent of the default locale.
         String joined = joiner.join(words).replaceAll("_+", "_").toUpperCase(Locale.ENGLISH);
@@ -64,21 +64,21 @@ public abstract class JavaName
 
     public static String getFieldName(String name)
     {
-        return normalizeValue(b.c(name));
+        return normalizeValue(StringUtils.uncapitalize(name));
     }
 
-    public static String getGetterName(av type, String name)
+    public static String getGetterName(JType type, String name)
     {
         // An "is"/"has" name keeps its prefix only for the type equal to type.i().c; other types
         // get "get" put in front.
-        if (isGetterBooleanName(name) && !type.equals(type.i().c))
+        if (isGetterBooleanName(name) && !type.equals(type.owner().BOOLEAN))
         {
-            name = GETTER_PREFIX + b.b(name);
+            name = GETTER_PREFIX + StringUtils.capitalize(name);
         }
         else if (!isGetterName(name))
         {
             // "is" is used only for the type equal to type.i().c; everything else gets "get".
-            name = (type.equals(type.i().c) ? IS_PREFIX : GETTER_PREFIX) + b.b(name);
+            name = (type.equals(type.owner().BOOLEAN) ? IS_PREFIX : GETTER_PREFIX) + StringUtils.capitalize(name);
         }
 
         return normalizeValue(name);
@@ -88,8 +88,8 @@ public abstract class JavaName
     {
         // Strip API versions from fully qualified name.
         String tabName = namespace.replaceAll("/[0-9]+.[0-9]+", "");
-        h<String, String> normalizeFn = normalizeValue();
-        Iterable<String> packages = as.a(t.a('/').a().a(tabName), normalizeFn);
+        Function<String, String> normalizeFn = normalizeValue();
+        Iterable<String> packages = Iterables.transform(Splitter.on('/').omitEmptyStrings().split(tabName), normalizeFn);
 
         StringBuilder result = new StringBuilder(targetPackage);
 
@@ -97,21 +97,21 @@ public abstract class JavaName
         // yields the target package alone.
         if (packages.iterator().hasNext()) result.append('.');
 
-        return Joiner.a('.').a(result, packages).toString();
+        return Joiner.on('.').appendTo(result, packages).toString();
     }
 
-    public static String getSetterName(av type, String name)
+    public static String getSetterName(JType type, String name)
     {
         // Uses the same type rule as getGetterName, so getter and setter names stay paired.
-        return isGetterBooleanName(name) && !type.equals(type.i().c) ? SETTER_PREFIX + b.b(name) : getAccessorName(SETTER_PREFIX, name);
+        return isGetterBooleanName(name) && !type.equals(type.owner().BOOLEAN) ? SETTER_PREFIX + StringUtils.capitalize(name) : getAccessorName(SETTER_PREFIX, name);
     }
 
     public static String getTargetPackageForHost(String host)
     {
-        LinkedList<String> segments = Lists.b(t.a('.').a().a(host));
+        LinkedList<String> segments = Lists.newLinkedList(Splitter.on('.').omitEmptyStrings().split(host));
 
         // Host segments come out in reverse order, e.g. "api.example.org" gives "org.example.api".
-        return Joiner.a('.').join(Lists.reverse(segments));
+        return Joiner.on('.').join(Lists.reverse(segments));
     }
 
     private static boolean isBuilderName(String builderName)
@@ -129,9 +129,9 @@ public abstract class JavaName
         return GETTER_NAME_PATTERN.matcher(getterName).matches();
     }
 
-    private static h<String, String> normalizeValue()
+    private static Function<String, String> normalizeValue()
     {
-        return new h<String, String>()
+        return new Function<String, String>()
         {
             @Override
             public String apply(String input)
@@ -147,7 +147,7 @@ public abstract class JavaName
         // baz" gives "foo_bar_baz".
         String normalized = value.replaceAll("[\\s\\p{Punct}]", "_");
 
-        if (!ai.a(normalized))
+        if (!JJavaName.isJavaIdentifier(normalized))
         {
             normalized = "_" + normalized;
         }

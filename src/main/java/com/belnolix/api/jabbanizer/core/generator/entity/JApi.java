@@ -1,9 +1,9 @@
 package com.belnolix.api.jabbanizer.core.generator.entity;
 
-import com.google.common.base.r;
+import com.google.common.base.Predicates;
 import com.google.common.collect.Lists;
-import com.google.common.collect.as;
-import com.google.common.collect.ba;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Maps;
 import com.belnolix.api.jabbanizer.core.base.GenerationApiStatus;
 import com.belnolix.api.jabbanizer.core.schema.Api;
 import com.belnolix.api.jabbanizer.core.schema.ModelNotFoundException;
@@ -29,7 +29,7 @@ public class JApi {
     private final GenerationApiStatus apiStatus;
 
     /** The set of methods of this API. */
-    private List<Method> methods = Lists.a();
+    private List<Method> methods = Lists.newArrayList();
 
     /**
      * Set only on sub-APIs whose path segment contains "{"; null otherwise.
@@ -45,7 +45,7 @@ public class JApi {
     /**
      * Keyed by the raw segment as passed in, braces included for templated segments.
      */
-    private Map<String, JApi> subApis = ba.c();
+    private Map<String, JApi> subApis = Maps.newHashMap();
 
     public JApi(String resourcePath, GenerationApiStatus apiStatus) {
         this.resourcePath = resourcePath;
@@ -63,7 +63,7 @@ public class JApi {
             String parameterName = UriTemplate.getVariableName(path);
             // Only the first operation returned for this status is searched, and the name must
             // appear there as a path parameter.
-            Parameter parameter = as.b(api.getOperations(apiStatus).get(0).getParameters(), r.a(
+            Parameter parameter = Iterables.find(api.getOperations(apiStatus).get(0).getParameters(), Predicates.and(
                     Parameter.filterByParamType(ParamType.PATH),
                     Parameter.filterByName(parameterName)));
 

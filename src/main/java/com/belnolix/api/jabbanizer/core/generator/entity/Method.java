@@ -1,7 +1,7 @@
 package com.belnolix.api.jabbanizer.core.generator.entity;
 
-import com.google.common.base.k;
-import com.google.common.collect.bd;
+import com.google.common.base.MoreObjects;
+import com.google.common.collect.Multimaps;
 import com.belnolix.api.jabbanizer.core.schema.ApiStatus;
 import com.belnolix.api.jabbanizer.core.schema.Operation;
 import com.belnolix.api.jabbanizer.core.schema.ParamType;
@@ -58,9 +58,9 @@ public class Method {
         name = getMethodName(httpMethod, responseType);
         // Keyed by ParamType; each operation parameter becomes a Param built against this
         // resource.
-        parameters = bd.a(
-                bd.a(operation.getParameters(), Parameter.transformByType()),
-                Param.transform(resource)).c();
+        parameters = Multimaps.transformValues(
+                Multimaps.index(operation.getParameters(), Parameter.transformByType()),
+                Param.transform(resource)).asMap();
     }
 
     /**
@@ -131,6 +131,6 @@ public class Method {
 
     @Override
     public String toString() {
-        return k.a(this).a("path", path).a("name", name).a("responseType", responseType).toString();
+        return MoreObjects.toStringHelper(this).add("path", path).add("name", name).add("responseType", responseType).toString();
     }
 }

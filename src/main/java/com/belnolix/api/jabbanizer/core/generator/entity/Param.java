@@ -1,9 +1,9 @@
 package com.belnolix.api.jabbanizer.core.generator.entity;
 
-import com.google.common.base.h;
-import com.google.common.base.k;
-import com.google.common.base.q;
-import com.google.common.base.v;
+import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Predicate;
+import com.google.common.base.Strings;
 import com.belnolix.api.jabbanizer.core.generator.builder.JavaName;
 import com.belnolix.api.jabbanizer.core.schema.ParamType;
 import com.belnolix.api.jabbanizer.core.schema.Parameter;
@@ -69,7 +69,7 @@ public class Param {
         if (isRequired) {
             sb.append(" required");
         }
-        if (!v.a(description)) {
+        if (!Strings.isNullOrEmpty(description)) {
             sb.append(" ").append(description);
         }
         return sb.toString();
@@ -78,8 +78,8 @@ public class Param {
     /**
      * Matches Params whose isRequired equals the given flag.
      */
-    public static q<Param> filterByRequired(final boolean isRequired) {
-        return new q<Param>() {
+    public static Predicate<Param> filterByRequired(final boolean isRequired) {
+        return new Predicate<Param>() {
             @Override
             public boolean apply(Param input) {
                 return isRequired == input.isRequired();
@@ -90,8 +90,8 @@ public class Param {
     /**
      * Each application creates a new Param against the captured resource.
      */
-    public static h<Parameter, Param> transform(final Resource resource) {
-        return new h<Parameter, Param>() {
+    public static Function<Parameter, Param> transform(final Resource resource) {
+        return new Function<Parameter, Param>() {
             @Override
             public Param apply(Parameter input) {
                 return new Param(resource, input);
@@ -125,6 +125,6 @@ public class Param {
 
     @Override
     public String toString() {
-        return k.a(this).a("name", name).a("type", type).a("paramType", paramType).toString();
+        return MoreObjects.toStringHelper(this).add("name", name).add("type", type).add("paramType", paramType).toString();
     }
 }

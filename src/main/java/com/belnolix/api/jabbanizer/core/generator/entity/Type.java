@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.generator.entity;
 
-import com.google.common.base.k;
+import com.google.common.base.MoreObjects;
 import com.belnolix.api.jabbanizer.core.schema.Operation;
 import com.belnolix.api.jabbanizer.core.schema.Parameter;
 import com.belnolix.api.jabbanizer.core.schema.Property;
@@ -114,6 +114,6 @@ public class Type {
 
     @Override
     public String toString() {
-        return k.a(this).a("name", name).a("isVoid", isVoid).a("isArray", isArray).toString();
+        return MoreObjects.toStringHelper(this).add("name", name).add("isVoid", isVoid).add("isArray", isArray).toString();
     }
 }

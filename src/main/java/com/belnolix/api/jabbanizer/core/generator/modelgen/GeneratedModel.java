@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.generator.modelgen;
 
-import com.google.common.base.p;
+import com.google.common.base.Preconditions;
 import com.belnolix.api.jabbanizer.core.generator.ResourceGenerator;
 import com.belnolix.api.jabbanizer.core.generator.builder.Builder;
 import com.belnolix.api.jabbanizer.core.generator.exception.ClassAlreadyExistsException;
@@ -76,7 +76,7 @@ public abstract class GeneratedModel<T> implements ResourceGenerator {
 	 */
 	protected T getOrCreateType(Resource resource, String typeName) {
 	    try {
-	        p.a(typeName, "a type is required");
+	        Preconditions.checkNotNull(typeName, "a type is required");
 	        // Names the builder can reference directly are returned without generating anything.
 	        return builder.ref(TypeValue.parse(typeName));
 	    } catch (IllegalArgumentException e) {

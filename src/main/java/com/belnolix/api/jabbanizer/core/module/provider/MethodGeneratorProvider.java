@@ -27,6 +27,6 @@ public class MethodGeneratorProvider implements Provider<List<MethodGenerator>> 
     @Override
     public List<MethodGenerator> get() {
         // Guice injects the fields before get is called. The array order sets the list order.
-        return Lists.a(new MethodGenerator[]{toStringGenerator, hashCodeGenerator, equalsGenerator});
+        return Lists.newArrayList(new MethodGenerator[]{toStringGenerator, hashCodeGenerator, equalsGenerator});
     }
 }

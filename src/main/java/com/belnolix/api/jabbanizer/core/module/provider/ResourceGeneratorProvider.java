@@ -1,6 +1,6 @@
 package com.belnolix.api.jabbanizer.core.module.provider;
 
-import com.google.common.collect.ae;
+import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.belnolix.api.jabbanizer.core.generator.ResourceGenerator;
@@ -21,7 +21,7 @@ public class ResourceGeneratorProvider implements Provider<List<ResourceGenerato
     public List<ResourceGenerator> get() {
         // The service generator is passed before the model generator, and this call fixes their
         // order.
-        return ae.a(generatedService, generatedModel);
+        return ImmutableList.<ResourceGenerator>of(generatedService, generatedModel);
     }
 
 }

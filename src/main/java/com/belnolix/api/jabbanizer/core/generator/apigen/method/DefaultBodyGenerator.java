@@ -3,10 +3,10 @@ package com.belnolix.api.jabbanizer.core.generator.apigen.method;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.entity.Method;
 import com.belnolix.api.jabbanizer.core.generator.entity.Param;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.av;
-import com.sun.a.ax;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JType;
+import com.sun.codemodel.JVar;
 
 import java.util.Collection;
 
@@ -20,12 +20,12 @@ public class DefaultBodyGenerator implements MethodBodyGenerator
     private RequestHelper requestHelper;
 
     @Override
-    public void body(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    public void body(JMethod jMethod, Method method, JType responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
     {
         // The local must be declared first because the execute call refers to it.
-        ax request = requestHelper.declareRequest(jMethod, method, responseType, queryParams, bodyParams);
+        JVar request = requestHelper.declareRequest(jMethod, method, responseType, queryParams, bodyParams);
 
-        ah execute = requestHelper.executeRequest(request);
+        JInvocation execute = requestHelper.executeRequest(request);
 
         // Uses the schema response type, not the code type, to decide between a return and a plain
         // statement.

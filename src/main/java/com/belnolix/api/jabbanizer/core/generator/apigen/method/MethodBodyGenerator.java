@@ -2,8 +2,8 @@ package com.belnolix.api.jabbanizer.core.generator.apigen.method;
 
 import com.belnolix.api.jabbanizer.core.generator.entity.Method;
 import com.belnolix.api.jabbanizer.core.generator.entity.Param;
-import com.sun.a.aj;
-import com.sun.a.av;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JType;
 
 import java.util.Collection;
 
@@ -15,5 +15,5 @@ public interface MethodBodyGenerator
     /**
      * Query and body parameters are emitted in iteration order; either collection may be empty.
      */
-    void body(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams);
+    void body(JMethod jMethod, Method method, JType responseType, Collection<Param> queryParams, Collection<Param> bodyParams);
 }

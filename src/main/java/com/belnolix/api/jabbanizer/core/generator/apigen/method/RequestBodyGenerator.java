@@ -3,9 +3,9 @@ package com.belnolix.api.jabbanizer.core.generator.apigen.method;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.entity.Method;
 import com.belnolix.api.jabbanizer.core.generator.entity.Param;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.av;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JType;
 
 import java.util.Collection;
 
@@ -18,14 +18,14 @@ public class RequestBodyGenerator implements MethodBodyGenerator
     private RequestHelper requestHelper;
 
     @Override
-    public void body(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    public void body(JMethod jMethod, Method method, JType responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
     {
         // Declares a "typeReference" local first when the response type is parameterized.
-        ah request = requestHelper.createRequest(jMethod, method, responseType, queryParams, bodyParams);
+        JInvocation request = requestHelper.createRequest(jMethod, method, responseType, queryParams, bodyParams);
 
         // The method returns the built request instead of executing it
-        jMethod.a((av) requestHelper.getRequestClassTyped(responseType));
-        jMethod.f().b(request);
+        jMethod.type((JType) requestHelper.getRequestClassTyped(responseType));
+        jMethod.body()._return(request);
     }
 
 }

@@ -12,15 +12,15 @@ import com.belnolix.api.jabbanizer.http.HttpMethod;
 import com.belnolix.api.jabbanizer.http.UriTemplate;
 import com.belnolix.api.jabbanizer.parser.TypeReference;
 import com.belnolix.api.jabbanizer.request.Request;
-import com.sun.a.ab;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.as;
-import com.sun.a.av;
-import com.sun.a.ax;
-import com.sun.a.n;
-import com.sun.a.y;
-import com.sun.a.z;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JExpression;
+import com.sun.codemodel.JFieldRef;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JStatement;
+import com.sun.codemodel.JType;
+import com.sun.codemodel.JVar;
 
 import java.util.Collection;
 import java.util.List;
@@ -34,9 +34,9 @@ public class RequestHelper
     protected GenerationConfig config;
 
     private final JBuilder builder;
-    private final n typeReferenceClass;
-    private final n httpMethodClass;
-    private final n requestClass;
+    private final JClass typeReferenceClass;
+    private final JClass httpMethodClass;
+    private final JClass requestClass;
 
     @Inject
     protected RequestHelper(JBuilder builder)
@@ -55,48 +55,48 @@ public class RequestHelper
         return TypeValue.isPassword(param.getName(), param.getType().getName()) ? "password" : "body";
     }
 
-    private z declareResponseType(aj jMethod, av responseType)
+    private JExpression declareResponseType(JMethod jMethod, JType responseType)
     {
-        z declaredType;
+        JExpression declaredType;
         if (needTypeReference(responseType))
         {
-            n typeRef = typeReferenceClass.a(responseType);
+            JClass typeRef = typeReferenceClass.narrow(responseType);
             // Adds a local named "typeReference" to the method, so this runs at most once per
             // generated method.
-            declaredType = jMethod.f().a(typeRef, "typeReference", newTypeReference(responseType));
+            declaredType = jMethod.body().decl(typeRef, "typeReference", newTypeReference(responseType));
         }
         else
         {
             // Non-parameterized types are passed by their class literal.
-            declaredType = y.b(responseType.l());
+            declaredType = JExpr.dotclass(responseType.boxify());
         }
 
         return declaredType;
     }
 
     // Parameterized classes lose their type arguments at runtime, so they need a TypeReference
-    private boolean needTypeReference(av type)
+    private boolean needTypeReference(JType type)
     {
-        return type instanceof n && !((n)type).o().isEmpty();
+        return type instanceof JClass && !((JClass)type).getTypeParameters().isEmpty();
     }
 
-    private z newTypeReference(av type)
+    private JExpression newTypeReference(JType type)
     {
         // The anonymous subclass keeps the type argument at runtime.
         return builder.anonymousClassWithNarrow(typeReferenceClass, type);
     }
 
-    public ah createRequest(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    public JInvocation createRequest(JMethod jMethod, Method method, JType responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
     {
-        ab httpMethod = httpMethodClass.b(method.getHttpMethod().name());
+        JFieldRef httpMethod = httpMethodClass.staticRef(method.getHttpMethod().name());
 
-        z responseTypeArg = declareResponseType(jMethod, responseType);
+        JExpression responseTypeArg = declareResponseType(jMethod, responseType);
 
         // Argument order is HTTP method, path template, response type.
-        ah request = y.a("_request")
-                .a(httpMethod)
-                .a(method.getPath())
-                .a(responseTypeArg);
+        JInvocation request = JExpr.invoke("_request")
+                .arg(httpMethod)
+                .arg(method.getPath())
+                .arg(responseTypeArg);
 
         // Values are passed in placeholder order and read from fields named after the variable
         // plus "Path", so they must line up with the template.
@@ -106,38 +106,38 @@ public class RequestHelper
             request = request.invoke("pathParam");
             for (String var : pathVars)
             {
-                request = request.a(y.b(JavaName.getFieldName(var + "Path")));
+                request = request.arg(JExpr.ref(JavaName.getFieldName(var + "Path")));
             }
         }
 
         // Only stateless methods pass the session id explicitly.
         if (config.isGenerateStatelessMethods())
         {
-            request = request.invoke("session").a(y.b("_sessionId"));
+            request = request.invoke("session").arg(JExpr.ref("_sessionId"));
         }
 
         for (Param queryParam : queryParams)
         {
             // The key is the API name; the value comes from the Java field name.
             request = request.invoke("param")
-                    .a(queryParam.getName())
-                    .a(y.b(queryParam.getFieldName()));
+                    .arg(queryParam.getName())
+                    .arg(JExpr.ref(queryParam.getFieldName()));
         }
 
         for (Param bodyParam : bodyParams)
         {
-            ah methodExpression = request.invoke(addBodyMethodName(bodyParam));
+            JInvocation methodExpression = request.invoke(addBodyMethodName(bodyParam));
 
             // A body parameter with no name is passed as the value alone.
             if (bodyParam.getName() == null)
             {
-                request = methodExpression.a(y.b(bodyParam.getFieldName()));
+                request = methodExpression.arg(JExpr.ref(bodyParam.getFieldName()));
             }
             else
             {
                 request = methodExpression
-                        .a(bodyParam.getName())
-                        .a(y.b(bodyParam.getFieldName()));
+                        .arg(bodyParam.getName())
+                        .arg(JExpr.ref(bodyParam.getFieldName()));
             }
         }
 
@@ -145,36 +145,36 @@ public class RequestHelper
         return request.invoke("build");
     }
 
-    public ax declareRequest(aj jMethod, Method method, av responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
+    public JVar declareRequest(JMethod jMethod, Method method, JType responseType, Collection<Param> queryParams, Collection<Param> bodyParams)
     {
-        ah request = createRequest(jMethod, method, responseType, queryParams, bodyParams);
+        JInvocation request = createRequest(jMethod, method, responseType, queryParams, bodyParams);
 
-        n requestTypeArg = getRequestClassTyped(responseType);
+        JClass requestTypeArg = getRequestClassTyped(responseType);
 
         // Stored in a local named "request", typed with the response type.
-        return jMethod.f().a(requestTypeArg, "request", request);
+        return jMethod.body().decl(requestTypeArg, "request", request);
     }
 
-    public ah executeRequest(ax request)
+    public JInvocation executeRequest(JVar request)
     {
-        return y.a("_execute").a(request);
+        return JExpr.invoke("_execute").arg(request);
     }
 
-    public n getRequestClassTyped(av responseType)
+    public JClass getRequestClassTyped(JType responseType)
     {
-        return requestClass.a(responseType);
+        return requestClass.narrow(responseType);
     }
 
-    public void invokeOrReturn(aj jMethod, ah execute, Type responseType)
+    public void invokeOrReturn(JMethod jMethod, JInvocation execute, Type responseType)
     {
         // A void response is emitted as a statement; anything else is returned.
         if (responseType.isVoid())
         {
-            jMethod.f().a((as)execute);
+            jMethod.body().add((JStatement)execute);
         }
         else
         {
-            jMethod.f().b(execute);
+            jMethod.body()._return(execute);
         }
     }
 }

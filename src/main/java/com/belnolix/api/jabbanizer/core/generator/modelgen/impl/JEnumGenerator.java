@@ -11,21 +11,21 @@ import com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common.EnumParse
 import com.belnolix.api.jabbanizer.core.schema.Model;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
 import com.belnolix.api.jabbanizer.core.schema.TypeValue;
-import com.sun.a.a_2;
-import com.sun.a.ac;
-import com.sun.a.aj;
-import com.sun.a.ao;
-import com.sun.a.ax;
-import com.sun.a.l;
-import com.sun.a.n;
-import com.sun.a.u;
-import com.sun.a.y;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JBlock;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JFieldVar;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JPackage;
+import com.sun.codemodel.JVar;
 
 /**
  * Generates a Java enum for a schema model. Each constant carries its raw schema value, and
  * getValue exposes that value to Jackson.
  */
-public class JEnumGenerator implements ModelGenerator<n> {
+public class JEnumGenerator implements ModelGenerator<JClass> {
     /**
      * EnumParseMethod refers to this field by the literal "value", so renaming it here breaks the
      * generated parse method.
@@ -43,16 +43,16 @@ public class JEnumGenerator implements ModelGenerator<n> {
      * other type the text goes in through JAtom unchanged, so it must already be valid Java source
      * for the field type.
      */
-    private void addEnumConstantWithArg(u enumClass, TypeValue propertyType, String value) {
+    private void addEnumConstantWithArg(JDefinedClass enumClass, TypeValue propertyType, String value) {
         String valueName = JavaName.getEnumValue(value);
         if (TypeValue.STRING.equals(propertyType) || TypeValue.COUNTRY_ENUM.equals(propertyType)) {
-            enumClass.c(valueName).a(y.c(value));
+            enumClass.enumConstant(valueName).arg(JExpr.lit(value));
         } else {
-            enumClass.c(valueName).a(new JAtom(value));
+            enumClass.enumConstant(valueName).arg(new JAtom(value));
         }
     }
 
-    private void addEnumConstants(u enumClass, Model model) {
+    private void addEnumConstants(JDefinedClass enumClass, Model model) {
         for (String value : model.getEnumValues()) {
             addEnumConstantWithArg(enumClass, model.getEnumType(), value);
         }
@@ -62,32 +62,32 @@ public class JEnumGenerator implements ModelGenerator<n> {
      * JsonValue on getValue makes Jackson write each constant as its schema value instead of the
      * constant name.
      */
-    private void addGetValue(u enumClass, ac valueField) {
-        aj valueGetter = enumClass.b(1, valueField.b(), "getValue");
-        valueGetter.a(JsonValue.class);
-        valueGetter.f().b(y.a().ref(valueField));
+    private void addGetValue(JDefinedClass enumClass, JFieldVar valueField) {
+        JMethod valueGetter = enumClass.method(1, valueField.type(), "getValue");
+        valueGetter.annotate(JsonValue.class);
+        valueGetter.body()._return(JExpr._this().ref(valueField));
     }
 
     /**
      * Only STRING returns the field directly. Every other type, COUNTRY_ENUM included, goes
      * through String.valueOf.
      */
-    private void addToString(u enumClass, TypeValue propertyType, ac valueField) {
-        aj m = enumClass.b(1, String.class, "toString");
-        m.a(Override.class);
-        l block = m.f();
+    private void addToString(JDefinedClass enumClass, TypeValue propertyType, JFieldVar valueField) {
+        JMethod m = enumClass.method(1, String.class, "toString");
+        m.annotate(Override.class);
+        JBlock block = m.body();
         if (TypeValue.STRING.equals(propertyType)) {
-            block.b(y.a().ref(valueField));
+            block._return(JExpr._this().ref(valueField));
         } else {
-            block.b(builder.ref(String.class).a("valueOf").a(valueField));
+            block._return(builder.ref(String.class).staticInvoke("valueOf").arg(valueField));
         }
     }
 
-    private ac addValueField(u enumClass, TypeValue propertyType) {
-        ac valueField = enumClass.a(12, builder.ref(propertyType).m(), VALUE_FIELD_NAME);
-        aj constructor = enumClass.a(0);
-        ax value = constructor.a(valueField.b(), valueField.a());
-        constructor.f().a(y.a().ref(valueField), value);
+    private JFieldVar addValueField(JDefinedClass enumClass, TypeValue propertyType) {
+        JFieldVar valueField = enumClass.field(12, builder.ref(propertyType).unboxify(), VALUE_FIELD_NAME);
+        JMethod constructor = enumClass.constructor(0);
+        JVar value = constructor.param(valueField.type(), valueField.name());
+        constructor.body().assign(JExpr._this().ref(valueField), value);
         return valueField;
     }
 
@@ -95,18 +95,18 @@ public class JEnumGenerator implements ModelGenerator<n> {
      * The constants come first and parse comes last, because parse reads the field created in
      * between.
      */
-    private void generate(u enumClass, Model model) {
+    private void generate(JDefinedClass enumClass, Model model) {
         addEnumConstants(enumClass, model);
-        ac valueField = addValueField(enumClass, model.getEnumType());
+        JFieldVar valueField = addValueField(enumClass, model.getEnumType());
         addGetValue(enumClass, valueField);
         addToString(enumClass, model.getEnumType(), valueField);
         enumParseMethod.generate(enumClass);
     }
 
     @Override
-    public n generate(Resource resource, Model model) throws ClassAlreadyExistsException {
-        ao models = builder.addPackage(resource, model);
-        u enumClass = builder.addClass(models, a_2.e, model.getId());
+    public JClass generate(Resource resource, Model model) throws ClassAlreadyExistsException {
+        JPackage models = builder.addPackage(resource, model);
+        JDefinedClass enumClass = builder.addClass(models, ClassType.ENUM, model.getId());
         builder.addJavadoc(enumClass, model.getDescription());
         generate(enumClass, model);
         return enumClass;

@@ -7,14 +7,14 @@ import com.belnolix.api.jabbanizer.core.generator.entity.Type;
 import com.belnolix.api.jabbanizer.core.generator.modelgen.GeneratedModel;
 import com.belnolix.api.jabbanizer.core.generator.modelgen.GeneratorFactory;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
-import com.sun.a.av;
-import com.sun.a.n;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JType;
 
 /**
  * Resolves schema types to Java types for the object generator.
  */
 @Singleton
-public class JGeneratedModel extends GeneratedModel<n> {
+public class JGeneratedModel extends GeneratedModel<JClass> {
 
     /**
      * The factory is field-injected, while the builder arrives through the constructor because
@@ -31,7 +31,7 @@ public class JGeneratedModel extends GeneratedModel<n> {
     }
 
     @Override
-    protected GeneratorFactory<n> getGeneratorFactory() {
+    protected GeneratorFactory<JClass> getGeneratorFactory() {
         return generatorFactory;
     }
 
@@ -39,16 +39,16 @@ public class JGeneratedModel extends GeneratedModel<n> {
      * A generic type resolves its outer and inner names separately and then combines them. The
      * list wrap for arrays is applied last, after any generic or primitive handling.
      */
-    public av getOrCreateType(Resource resource, Type type) {
-        av t;
+    public JType getOrCreateType(Resource resource, Type type) {
+        JType t;
         if (type.getGenericType() != null) {
-            t = getOrCreateType(resource, type.getName()).a(getOrCreateType(resource, type.getGenericType()));
+            t = getOrCreateType(resource, type.getName()).narrow(getOrCreateType(resource, type.getGenericType()));
         } else {
             t = super.getOrCreateType(resource, type.getName());
 
             // non-null, writable values of this boxed type use the primitive form
-            if(t.equals(t.i().c.l()) && Boolean.FALSE.equals(type.getCanBeNull()) && Boolean.FALSE.equals(type.getReadOnly())){
-                t = t.m();
+            if(t.equals(t.owner().BOOLEAN.boxify()) && Boolean.FALSE.equals(type.getCanBeNull()) && Boolean.FALSE.equals(type.getReadOnly())){
+                t = t.unboxify();
             }
         }
         return type.isArray() ? builder.list(t) : t;

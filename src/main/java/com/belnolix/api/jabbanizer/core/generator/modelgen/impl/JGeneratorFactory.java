@@ -3,25 +3,25 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.modelgen.GeneratorFactory;
 import com.belnolix.api.jabbanizer.core.generator.modelgen.ModelGenerator;
-import com.sun.a.n;
+import com.sun.codemodel.JClass;
 
 /**
  * Supplies the enum and object generators. Both are injected, so their own dependencies come from
  * Guice.
  */
-public class JGeneratorFactory implements GeneratorFactory<n> {
+public class JGeneratorFactory implements GeneratorFactory<JClass> {
     @Inject
     private JEnumGenerator enumGenerator;
     @Inject
     private JObjectGenerator objectGenerator;
 
     @Override
-    public ModelGenerator<n> getEnumGenerator() {
+    public ModelGenerator<JClass> getEnumGenerator() {
         return enumGenerator;
     }
 
     @Override
-    public ModelGenerator<n> getObjectGenerator() {
+    public ModelGenerator<JClass> getObjectGenerator() {
         return objectGenerator;
     }
 }

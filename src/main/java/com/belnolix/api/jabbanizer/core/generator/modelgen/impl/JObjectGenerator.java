@@ -3,9 +3,9 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.p;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
-import com.google.common.collect.ba;
+import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.AbstractModel;
 import com.belnolix.api.jabbanizer.core.base.GenerationConfig;
@@ -20,13 +20,13 @@ import com.belnolix.api.jabbanizer.core.schema.Model;
 import com.belnolix.api.jabbanizer.core.schema.ModelNotFoundException;
 import com.belnolix.api.jabbanizer.core.schema.Property;
 import com.belnolix.api.jabbanizer.core.schema.Resource;
-import com.sun.a.a_2;
-import com.sun.a.ac;
-import com.sun.a.aj;
-import com.sun.a.ao;
-import com.sun.a.av;
-import com.sun.a.n;
-import com.sun.a.u;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JFieldVar;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JPackage;
+import com.sun.codemodel.JType;
 
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * Generates a Java class for a schema object model. It adds one field per property, plus a getter,
  * a setter and an optional with-builder, then the methods from every injected MethodGenerator.
  */
-public class JObjectGenerator implements ModelGenerator<n> {
+public class JObjectGenerator implements ModelGenerator<JClass> {
     private static final Logger LOGGER = LoggerFactory.getLogger(JObjectGenerator.class);
 
     @Inject
@@ -62,7 +62,7 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * ModelNotFoundException is rethrown with the model attached, so the error names which model
      * referenced the missing type.
      */
-    private void addAccessors(u uClass, Model model) {
+    private void addAccessors(JDefinedClass uClass, Model model) {
         try {
             for (Entry<String, Property> e : model.getProperties().entrySet()) {
                 addFieldAndAccessor(uClass, e.getValue(), e.getKey());
@@ -72,8 +72,8 @@ public class JObjectGenerator implements ModelGenerator<n> {
         }
     }
 
-    private void addField(u uClass, av atom, Property property, String name) {
-        ac field = uClass.a(4, atom, JavaName.getFieldName(name));
+    private void addField(JDefinedClass uClass, JType atom, Property property, String name) {
+        JFieldVar field = uClass.field(4, atom, JavaName.getFieldName(name));
         builder.addJavadoc(field, property.getDescription());
         if (property.isReadOnly()) {
             builder.addJavadoc(field, "@readOnly");
@@ -83,11 +83,11 @@ public class JObjectGenerator implements ModelGenerator<n> {
     /**
      * Relies on addFields having already added the field under JavaName.getFieldName(name).
      */
-    private void addFieldAndAccessor(u uClass, Property property, String name) {
-        ac field = (ac) uClass.t().get(JavaName.getFieldName(name));
-        aj getter = addGetter(uClass, field, name);
-        List<aj> methods = Lists.a(getter);
-        aj setter = getterGenerator.addSetter(uClass, field, name);
+    private void addFieldAndAccessor(JDefinedClass uClass, Property property, String name) {
+        JFieldVar field = (JFieldVar) uClass.fields().get(JavaName.getFieldName(name));
+        JMethod getter = addGetter(uClass, field, name);
+        List<JMethod> methods = Lists.newArrayList(getter);
+        JMethod setter = getterGenerator.addSetter(uClass, field, name);
         methods.add(setter);
         // With-builders are skipped when builder generation is off in config. They are also
         // skipped when any field name collides with a builder name.
@@ -95,7 +95,7 @@ public class JObjectGenerator implements ModelGenerator<n> {
             methods.add(getterGenerator.addWithBuilder(uClass, field, name));
         }
 
-        for (aj method : methods) {
+        for (JMethod method : methods) {
             builder.addJavadoc(method, property.getDescription());
             if (property.isReadOnly()) {
                 builder.addJavadoc(method, "@readOnly");
@@ -105,18 +105,18 @@ public class JObjectGenerator implements ModelGenerator<n> {
         // Keeps the JSON key equal to the schema name when the first two letters are lower then
         // upper case, e.g. "eTag", or when the second test holds.
         if (isJsonProperyAnnotationNeeded(field, name)) {
-            getter.a(JsonProperty.class).a("value", name);
+            getter.annotate(JsonProperty.class).param("value", name);
         }
 
         if (property.isCanBeNull()) {
-            getter.a(JsonInclude.class);
+            getter.annotate(JsonInclude.class);
         }
     }
 
-    private void addFields(u uClass, Resource resource, Model model, Map<String, av> genericTypes) {
+    private void addFields(JDefinedClass uClass, Resource resource, Model model, Map<String, JType> genericTypes) {
         try {
             for (Entry<String, Property> e : model.getProperties().entrySet()) {
-                av atom = getPropertyType(resource, e.getValue(), genericTypes);
+                JType atom = getPropertyType(resource, e.getValue(), genericTypes);
                 addField(uClass, atom, e.getValue(), e.getKey());
             }
         } catch (ModelNotFoundException e) {
@@ -128,11 +128,11 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * For a schema name that JavaName treats as a getter name, JsonIgnore goes on the getter and
      * JsonProperty on the field.
      */
-    private aj addGetter(u uClass, ac field, String name) {
-        aj getter = getterGenerator.addGetter(uClass, field, name);
+    private JMethod addGetter(JDefinedClass uClass, JFieldVar field, String name) {
+        JMethod getter = getterGenerator.addGetter(uClass, field, name);
         if (JavaName.isGetterName(name)) {
-            getter.a(JsonIgnore.class);
-            field.a(JsonProperty.class);
+            getter.annotate(JsonIgnore.class);
+            field.annotate(JsonProperty.class);
         }
         return getter;
     }
@@ -141,12 +141,12 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * Stops at the first field whose builder name is also a field name. A class with no fields
      * allows builders.
      */
-    private boolean builderAllowed(u uClass) {
-        Iterator<String> iterator = uClass.t().keySet().iterator();
+    private boolean builderAllowed(JDefinedClass uClass) {
+        Iterator<String> iterator = uClass.fields().keySet().iterator();
         boolean allowed = true;
         while (allowed && iterator.hasNext()) {
             String fieldName = iterator.next();
-            allowed = !uClass.t().containsKey(JavaName.getBuilderName(fieldName));
+            allowed = !uClass.fields().containsKey(JavaName.getBuilderName(fieldName));
         }
         return allowed;
     }
@@ -157,15 +157,15 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * the full property map.
      */
     @Override
-    public n generate(Resource resource, Model m) throws ClassAlreadyExistsException {
-        ao models = builder.addPackage(resource, m);
-        u uClass = builder.addClass(models, a_2.b, m.getId());
-        uClass.a(AbstractModel.class);
+    public JClass generate(Resource resource, Model m) throws ClassAlreadyExistsException {
+        JPackage models = builder.addPackage(resource, m);
+        JDefinedClass uClass = builder.addClass(models, ClassType.CLASS, m.getId());
+        uClass._extends(AbstractModel.class);
         builder.addJavadoc(uClass, m.getDescription());
-        Map<String, av> genericTypes = ba.c();
+        Map<String, JType> genericTypes = Maps.newHashMap();
         if (m.isGenerics()) {
             for (String type : m.getGenerics()) {
-                genericTypes.put(type, uClass.d(type));
+                genericTypes.put(type, uClass.generify(type));
             }
         }
 
@@ -181,11 +181,11 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * A property named after one of the class's generic parameters uses that parameter, wrapped in
      * a list for arrays. Any other name is resolved through generatedModel.
      */
-    private av getPropertyType(Resource resource, Property property, Map<String, av> genericTypes) {
-        av atom;
+    private JType getPropertyType(Resource resource, Property property, Map<String, JType> genericTypes) {
+        JType atom;
         Type type = new Type(property);
         try {
-            atom = p.a(genericTypes.get(type.getName()));
+            atom = Preconditions.checkNotNull(genericTypes.get(type.getName()));
             if (type.isArray()) {
                 atom = builder.list(atom);
             }
@@ -199,7 +199,7 @@ public class JObjectGenerator implements ModelGenerator<n> {
      * For example, "eTag" qualifies by its first two letters. "id" and "x" qualify only through
      * the second test.
      */
-    private boolean isJsonProperyAnnotationNeeded(ac field, String name) {
-        return (name.length() > 1 && Character.isLowerCase(name.charAt(0)) && Character.isUpperCase(name.charAt(1))) || !field.a().equals(name);
+    private boolean isJsonProperyAnnotationNeeded(JFieldVar field, String name) {
+        return (name.length() > 1 && Character.isLowerCase(name.charAt(0)) && Character.isUpperCase(name.charAt(1))) || !field.name().equals(name);
     }
 }

@@ -3,17 +3,17 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.builder.JBuilder;
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.a_2;
-import com.sun.a.ab;
-import com.sun.a.ac;
-import com.sun.a.aj;
-import com.sun.a.an;
-import com.sun.a.av;
-import com.sun.a.ax;
-import com.sun.a.l;
-import com.sun.a.n;
-import com.sun.a.u;
-import com.sun.a.y;
+import com.sun.codemodel.ClassType;
+import com.sun.codemodel.JBlock;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JFieldRef;
+import com.sun.codemodel.JFieldVar;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JOp;
+import com.sun.codemodel.JType;
+import com.sun.codemodel.JVar;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -33,37 +33,37 @@ public class CopyConstrutorMethod implements MethodGenerator {
      * Lists go into a new ArrayList, and Date and Calendar values go through clone. Generated
      * classes other than enums are built from the source value. Everything else is assigned as is.
      */
-    private void copyField(l block, ac field, ab src) {
-        if (field.b().l().p()) {
-            n listClass = builder.ref(ArrayList.class);
-            n arrayClass = listClass.a(field.b().l().o());
-            block.a(an.s(src, y.b())).a().a(field, y.a(arrayClass).a(src));
-        } else if (field.b().b().equals("Date") || field.b().b().equals("Calendar")) {
-            block.a(an.s(src, y.b())).a().a(field, y.a(field.b(), src.invoke("clone")));
-        } else if (field.b() instanceof u && !isEnum(field.b())) {
-            block.a(an.s(src, y.b())).a().a(field, y.a(field.b()).a(src));
+    private void copyField(JBlock block, JFieldVar field, JFieldRef src) {
+        if (field.type().boxify().isParameterized()) {
+            JClass listClass = builder.ref(ArrayList.class);
+            JClass arrayClass = listClass.narrow(field.type().boxify().getTypeParameters());
+            block._if(JOp.ne(src, JExpr._null()))._then().assign(field, JExpr._new(arrayClass).arg(src));
+        } else if (field.type().name().equals("Date") || field.type().name().equals("Calendar")) {
+            block._if(JOp.ne(src, JExpr._null()))._then().assign(field, JExpr.cast(field.type(), src.invoke("clone")));
+        } else if (field.type() instanceof JDefinedClass && !isEnum(field.type())) {
+            block._if(JOp.ne(src, JExpr._null()))._then().assign(field, JExpr._new(field.type()).arg(src));
         } else {
-            block.a(field, src);
+            block.assign(field, src);
         }
     }
 
-    private boolean isEnum(av atom) {
-        return ((u) atom).s() == a_2.e;
+    private boolean isEnum(JType atom) {
+        return ((JDefinedClass) atom).getClassType() == ClassType.ENUM;
     }
 
     @Override
-    public void generate(u uClass, Map<String, Property> properties) {
+    public void generate(JDefinedClass uClass, Map<String, Property> properties) {
         // public no-argument constructor
-        uClass.a(1);
+        uClass.constructor(1);
 
-        aj constructor = uClass.a(1);
-        ax arg = constructor.a(uClass, "src");
-        l block = constructor.f();
-        Set<Entry<String, ac>> fields = uClass.t().entrySet();
-        for (Entry<String, ac> e : fields) {
-            ac field = e.getValue();
+        JMethod constructor = uClass.constructor(1);
+        JVar arg = constructor.param(uClass, "src");
+        JBlock block = constructor.body();
+        Set<Entry<String, JFieldVar>> fields = uClass.fields().entrySet();
+        for (Entry<String, JFieldVar> e : fields) {
+            JFieldVar field = e.getValue();
             // static fields are not copied
-            if ((field.c().a() & 0x10) == 0) {
+            if ((field.mods().getValue() & 0x10) == 0) {
                 copyField(block, field, arg.ref(e.getKey()));
             }
         }

@@ -5,14 +5,14 @@ import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.builder.BinaryOp;
 import com.belnolix.api.jabbanizer.core.generator.builder.JBuilder;
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.ad;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.ax;
-import com.sun.a.l;
-import com.sun.a.u;
-import com.sun.a.y;
-import com.sun.a.z;
+import com.sun.codemodel.JBlock;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JExpression;
+import com.sun.codemodel.JForEach;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JVar;
 
 import java.util.Map;
 
@@ -26,27 +26,27 @@ public class EnumParseMethod implements MethodGenerator {
     @Inject
     private JBuilder builder;
 
-    public void generate(u enumClass) {
-        aj parse = enumClass.b(17, enumClass, "parse");
-        parse.a(JsonCreator.class);
-        ax value = parse.a(String.class, "value");
-        l block = parse.f();
-        ad forBlock = block.b(enumClass, "item", enumClass.a("values"));
-        ax item = forBlock.a();
+    public void generate(JDefinedClass enumClass) {
+        JMethod parse = enumClass.method(17, enumClass, "parse");
+        parse.annotate(JsonCreator.class);
+        JVar value = parse.param(String.class, "value");
+        JBlock block = parse.body();
+        JForEach forBlock = block.forEach(enumClass, "item", enumClass.staticInvoke("values"));
+        JVar item = forBlock.var();
         // Compares the String.valueOf form, so non-string enums match their text. For example,
         // "10" matches the value 10.
-        ah invoke = builder.ref(String.class).a("valueOf").a(item.ref("value")).invoke("equalsIgnoreCase").a(value);
-        forBlock.b().a((z) invoke).a().b(item);
-        ah newException = y.a(builder.ref(IllegalArgumentException.class));
-        newException.a(new BinaryOp("+", value, y.c(" is not a valid value")));
-        block.c(newException);
+        JInvocation invoke = builder.ref(String.class).staticInvoke("valueOf").arg(item.ref("value")).invoke("equalsIgnoreCase").arg(value);
+        forBlock.body()._if((JExpression) invoke)._then()._return(item);
+        JInvocation newException = JExpr._new(builder.ref(IllegalArgumentException.class));
+        newException.arg(new BinaryOp("+", value, JExpr.lit(" is not a valid value")));
+        block._throw(newException);
     }
 
     /**
      * Enums have no properties, so the map is ignored.
      */
     @Override
-    public void generate(u enumClass, Map<String, Property> properties) {
+    public void generate(JDefinedClass enumClass, Map<String, Property> properties) {
         generate(enumClass);
     }
 

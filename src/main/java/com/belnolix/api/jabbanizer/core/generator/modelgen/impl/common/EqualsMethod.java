@@ -3,14 +3,14 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.generator.builder.BinaryOp;
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.an;
-import com.sun.a.ax;
-import com.sun.a.l;
-import com.sun.a.u;
-import com.sun.a.y;
-import com.sun.a.z;
+import com.sun.codemodel.JBlock;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JExpression;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JOp;
+import com.sun.codemodel.JVar;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -24,32 +24,32 @@ public class EqualsMethod implements MethodGenerator {
     private OvhObjectHelper objectHelper;
 
     @Override
-    public void generate(u uClass, Map<String, Property> properties) {
-        aj equals = uClass.b(1, boolean.class, "equals");
-        equals.a(Override.class);
+    public void generate(JDefinedClass uClass, Map<String, Property> properties) {
+        JMethod equals = uClass.method(1, boolean.class, "equals");
+        equals.annotate(Override.class);
 
-        ax obj = equals.a(Object.class, "obj");
-        l block = equals.f();
+        JVar obj = equals.param(Object.class, "obj");
+        JBlock block = equals.body();
 
-        block.a(an.r(obj, y.b())).a().b(y.b);
-        l elseBlock = block.a(an.a(obj, uClass)).a();
+        block._if(JOp.eq(obj, JExpr._null()))._then()._return(JExpr.FALSE);
+        JBlock elseBlock = block._if(JOp._instanceof(obj, uClass))._then();
 
-        z expression;
+        JExpression expression;
         if (!properties.isEmpty()) {
-            ax other = elseBlock.a(uClass, "other", y.a(uClass, obj));
+            JVar other = elseBlock.decl(uClass, "other", JExpr.cast(uClass, obj));
             Iterator<String> fieldIter = properties.keySet().iterator();
             // The first property's comparison seeds the chain, and each further property adds
             // another && term.
             expression = objectHelper.equalInvoke(other, fieldIter.next());
             while (fieldIter.hasNext()) {
-                ah invoke = objectHelper.equalInvoke(other, fieldIter.next());
+                JInvocation invoke = objectHelper.equalInvoke(other, fieldIter.next());
                 expression = new BinaryOp("&&", expression, invoke);
             }
         } else {
             // A model with no properties uses this fixed expression instead of field comparisons.
-            expression = y.a;
+            expression = JExpr.TRUE;
         }
-        elseBlock.b(expression);
-        block.b(y.b);
+        elseBlock._return(expression);
+        block._return(JExpr.FALSE);
     }
 }

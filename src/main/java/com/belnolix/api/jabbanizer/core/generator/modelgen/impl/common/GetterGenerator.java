@@ -1,20 +1,20 @@
 package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 
 import com.belnolix.api.jabbanizer.core.generator.builder.JavaName;
-import com.sun.a.ac;
-import com.sun.a.aj;
-import com.sun.a.ax;
-import com.sun.a.l;
-import com.sun.a.u;
-import com.sun.a.y;
+import com.sun.codemodel.JBlock;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JFieldVar;
+import com.sun.codemodel.JMethod;
+import com.sun.codemodel.JVar;
 
 public class GetterGenerator {
 
-    public aj addGetter(u uClass, ac field, String name) {
+    public JMethod addGetter(JDefinedClass uClass, JFieldVar field, String name) {
 
-        aj getter = uClass.b(1, field.b(), JavaName.getGetterName(field.b(), name));
-        l block = getter.f();
-        block.b(field);
+        JMethod getter = uClass.method(1, field.type(), JavaName.getGetterName(field.type(), name));
+        JBlock block = getter.body();
+        block._return(field);
         return getter;
     }
 
@@ -22,12 +22,12 @@ public class GetterGenerator {
      * Besides assigning the field, the setter passes the schema name and the new value to
      * _addValue, so every set is reported there.
      */
-    public aj addSetter(u uClass, ax field, String name) {
-        aj setter = uClass.b(1, void.class, JavaName.getSetterName(field.b(), name));
-        ax param = setter.a(field.b(), field.a());
-        l block = setter.f();
-        block.a(y.a().ref(field), param);
-        block.a("_addValue").a(name).a(param);
+    public JMethod addSetter(JDefinedClass uClass, JVar field, String name) {
+        JMethod setter = uClass.method(1, void.class, JavaName.getSetterName(field.type(), name));
+        JVar param = setter.param(field.type(), field.name());
+        JBlock block = setter.body();
+        block.assign(JExpr._this().ref(field), param);
+        block.invoke("_addValue").arg(name).arg(param);
         return setter;
     }
 
@@ -35,13 +35,13 @@ public class GetterGenerator {
      * Delegates to the setter by its generated name. The _addValue call therefore also runs, and
      * both names must stay in step through JavaName.getSetterName.
      */
-    public aj addWithBuilder(u uClass, ac field, String name) {
-        aj with = uClass.b(1, uClass, JavaName.getBuilderName(name));
-        ax value = with.a(field.b(), field.a());
-        l block = with.f();
-        block.a(JavaName.getSetterName(field.b(), name)).a(value);
+    public JMethod addWithBuilder(JDefinedClass uClass, JFieldVar field, String name) {
+        JMethod with = uClass.method(1, uClass, JavaName.getBuilderName(name));
+        JVar value = with.param(field.type(), field.name());
+        JBlock block = with.body();
+        block.invoke(JavaName.getSetterName(field.type(), name)).arg(value);
 
-        block.b(y.a());
+        block._return(JExpr._this());
         return with;
     }
 

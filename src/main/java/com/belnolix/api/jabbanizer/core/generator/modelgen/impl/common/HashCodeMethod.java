@@ -2,9 +2,9 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.u;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
 
 import java.util.Map;
 
@@ -13,13 +13,13 @@ public class HashCodeMethod implements MethodGenerator {
     private OvhObjectHelper objectHelper;
 
     @Override
-    public void generate(u uClass, Map<String, Property> properties) {
+    public void generate(JDefinedClass uClass, Map<String, Property> properties) {
         // With no properties no hashCode is added, so the inherited one stays.
         if (!properties.isEmpty()) {
-            aj hashCode = uClass.b(1, int.class, "hashCode");
-            hashCode.a(Override.class);
-            ah invoke = objectHelper.hashCodeInvoke(properties.keySet());
-            hashCode.f().b(invoke);
+            JMethod hashCode = uClass.method(1, int.class, "hashCode");
+            hashCode.annotate(Override.class);
+            JInvocation invoke = objectHelper.hashCodeInvoke(properties.keySet());
+            hashCode.body()._return(invoke);
         }
     }
 

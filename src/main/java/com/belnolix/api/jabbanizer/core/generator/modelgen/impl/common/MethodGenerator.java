@@ -1,7 +1,7 @@
 package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.u;
+import com.sun.codemodel.JDefinedClass;
 
 import java.util.Map;
 
@@ -11,5 +11,5 @@ import java.util.Map;
  */
 public interface MethodGenerator {
 
-    void generate(u uClass, Map<String, Property> properties);
+    void generate(JDefinedClass uClass, Map<String, Property> properties);
 }

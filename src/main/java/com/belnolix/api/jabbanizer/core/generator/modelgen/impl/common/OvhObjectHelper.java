@@ -7,10 +7,10 @@ import com.belnolix.api.jabbanizer.core.generator.builder.JBuilder;
 import com.belnolix.api.jabbanizer.core.generator.builder.JavaName;
 import com.belnolix.api.jabbanizer.core.schema.Property;
 import com.belnolix.api.jabbanizer.core.schema.TypeValue;
-import com.sun.a.ah;
-import com.sun.a.ax;
-import com.sun.a.n;
-import com.sun.a.y;
+import com.sun.codemodel.JClass;
+import com.sun.codemodel.JExpr;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JVar;
 
 import java.util.Map;
 import java.util.Map.Entry;
@@ -18,7 +18,7 @@ import java.util.Map.Entry;
 @Singleton
 public class OvhObjectHelper {
 
-    private n ovhObjectClass;
+    private JClass ovhObjectClass;
 
     @Inject
     protected OvhObjectHelper(JBuilder builder) {
@@ -37,21 +37,21 @@ public class OvhObjectHelper {
      * Builds OvhObject.equal with other's field and this object's field, both under the same Java
      * field name.
      */
-    public ah equalInvoke(ax other, String name) {
+    public JInvocation equalInvoke(JVar other, String name) {
         String fieldName = JavaName.getFieldName(name);
-        ah invoke = ovhObjectClass.a("equal");
-        invoke.a(other.ref(fieldName));
-        invoke.a(y.b(fieldName));
+        JInvocation invoke = ovhObjectClass.staticInvoke("equal");
+        invoke.arg(other.ref(fieldName));
+        invoke.arg(JExpr.ref(fieldName));
         return invoke;
     }
 
     /**
      * Arguments follow the iteration order of the names given, one field per name.
      */
-    public ah hashCodeInvoke(Iterable<String> properties) {
-        ah invoke = ovhObjectClass.a("hashCode");
+    public JInvocation hashCodeInvoke(Iterable<String> properties) {
+        JInvocation invoke = ovhObjectClass.staticInvoke("hashCode");
         for (String name : properties) {
-            invoke.a(y.b(JavaName.getFieldName(name)));
+            invoke.arg(JExpr.ref(JavaName.getFieldName(name)));
         }
         return invoke;
     }
@@ -60,14 +60,14 @@ public class OvhObjectHelper {
      * Builds OvhObject.toStringHelper followed by one add or addPassword per property, then
      * toString. Each entry is labelled by its Java field name, not the schema name.
      */
-    public ah toStringHelperInvoke(Map<String, Property> properties) {
-        ah toStringInvoke = ovhObjectClass.a("toStringHelper");
-        toStringInvoke.a(y.a());
+    public JInvocation toStringHelperInvoke(Map<String, Property> properties) {
+        JInvocation toStringInvoke = ovhObjectClass.staticInvoke("toStringHelper");
+        toStringInvoke.arg(JExpr._this());
         for (Entry<String, Property> property : properties.entrySet()) {
             String fieldName = JavaName.getFieldName(property.getKey());
             toStringInvoke = toStringInvoke.invoke(getAddMethodName(property));
-            toStringInvoke.a(fieldName);
-            toStringInvoke.a(y.b(fieldName));
+            toStringInvoke.arg(fieldName);
+            toStringInvoke.arg(JExpr.ref(fieldName));
         }
         toStringInvoke = toStringInvoke.invoke("toString");
         return toStringInvoke;

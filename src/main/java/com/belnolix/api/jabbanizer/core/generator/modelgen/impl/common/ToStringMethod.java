@@ -2,9 +2,9 @@ package com.belnolix.api.jabbanizer.core.generator.modelgen.impl.common;
 
 import com.google.inject.Inject;
 import com.belnolix.api.jabbanizer.core.schema.Property;
-import com.sun.a.ah;
-import com.sun.a.aj;
-import com.sun.a.u;
+import com.sun.codemodel.JDefinedClass;
+import com.sun.codemodel.JInvocation;
+import com.sun.codemodel.JMethod;
 
 import java.util.Map;
 
@@ -16,10 +16,10 @@ public class ToStringMethod implements MethodGenerator {
     private OvhObjectHelper objectHelper;
 
     @Override
-    public void generate(u uClass, Map<String, Property> properties) {
-        aj toString = uClass.b(1, String.class, "toString");
-        toString.a(Override.class);
-        ah invoke = objectHelper.toStringHelperInvoke(properties);
-        toString.f().b(invoke);
+    public void generate(JDefinedClass uClass, Map<String, Property> properties) {
+        JMethod toString = uClass.method(1, String.class, "toString");
+        toString.annotate(Override.class);
+        JInvocation invoke = objectHelper.toStringHelperInvoke(properties);
+        toString.body()._return(invoke);
     }
 }
