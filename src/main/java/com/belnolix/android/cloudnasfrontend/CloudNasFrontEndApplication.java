@@ -101,7 +101,7 @@ public class CloudNasFrontEndApplication extends GDApplication {
 	private String versionName = null;
 	private SolveliaGreeting greeting = null;
 
-	public String getDeviceId() {
+	public String getDeviceId_2() {
 		return deviceId;
 	}
 
@@ -152,7 +152,7 @@ public class CloudNasFrontEndApplication extends GDApplication {
             public void run() {
                 super.run();
                 try {
-                    RoboGuice.a((Context) CloudNasFrontEndApplication.this);
+                    RoboGuice.getInjector((Context) CloudNasFrontEndApplication.this);
                     Log.d(TAG, "ErrorReporting.init Initialized -----------------------------------------------");
                     ErrorReporter.init(CloudNasFrontEndApplication.this);
                     ErrorReporter.getInstance().setIncludeLogs(false);

@@ -1,10 +1,12 @@
 package com.belnolix.android.cloudnasfrontend.account;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.belnolix.android.androlog.Log;
+import com.belnolix.android.cloudnasfrontend.authenticator.Authenticator;
 import com.belnolix.android.cloudnasfrontend.pojo.LoginParameters;
 import com.belnolix.android.crypto.Crypto;
 import com.belnolix.android.errors.AppException;
@@ -36,6 +38,8 @@ public class SavedAccountManager {
     private final LocalAccount account = new LocalAccount();
     @Inject
     private SharedPreferences sharedPreferences;
+    @Inject
+    private Application application;
 
     /**
      * The key is built from the login, so a stored password only decrypts with the login it was
@@ -181,6 +185,8 @@ public class SavedAccountManager {
         }
         if (account.getSolvelia() != null) {
             editor.putString(ACCOUNT_SOLVELIA, account.getSolvelia());
+            // A saved Solvelia means a signed-in user: the Android account holds it too.
+            Authenticator.addAccount(application, account.getLogin(), account.getSolvelia());
         } else {
             editor.remove(ACCOUNT_SOLVELIA);
         }

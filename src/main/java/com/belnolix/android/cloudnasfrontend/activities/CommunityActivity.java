@@ -12,7 +12,7 @@ import com.belnolix.android.cloudnasfrontend.databinding.ActivityHelpBinding;
 
 import java.util.Locale;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class CommunityActivity extends RoboSherlockActivity {
 

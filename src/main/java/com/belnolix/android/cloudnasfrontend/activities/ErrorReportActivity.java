@@ -14,7 +14,7 @@ import com.belnolix.android.cloudnasfrontend.databinding.ActivityErrorReportBind
 import com.belnolix.android.crashreport.CrashReportSender;
 import com.belnolix.android.crashreport.ReportData;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class ErrorReportActivity extends RoboSherlockActivity {
 
@@ -65,7 +65,7 @@ public class ErrorReportActivity extends RoboSherlockActivity {
         // finish() only schedules closing, so the report is still built and sent below.
         finish();
         generateReport();
-        errorReportSender.sendReport(currentReport);
+        errorReportSender.sendAsync(currentReport);
         Toast.makeText(this, R.string.error_report_done, Toast.LENGTH_LONG).show();
     }
 

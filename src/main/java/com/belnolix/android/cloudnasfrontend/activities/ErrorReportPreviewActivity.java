@@ -8,7 +8,7 @@ import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.databinding.ActivityErrorReportPreviewBinding;
 import com.belnolix.android.crashreport.ReportData;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class ErrorReportPreviewActivity extends RoboSherlockActivity {
 

@@ -1,16 +1,16 @@
 package com.belnolix.android.cloudnasfrontend.bus;
 
-import com.b.a.b;
-import com.b.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Holds one process-wide instance created at class load, and every getInstance call returns that
  * same object.
  */
 public final class BusProvider {
-	private static final b BUS = new b(i.a);
+	private static final Bus BUS = new Bus(ThreadEnforcer.ANY);
 
-	public static b getInstance() {
+	public static Bus getInstance() {
 		return BUS;
 	}
 

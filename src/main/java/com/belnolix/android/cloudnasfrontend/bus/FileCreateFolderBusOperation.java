@@ -164,7 +164,7 @@ public class FileCreateFolderBusOperation extends
 			setInterrputed(false);
 			setFinishDate(Calendar.getInstance().getTime());
 
-			BusProvider.getInstance().c(
+			BusProvider.getInstance().post(
 					new FileCompleteMessage(R.string.operation_create,
 							currentName, currentDestination, -1,
 							4, Calendar
@@ -172,7 +172,7 @@ public class FileCreateFolderBusOperation extends
 		} else {
 			setFailed(true);
 			setInterrputed(false);
-			BusProvider.getInstance().c(
+			BusProvider.getInstance().post(
 					new FileErrorMessage(R.string.operation_upload,
 							currentName, currentDestination, -1,
 							4, Calendar
@@ -190,7 +190,7 @@ public class FileCreateFolderBusOperation extends
 				lastUpdate = System.currentTimeMillis();
 				// Expects three values: percent first, then the two counts sent as progress and
 				// total.
-				BusProvider.getInstance().c(
+				BusProvider.getInstance().post(
 						new FileProgressMessage(getPosition(),
 								R.string.operation_create, values[0]
 										.intValue(), values[1], values[2],

@@ -344,7 +344,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 				setInterrputed(false);
 				setFinishDate(Calendar.getInstance().getTime());
 
-				BusProvider.getInstance().c(
+				BusProvider.getInstance().post(
 						new FileCompleteMessage(R.string.operation_download, currentLocation, currentDestination,
 								currentSize, currentMime, Calendar.getInstance().getTime(), currentName));
 			}
@@ -353,7 +353,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 			ErrorReporter.getInstance().reportException(this.error);
 			setFailed(true);
 			setInterrputed(false);
-			BusProvider.getInstance().c(
+			BusProvider.getInstance().post(
 					new FileErrorMessage(R.string.operation_download, currentName, currentDestination, currentSize,
 							currentMime, Calendar.getInstance().getTime(), error, currentName));
 		}
@@ -367,7 +367,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 			// throttle progress messages on the bus
 			if (System.currentTimeMillis() - lastUpdate > 300) {
 				lastUpdate = System.currentTimeMillis();
-				BusProvider.getInstance().c(
+				BusProvider.getInstance().post(
 						new FileProgressMessage(getPosition(), R.string.operation_download, values[0].intValue(),
 								values[1], values[2], currentName));
 			}

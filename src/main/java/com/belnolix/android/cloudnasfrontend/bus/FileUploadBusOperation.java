@@ -308,11 +308,11 @@ public class FileUploadBusOperation extends SolveliaSafeOperationAsyncTask<Void,
 			setFailed(false);
 			setInterrputed(false);
 			setFinishDate(Calendar.getInstance().getTime());
-			BusProvider.getInstance().c(new FileCompleteMessage(R.string.operation_upload, currentName, currentDestination, currentSize, currentMime, Calendar.getInstance().getTime(), fullPath));
+			BusProvider.getInstance().post(new FileCompleteMessage(R.string.operation_upload, currentName, currentDestination, currentSize, currentMime, Calendar.getInstance().getTime(), fullPath));
 		} else {
 			setFailed(true);
 			setInterrputed(false);
-			BusProvider.getInstance().c(new FileErrorMessage(R.string.operation_upload, currentName, currentDestination, currentSize, currentMime, Calendar.getInstance().getTime(), error, fullPath));
+			BusProvider.getInstance().post(new FileErrorMessage(R.string.operation_upload, currentName, currentDestination, currentSize, currentMime, Calendar.getInstance().getTime(), error, fullPath));
 		}
 	}
 
@@ -324,7 +324,7 @@ public class FileUploadBusOperation extends SolveliaSafeOperationAsyncTask<Void,
 			// Throttle bus notifications
 			if (System.currentTimeMillis() - lastUpdate > 300) {
 				lastUpdate = System.currentTimeMillis();
-				BusProvider.getInstance().c(new FileProgressMessage(getPosition(), R.string.operation_upload, values[0].intValue(), values[1], values[2], fullPath));
+				BusProvider.getInstance().post(new FileProgressMessage(getPosition(), R.string.operation_upload, values[0].intValue(), values[1], values[2], fullPath));
 			}
 		}
 	}

@@ -351,7 +351,7 @@ public class DiskLruCache {
 
 			if (file != null) {
 				try {
-					return InternalFileUtils.getBytesFromFile(new FileInputStream(file)).toString();
+					return new String(InternalFileUtils.getBytesFromFile(new FileInputStream(file)));
 				} catch (FileNotFoundException e) {
 					Log.e("solveLia", "Error getting cache key " + translatedKey, e);
 				} catch (IOException e) {
@@ -362,7 +362,7 @@ public class DiskLruCache {
 				if (new File(existingFile).exists()) {
 					put(translatedKey, existingFile);
 					try {
-						return InternalFileUtils.getBytesFromFile(new FileInputStream(existingFile)).toString();
+						return new String(InternalFileUtils.getBytesFromFile(new FileInputStream(existingFile)));
 					} catch (FileNotFoundException e) {
 						Log.e("solveLia", "Error getting cache key " + translatedKey, e);
 					} catch (IOException e) {

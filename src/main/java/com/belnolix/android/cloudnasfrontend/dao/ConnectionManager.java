@@ -70,7 +70,7 @@ public class ConnectionManager {
     private Context mContext;
 
     private ConnectionManager(Context context) {
-        Injector injector = RoboGuice.a(context);
+        Injector injector = RoboGuice.getInjector(context);
         mCloudnas = injector.getInstance(CloudnasProxy.class);
         mWebDavConnection = injector.getInstance(DaoConnection.class);
         mSavedAccountManager = injector.getInstance(SavedAccountManager.class);
@@ -88,6 +88,9 @@ public class ConnectionManager {
     public static synchronized ConnectionManager getInstance(Context context) {
         if (instance == null) {
             instance = new ConnectionManager(context);
+        } else if (instance.mContext == null) {
+            // Built by the login without a context: the token refresh needs one.
+            instance.mContext = context;
         }
         return instance;
     }
@@ -178,7 +181,7 @@ public class ConnectionManager {
     // Only an HTTP 401 triggers a token refresh. Returns true once the refreshed Solvelia is applied
     // to the WebDAV connection, and false for other errors or undecodable JSON.
     @SneakyThrows
-    public boolean checkUnauthorized(RackSpaceException e) {
+    public boolean checkUnauthorized(RackSpaceException e) throws DeletedAccountException {
         if (e != null && e.getCode() == 401)
 
         {
@@ -256,9 +259,9 @@ public class ConnectionManager {
         }
     }
 
-    // @SneakyThrows lets OvhWsException and DeletedAccountException leave without a throws clause.
+    // @SneakyThrows lets DeletedAccountException leave without a throws clause.
     @SneakyThrows
-    public Solvelia doSolveliaRetrieval(String login, String password, String language) {
+    public Solvelia doSolveliaRetrieval(String login, String password, String language) throws OvhWsException {
 
         try {
             // Log to solvelia services

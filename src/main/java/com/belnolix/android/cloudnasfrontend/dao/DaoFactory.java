@@ -27,7 +27,7 @@ public class DaoFactory {
      */
     public DaoManager getInstance (Context context) throws DaoContextException {
         
-        Injector injector = RoboGuice.a(context);
+        Injector injector = RoboGuice.getInjector(context);
         
         // If context is bad
         if (daoContext == null || (daoContext.getContext() < 0)) {

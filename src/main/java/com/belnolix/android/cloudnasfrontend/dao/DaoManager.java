@@ -73,7 +73,7 @@ public interface DaoManager {
 	 * @param useCache
 	 * @return
 	 */
-	public List<FileItem> getMediaList(String path, boolean useCache);
+	public List<FileItem> getMediaList(String path, boolean useCache) throws IOException;
 
 	/**
 	 * Cet createFolder Cette fonction va créer un dossier dans le chemin
@@ -81,7 +81,7 @@ public interface DaoManager {
 	 * 
 	 * @param path
 	 */
-	public void createFolder(String path) throws RackSpaceException;
+	public void createFolder(String path) throws IOException;
 
 	/**
 	 * Cet downloadFile Cette fonction va télécharger un fichier à partir du
@@ -120,7 +120,7 @@ public interface DaoManager {
 	 * 
 	 * @param path
 	 */
-	public void deleteFile(String path);
+	public void deleteFile(String path) throws IOException;
 
 	/**
 	 * Cet invalidateCache Cette fonction permet d'invalider le cache s'il
@@ -149,7 +149,7 @@ public interface DaoManager {
 	 * @param outputFile output sgo file with meta data.
 	 * @param progressListener has to be notified from out side when progress change.
 	 */
-	public void uploadFile(String container, String rootPath, File file, String outputFile, ProgressListener progressListener, boolean segmentation);
+	public void uploadFile(String container, String rootPath, File file, String outputFile, ProgressListener progressListener, boolean segmentation) throws IOException;
 
 	/**
 	 * Cet createContainer Cette fonction va permettre de créer un container
@@ -159,7 +159,7 @@ public interface DaoManager {
 	 * 
 	 * 
 	 */
-	public void createContainer(String containerName, List<Property> myProperties);
+	public void createContainer(String containerName, List<Property> myProperties) throws RackSpaceException;
 
 	/**
 	 * Cet addMeta Cette fonction permet d'ajouter des meta à un chemin

@@ -8,7 +8,7 @@ import org.apache.http.StatusLine;
 public class ExistsResponseHandler extends ValidatingResponseHandler<Boolean> {
 
 	@Override
-	public Boolean handleResponse(HttpResponse response) {
+	public Boolean handleResponse(HttpResponse response) throws DaoException {
 		final StatusLine statusLine = response.getStatusLine();
 		final int statusCode = statusLine.getStatusCode();
 		// Every status below 300 counts as existing. 404 means absent. Anything else, such as 301

@@ -2,6 +2,7 @@ package com.belnolix.android.cloudnasfrontend.dao;
 
 import com.belnolix.android.cloudnasfrontend.pojo.Property;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,7 @@ public interface RackSpace {
      * @param destinationPath
      *            complete destination path.
      */
-    void move(String sourcePath, String destinationPath);
+    void move(String sourcePath, String destinationPath) throws IOException;
 
     /**
      * Remove a resource.
@@ -30,7 +31,7 @@ public interface RackSpace {
      * @param containerPath
      *            complete path of the resource to delete
      */
-    void delete(String containerPath);
+    void delete(String containerPath) throws IOException;
 
     /**
      * Copy a resource.
@@ -40,7 +41,7 @@ public interface RackSpace {
      * @param destinationPath
      *            complete destination path.
      */
-    void copy(String sourcePath, String destinationPath);
+    void copy(String sourcePath, String destinationPath) throws IOException;
 
     /**
      * Lock the specified resource and return the lock token which will be
@@ -72,7 +73,7 @@ public interface RackSpace {
      * @param resourcePath
      *            complete resource path.
      */
-    void createDirectory(String resourcePath);
+    void createDirectory(String resourcePath) throws IOException;
 
     /**
      * 
@@ -83,7 +84,7 @@ public interface RackSpace {
      * @return boolean
      *             true if present, false otherwise
      */
-    boolean exists(String containerName);
+    boolean exists(String containerName) throws IOException;
 
     /**
      * Creates a container
@@ -91,7 +92,7 @@ public interface RackSpace {
      * @param containerName
      * @param metadata : user metadata to set
      */
-    public void createContainer(String containerName, List<Property> metadata) ;
+    public void createContainer(String containerName, List<Property> metadata) throws IOException;
     
     /**
      * Modify a container
@@ -196,14 +197,14 @@ public interface RackSpace {
      * 
      * @return the metadata of the resource
      */
-    ResponseMetadata head(String containername);
+    ResponseMetadata head(String containername) throws IOException;
 
     /**
      * Make a GET request for a specified resource.
      * 
      * @return HttpGetResponse of the request
      */
-    HttpGetResponse get(String object);
+    HttpGetResponse get(String object) throws IOException;
 
     /**
      * Set properties on a specified resource.

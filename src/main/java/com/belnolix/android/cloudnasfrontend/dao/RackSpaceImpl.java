@@ -405,7 +405,7 @@ public class RackSpaceImpl implements RackSpace {
         try {
             execute(putMethod, new VoidResponseHandler() {
                 @Override
-                public Void handleResponse(HttpResponse response) {
+                public Void handleResponse(HttpResponse response) throws IOException {
                     // A PUT answered without a body is treated as success without running the
                     // status check.
                     if (response.getEntity() != null)
@@ -556,7 +556,7 @@ public class RackSpaceImpl implements RackSpace {
         try {
             execute(postMethod, new VoidResponseHandler() {
                 @Override
-                public Void handleResponse(HttpResponse response) {
+                public Void handleResponse(HttpResponse response) throws IOException {
                     if (response.getEntity() != null)
                         return super.handleResponse(response);
                     return null;

@@ -239,7 +239,7 @@ public class RackSpaceManager implements DaoManager {
 	}
 
 	@SneakyThrows
-	public List<RackSpaceContainer> getContainers(final String rootUri) {
+	public List<RackSpaceContainer> getContainers(final String rootUri) throws RackSpaceException {
 
 		HttpGetResponse response;
 
@@ -484,7 +484,7 @@ public class RackSpaceManager implements DaoManager {
 	 * Fills the cache for a path according to its level; getFileList reads the entry right after
 	 * this returns.
 	 */
-	private void preCacheUri(final String path) throws IOException  {
+	private void preCacheUri(final String path) throws IOException, ParseException  {
 		// Clean last slash
 		final String cleanPath=StringUtils.stripLastSlash(path);
 		final int uriLevel = getRackSpaceUriLevel(cleanPath);
@@ -736,7 +736,7 @@ public class RackSpaceManager implements DaoManager {
 	 * cancellation.
 	 */
 	@SneakyThrows
-	private void upload(final String destPath, final File file, final String contentType, final ProgressListener listener) {
+	private void upload(final String destPath, final File file, final String contentType, final ProgressListener listener) throws IOException {
 		try {
 			final long length = file.length();
 			final CountingFileEntity entity = new CountingFileEntity(file,contentType);
@@ -776,7 +776,7 @@ public class RackSpaceManager implements DaoManager {
 	 * larger than one chunk goes in a single request without one.
 	 */
 	@SneakyThrows
-	private HttpPut uploadByChunk(final String destPath, final File file, final String contentType, final ProgressListener listener) {
+	private HttpPut uploadByChunk(final String destPath, final File file, final String contentType, final ProgressListener listener) throws IOException {
 		final int chunkSize = 128*1024;
 		HttpPut result = null;
 		final long length = file.length();

@@ -1,5 +1,7 @@
 package com.belnolix.android.cloudnasfrontend.dao;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 
 /**
@@ -8,7 +10,7 @@ import org.apache.http.HttpResponse;
 public class VoidResponseHandler extends ValidatingResponseHandler<Void> {
 
 	@Override
-	public Void handleResponse(final HttpResponse response) {
+	public Void handleResponse(final HttpResponse response) throws IOException {
 
 		validateResponse(response);
 		return null;

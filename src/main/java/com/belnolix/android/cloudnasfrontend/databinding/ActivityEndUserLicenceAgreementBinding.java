@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.l;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +18,9 @@ import com.belnolix.android.cloudnasfrontend.R;
  * Binds the end-user licence agreement layout. It declares no variables, so a rebind only clears
  * the dirty flags.
  */
-public class ActivityEndUserLicenceAgreementBinding extends l {
+public class ActivityEndUserLicenceAgreementBinding extends ViewDataBinding {
 
-	private static final l.b sIncludes = null;
+	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	/**
 	 * Maps each view id to its slot in the bindings array. Slot 0 is left out because it holds the
 	 * root. The largest slot is 5, so mapBindings is asked for 6.
@@ -47,7 +47,7 @@ public class ActivityEndUserLicenceAgreementBinding extends l {
 
 	public final TextView txtContent;
 
-	public ActivityEndUserLicenceAgreementBinding(final d bindingComponent, final View root) {
+	public ActivityEndUserLicenceAgreementBinding(final DataBindingComponent bindingComponent, final View root) {
 
 		super(bindingComponent, root, 0);
 
@@ -68,11 +68,11 @@ public class ActivityEndUserLicenceAgreementBinding extends l {
 
 	public static ActivityEndUserLicenceAgreementBinding bind(final View view) {
 
-		return bind(view, e.a());
+		return bind(view, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityEndUserLicenceAgreementBinding bind(final View view,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// Only a view inflated from this layout carries this tag. Any other view, including an
 		// untagged one, ends in RuntimeException.
@@ -89,11 +89,11 @@ public class ActivityEndUserLicenceAgreementBinding extends l {
 	public static ActivityEndUserLicenceAgreementBinding inflate(
 			final LayoutInflater inflater) {
 
-		return inflate(inflater, e.a());
+		return inflate(inflater, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityEndUserLicenceAgreementBinding inflate(
-			final LayoutInflater inflater, final d bindingComponent) {
+			final LayoutInflater inflater, final DataBindingComponent bindingComponent) {
 
 		// A null parent with attachToRoot false leaves the view detached, and the root's XML
 		// layout params are not applied.
@@ -106,15 +106,15 @@ public class ActivityEndUserLicenceAgreementBinding extends l {
 			final LayoutInflater inflater, final ViewGroup root,
 			final boolean attachToRoot) {
 
-		return inflate(inflater, root, attachToRoot, e.a());
+		return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityEndUserLicenceAgreementBinding inflate(
 			final LayoutInflater inflater, final ViewGroup root,
-			final boolean attachToRoot, final d bindingComponent) {
+			final boolean attachToRoot, final DataBindingComponent bindingComponent) {
 
-		return (ActivityEndUserLicenceAgreementBinding) e
-				.a(inflater,
+		return (ActivityEndUserLicenceAgreementBinding) DataBindingUtil
+				.inflate(inflater,
 						R.layout.activity_end_user_licence_agreement,
 						root,
 						attachToRoot,

@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.l;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +20,9 @@ import com.belnolix.android.cloudnasfrontend.R;
 /**
  * Binds the error report layout. It has no variables, so a rebind only clears the dirty flags.
  */
-public class ActivityErrorReportBinding extends l {
+public class ActivityErrorReportBinding extends ViewDataBinding {
 
-	private static final l.b sIncludes = null;
+	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	/**
 	 * Slots 1 to 16 come from these ids and slot 0 is the root, so mapBindings is asked for 17.
 	 * Adding a view id needs a new slot and a larger count.
@@ -82,7 +82,7 @@ public class ActivityErrorReportBinding extends l {
 
 	public final TextView textView1;
 
-	public ActivityErrorReportBinding(final d bindingComponent, final View root) {
+	public ActivityErrorReportBinding(final DataBindingComponent bindingComponent, final View root) {
 
 		super(bindingComponent, root, 0);
 
@@ -116,11 +116,11 @@ public class ActivityErrorReportBinding extends l {
 
 	public static ActivityErrorReportBinding bind(final View view) {
 
-		return bind(view, e.a());
+		return bind(view, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportBinding bind(final View view,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// A view from any other layout, or with no tag, makes this throw RuntimeException.
 		if ("layout/activity_error_report_0".equals(view.getTag())) {
@@ -134,11 +134,11 @@ public class ActivityErrorReportBinding extends l {
 	public static ActivityErrorReportBinding inflate(
 			final LayoutInflater inflater) {
 
-		return inflate(inflater, e.a());
+		return inflate(inflater, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportBinding inflate(
-			final LayoutInflater inflater, final d bindingComponent) {
+			final LayoutInflater inflater, final DataBindingComponent bindingComponent) {
 
 		// Inflated with no parent and not attached, so the root's XML layout params are dropped.
 		return bind(inflater.inflate(R.layout.activity_error_report, null,
@@ -149,14 +149,14 @@ public class ActivityErrorReportBinding extends l {
 			final LayoutInflater inflater, final ViewGroup root,
 			final boolean attachToRoot) {
 
-		return inflate(inflater, root, attachToRoot, e.a());
+		return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportBinding inflate(
 			final LayoutInflater inflater, final ViewGroup root,
-			final boolean attachToRoot, final d bindingComponent) {
+			final boolean attachToRoot, final DataBindingComponent bindingComponent) {
 
-		return (ActivityErrorReportBinding) e.a(inflater, R.layout.activity_error_report, root,
+		return (ActivityErrorReportBinding) DataBindingUtil.inflate(inflater, R.layout.activity_error_report, root,
 				attachToRoot, bindingComponent);
 	}
 

@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.l;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +14,9 @@ import com.belnolix.android.cloudnasfrontend.R;
 /**
  * Binds the error report preview layout. Its only bound view is the root WebView.
  */
-public class ActivityErrorReportPreviewBinding extends l {
+public class ActivityErrorReportPreviewBinding extends ViewDataBinding {
 
-	private static final l.b sIncludes = null;
+	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	/**
 	 * No id lookups are needed: the single slot counted below is the root, so this map can stay
 	 * null.
@@ -30,7 +30,7 @@ public class ActivityErrorReportPreviewBinding extends l {
 
 	public final WebView errorReportPreview;
 
-	public ActivityErrorReportPreviewBinding(final d bindingComponent,
+	public ActivityErrorReportPreviewBinding(final DataBindingComponent bindingComponent,
 			final View root) {
 
 		super(bindingComponent, root, 0);
@@ -47,11 +47,11 @@ public class ActivityErrorReportPreviewBinding extends l {
 
 	public static ActivityErrorReportPreviewBinding bind(final View view) {
 
-		return bind(view, e.a());
+		return bind(view, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportPreviewBinding bind(final View view,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// Any view not inflated from this layout, or with no tag, throws RuntimeException.
 		if ("layout/activity_error_report_preview_0".equals(view.getTag())) {
@@ -65,11 +65,11 @@ public class ActivityErrorReportPreviewBinding extends l {
 	public static ActivityErrorReportPreviewBinding inflate(
 			final LayoutInflater inflater) {
 
-		return inflate(inflater, e.a());
+		return inflate(inflater, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportPreviewBinding inflate(
-			final LayoutInflater inflater, final d bindingComponent) {
+			final LayoutInflater inflater, final DataBindingComponent bindingComponent) {
 
 		// No parent and not attached, so the root's XML layout params are not applied.
 		return bind(inflater.inflate(R.layout.activity_error_report_preview,
@@ -80,14 +80,14 @@ public class ActivityErrorReportPreviewBinding extends l {
 			final LayoutInflater inflater, final ViewGroup root,
 			final boolean attachToRoot) {
 
-		return inflate(inflater, root, attachToRoot, e.a());
+		return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityErrorReportPreviewBinding inflate(
 			final LayoutInflater inflater, final ViewGroup root,
-			final boolean attachToRoot, final d bindingComponent) {
+			final boolean attachToRoot, final DataBindingComponent bindingComponent) {
 
-		return (ActivityErrorReportPreviewBinding) e.a(inflater, R.layout.activity_error_report_preview, root,
+		return (ActivityErrorReportPreviewBinding) DataBindingUtil.inflate(inflater, R.layout.activity_error_report_preview, root,
 				attachToRoot, bindingComponent);
 	}
 

@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.l;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,9 +17,9 @@ import com.belnolix.android.cloudnasfrontend.R;
 /**
  * Binds the help layout. With no variables, executeBindings only clears the dirty flags.
  */
-public class ActivityHelpBinding extends l {
+public class ActivityHelpBinding extends ViewDataBinding {
 
-	private static final l.b sIncludes = null;
+	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 	/**
 	 * Ids map to slots 1 to 4 and slot 0 is the root, so mapBindings is asked for 5.
 	 */
@@ -46,7 +46,7 @@ public class ActivityHelpBinding extends l {
 
 	public final WebView webview;
 
-	public ActivityHelpBinding(final d bindingComponent, final View root) {
+	public ActivityHelpBinding(final DataBindingComponent bindingComponent, final View root) {
 
 		super(bindingComponent, root, 0);
 
@@ -65,11 +65,11 @@ public class ActivityHelpBinding extends l {
 
 	public static ActivityHelpBinding bind(final View view) {
 
-		return bind(view, e.a());
+		return bind(view, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityHelpBinding bind(final View view,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// A view from another layout, or with no tag, fails with RuntimeException.
 		if ("layout/activity_help_0".equals(view.getTag())) {
@@ -82,11 +82,11 @@ public class ActivityHelpBinding extends l {
 
 	public static ActivityHelpBinding inflate(final LayoutInflater inflater) {
 
-		return inflate(inflater, e.a());
+		return inflate(inflater, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityHelpBinding inflate(final LayoutInflater inflater,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// No parent and not attached, so the root's XML layout params are not applied.
 		return bind(inflater.inflate(R.layout.activity_help, null, false),
@@ -96,14 +96,14 @@ public class ActivityHelpBinding extends l {
 	public static ActivityHelpBinding inflate(final LayoutInflater inflater,
 			final ViewGroup root, final boolean attachToRoot) {
 
-		return inflate(inflater, root, attachToRoot, e.a());
+		return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityHelpBinding inflate(final LayoutInflater inflater,
 			final ViewGroup root, final boolean attachToRoot,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
-		return (ActivityHelpBinding) e.a(inflater, R.layout.activity_help, root, attachToRoot,
+		return (ActivityHelpBinding) DataBindingUtil.inflate(inflater, R.layout.activity_help, root, attachToRoot,
 				bindingComponent);
 	}
 

@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.databinding;
 
-import android.a.d;
-import android.a.e;
-import android.a.l;
+import android.databinding.DataBindingComponent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.belnolix.android.cloudnasfrontend.R;
  * Abstract: the concrete binding comes from the bind and inflate calls, cast to this type. No view
  * tag is checked here.
  */
-public abstract class ActivityLoginBinding extends l {
+public abstract class ActivityLoginBinding extends ViewDataBinding {
 
 	public final ActivityLoginCommonBinding commonLogin;
 
@@ -23,7 +23,7 @@ public abstract class ActivityLoginBinding extends l {
 	 * Both included bindings have the same type, so argument order matters: the first goes to
 	 * commonLogin, the second to loginCommon.
 	 */
-	protected ActivityLoginBinding(final d bindingComponent, final View root,
+	protected ActivityLoginBinding(final DataBindingComponent bindingComponent, final View root,
 			final int localFieldCount,
 			final ActivityLoginCommonBinding loginCommon1,
 			final ActivityLoginCommonBinding loginCommon) {
@@ -39,11 +39,11 @@ public abstract class ActivityLoginBinding extends l {
 
 	public static ActivityLoginBinding bind(final View view) {
 
-		return bind(view, e.a());
+		return bind(view, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityLoginBinding bind(final View view,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		return (ActivityLoginBinding) bind(bindingComponent, view,
 				R.layout.activity_login);
@@ -51,28 +51,28 @@ public abstract class ActivityLoginBinding extends l {
 
 	public static ActivityLoginBinding inflate(final LayoutInflater inflater) {
 
-		return inflate(inflater, e.a());
+		return inflate(inflater, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityLoginBinding inflate(final LayoutInflater inflater,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
 		// Inflated with no parent and not attached.
-		return (ActivityLoginBinding) e.a(inflater, R.layout.activity_login,
+		return (ActivityLoginBinding) DataBindingUtil.inflate(inflater, R.layout.activity_login,
 				null, false, bindingComponent);
 	}
 
 	public static ActivityLoginBinding inflate(final LayoutInflater inflater,
 			final ViewGroup root, final boolean attachToRoot) {
 
-		return inflate(inflater, root, attachToRoot, e.a());
+		return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
 	}
 
 	public static ActivityLoginBinding inflate(final LayoutInflater inflater,
 			final ViewGroup root, final boolean attachToRoot,
-			final d bindingComponent) {
+			final DataBindingComponent bindingComponent) {
 
-		return (ActivityLoginBinding) e.a(inflater, R.layout.activity_login,
+		return (ActivityLoginBinding) DataBindingUtil.inflate(inflater, R.layout.activity_login,
 				root, attachToRoot, bindingComponent);
 	}
 }

@@ -30,12 +30,12 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
     private ActivityLoginBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Two observed fields, matching local ids 0 and 1 in onFieldChange. Only the first include
-        // slot is filled; the second stays null for this layout, so this class works through
-        // commonLogin alone.
+        // Two observed fields, matching local ids 0 and 1 in onFieldChange. The one include of this
+        // layout fills both fields: LoginActivity reads loginCommon, this class works through
+        // commonLogin.
         super(bindingComponent, root, 2
             , (ActivityLoginCommonBinding) bindings[1]
-            , null
+            , (ActivityLoginCommonBinding) bindings[1]
             );
         this.scrollView = (ScrollView) bindings[0];
         setRootTag(root);

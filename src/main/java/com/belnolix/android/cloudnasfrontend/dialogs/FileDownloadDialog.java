@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.bus.BusProvider;
@@ -50,7 +50,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 		this.context = context;
 		// The matching BusProvider call is made in onDismiss; keep the two together if either
 		// moves.
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 	private void cancelDownload() {
 		Log.d("solveLia", "Cancelling download of file at " + fullPath);
 		FileCancelMessage msg = new FileCancelMessage(fullPath, R.string.operation_download);
-		BusProvider.getInstance().c(msg);
+		BusProvider.getInstance().post(msg);
 		dismiss();
 	}
 
@@ -126,14 +126,14 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		Log.d("solveLia", "dismissing filedownload dialog");
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
 	/**
 	 * Every handler posts to the activity's UI thread before touching views, so the constructor's
 	 * context must be an Activity or this cast throws ClassCastException.
 	 */
-	@h
+	@Subscribe
 	public void receiveComplete(final FileCompleteMessage event) {
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
@@ -178,7 +178,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 		});
 	}
 
-	@h
+	@Subscribe
 	public void receiveError(final FileErrorMessage event) {
 
 		Log.d("solveLia", "FileDownloadDialog Received Error event" + event.getCurrentName() + "--"
@@ -203,7 +203,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 		});
 	}
 
-	@h
+	@Subscribe
 	public void receiveOperation(final FileTaskMessage event) {
 		// Only a single file is shown in this dialog
 		((Activity) context).runOnUiThread(new Runnable() {
@@ -227,7 +227,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 		});
 	}
 
-	@h
+	@Subscribe
 	public void receiveProgress(final FileProgressMessage event) {
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 
 import greendroid.widget.c;
 
@@ -25,7 +25,7 @@ public class FileQuickAction extends c {
 	}
 
 	private static Drawable buildDrawable(Context context, int drawableId) {
-		Drawable d = a.a(context.getResources(), drawableId, null);
+		Drawable d = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
 		d.setColorFilter(BLACK_CF);
 		return d;
 	}

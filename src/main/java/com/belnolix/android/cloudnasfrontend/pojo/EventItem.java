@@ -3,7 +3,7 @@ package com.belnolix.android.cloudnasfrontend.pojo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belnolix.android.cloudnasfrontend.utils.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.Calendar;
 

@@ -7,6 +7,7 @@ import com.solvelia.api.model.account.Link;
 import com.solvelia.api.model.solvelia.PublicationModeEnum;
 import com.solvelia.api.model.solvelia.PublicationTypeEnum;
 import com.belnolix.android.androlog.Log;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -15,6 +16,8 @@ import java.util.Date;
 /**
  * A Link that can travel in a Parcel. Items sort with DIR items first and then by expiration date.
  */
+// Parcelable adds a getStability() getter (API 31+): its JSON key is not read back.
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class LocalPublicationUrl extends Link implements Parcelable, Comparable<LocalPublicationUrl>{
     private static final long serialVersionUID = 82579020279347352L;
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.belnolix.android.androlog.Log;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -16,6 +17,8 @@ import java.util.List;
  * must handle the same fields in the same order, or every field after the first mismatch is read
  * from the wrong slot.
  */
+// Parcelable adds a getStability() getter (API 31+): its JSON key is not read back.
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Solvelia implements Parcelable {
 
 	private String accessToken;

@@ -15,20 +15,21 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
-import biweekly.a.g;
-import biweekly.c.d;
-import biweekly.c.e;
-import biweekly.c.f;
-import biweekly.c_2;
+import biweekly.component.VEvent;
+import biweekly.parameter.ICalParameters;
+import biweekly.parameter.ParticipationStatus;
+import biweekly.parameter.Related;
+import biweekly.ICalDataType;
+import biweekly.ICalendar;
 import biweekly.property.RecurrenceRule;
-import biweekly.property.a.aj;
-import biweekly.property.a_2;
-import biweekly.property.ag;
-import biweekly.property.ah;
-import biweekly.property.ax;
-import biweekly.property.c;
-import biweekly.property.w;
-import biweekly.util.i;
+import biweekly.property.marshaller.RecurrenceRuleMarshaller;
+import biweekly.property.Action;
+import biweekly.property.RawProperty;
+import biweekly.property.RecurrenceDates;
+import biweekly.property.Trigger;
+import biweekly.property.Attendee;
+import biweekly.property.ICalProperty;
+import biweekly.util.Period;
 
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -245,7 +246,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Retrieve attendees associated to an event
      */
-    private void extractAttendees(g pEvent, String pEventId) {
+    private void extractAttendees(VEvent pEvent, String pEventId) {
 
         ContentResolver cr = getContext().getContentResolver();
         Uri uri = Attendees.CONTENT_URI;
@@ -256,9 +257,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
 
             // Rows with a null ATTENDEE_NAME are skipped entirely, even when an email is present.
             if (cur.getString(PROJECTION_ATTENDEE_NAME) != null) {
-                c atE = c.a(cur.getString(PROJECTION_ATTENDEE_EMAIL));
-                atE.c(cur.getString(PROJECTION_ATTENDEE_NAME));
-                atE.a(false);
+                Attendee atE = Attendee.email(cur.getString(PROJECTION_ATTENDEE_EMAIL));
+                atE.setCommonName(cur.getString(PROJECTION_ATTENDEE_NAME));
+                atE.setRsvp(false);
 
                 // Type, status and relationship are optional. Each is applied only when not null,
                 // and its setter parses the text with Integer.parseInt.
@@ -272,7 +273,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                     setAttendeeRelationship(cur, atE);
                 }
 
-                pEvent.a(atE);
+                pEvent.addAttendee(atE);
             }
         }
         cur.close();
@@ -282,10 +283,10 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Extract calendars for this user
      */
-    private List<c_2> extractCalendars() {
+    private List<ICalendar> extractCalendars() {
         // One entry per provider calendar. After an error part way through, the calendars read so
         // far are still returned.
-        List<c_2> cal = new ArrayList<c_2>();
+        List<ICalendar> cal = new ArrayList<ICalendar>();
         extractCalendars(cal);
         return cal;
     }
@@ -293,7 +294,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Extract calendars for this user
      */
-    private void extractCalendars(List<c_2> pPersons) {
+    private void extractCalendars(List<ICalendar> pPersons) {
         ContentResolver cr = getContext().getContentResolver();
         try {
             Cursor cur = cr.query(Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
@@ -314,13 +315,13 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                 accountName = cur.getString(PROJECTION_ACCOUNT_NAME_INDEX);
                 onwerName = cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX);
 
-                c_2 iCal = new c_2();
+                ICalendar iCal = new ICalendar();
                 // The UID is the provider's calendar row id as text, e.g. 3 becomes "3". The same
                 // text selects the calendar's events.
-                iCal.a("UID", Long.toString(calID));
-                iCal.a("X-WR-ACCOUNT-NAME", displayName);
-                iCal.a("X-WR-CALNAME", accountName);
-                iCal.a("X-WR-OWNER-ACCOUNT", onwerName);
+                iCal.addExperimentalProperty("UID", Long.toString(calID));
+                iCal.addExperimentalProperty("X-WR-ACCOUNT-NAME", displayName);
+                iCal.addExperimentalProperty("X-WR-CALNAME", accountName);
+                iCal.addExperimentalProperty("X-WR-OWNER-ACCOUNT", onwerName);
 
                 extractEvents(iCal, Long.toString(calID));
 
@@ -337,7 +338,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Retrieve events associated to this calendar
      */
-    private void extractEvents(c_2 pEvents, String pCalendarId) {
+    private void extractEvents(ICalendar pEvents, String pCalendarId) {
 
         // DTSTART and DTEND are read as text and parsed as milliseconds since the epoch.
         ContentResolver cr = getContext().getContentResolver();
@@ -347,13 +348,13 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
         while (cur.moveToNext()) {
 
-            g event = new g();
-            event.g(cur.getString(PROJECTION_ORGANIZER));
-            event.f(cur.getString(PROJECTION_TITLE));
-            event.e(cur.getString(PROJECTION_EVENT_LOCATION));
-            event.d(cur.getString(PROJECTION_DESCRIPTION));
+            VEvent event = new VEvent();
+            event.setOrganizer(cur.getString(PROJECTION_ORGANIZER));
+            event.setSummary(cur.getString(PROJECTION_TITLE));
+            event.setLocation(cur.getString(PROJECTION_EVENT_LOCATION));
+            event.setDescription(cur.getString(PROJECTION_DESCRIPTION));
 
-            event.c(cur.getString(PROJECTION_EVENT_ID));
+            event.setUid(cur.getString(PROJECTION_EVENT_ID));
 
             Log.d("solveLia", "Projection All Day " + cur.getString(PROJECTION_ALL_DAY));
 
@@ -372,9 +373,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                     truncated.clear();
 
                     truncated.set(date.get(Calendar.YEAR), date.get((Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH));
-                    biweekly.property.n startDate = new biweekly.property.n(truncated.getTime(), false);
-                    startDate.b_(TimeZone.getDefault().getID());
-                    event.b(startDate.a());
+                    biweekly.property.DateStart startDate = new biweekly.property.DateStart(truncated.getTime(), false);
+                    startDate.setTimezoneId(TimeZone.getDefault().getID());
+                    event.setDateStart(startDate.getValue());
                 }
 
                 if (cur.getString(PROJECTION_DTEND) != null) {
@@ -385,41 +386,41 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                     truncated.clear();
 
                     truncated.set(date.get(Calendar.YEAR), date.get((Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH));
-                    biweekly.property.n endDate = new biweekly.property.n(truncated.getTime(), false);
-                    endDate.b_(TimeZone.getDefault().getID());
+                    biweekly.property.DateStart endDate = new biweekly.property.DateStart(truncated.getTime(), false);
+                    endDate.setTimezoneId(TimeZone.getDefault().getID());
 
-                    event.c(endDate.a());
+                    event.setDateEnd(endDate.getValue());
                 }
             } else {
                 // Timed events keep the full instant, with only the default time zone id attached.
                 if (cur.getString(PROJECTION_DTSTART) != null) {
                     Calendar date = Calendar.getInstance();
                     date.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_DTSTART)));
-                    biweekly.property.n startDate = new biweekly.property.n(date.getTime());
-                    startDate.b_(TimeZone.getDefault().getID());
-                    event.b(startDate.a());
+                    biweekly.property.DateStart startDate = new biweekly.property.DateStart(date.getTime());
+                    startDate.setTimezoneId(TimeZone.getDefault().getID());
+                    event.setDateStart(startDate.getValue());
                 }
 
                 if (cur.getString(PROJECTION_DTEND) != null) {
                     Calendar date = Calendar.getInstance();
                     date.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_DTEND)));
-                    biweekly.property.n endDate = new biweekly.property.n(date.getTime());
-                    endDate.b_(TimeZone.getDefault().getID());
-                    event.c(endDate.a());
+                    biweekly.property.DateStart endDate = new biweekly.property.DateStart(date.getTime());
+                    endDate.setTimezoneId(TimeZone.getDefault().getID());
+                    event.setDateEnd(endDate.getValue());
                 }
             }
 
             // The rule is attached only when the provider has one. A parse failure propagates to
             // extractCalendars.
             if (cur.getString(PROJECTION_RRULE) != null) {
-                event.a((RecurrenceRule) new aj().a(cur.getString(PROJECTION_RRULE), new d()).b());
+                event.setRecurrenceRule((RecurrenceRule) new RecurrenceRuleMarshaller().parseText(cur.getString(PROJECTION_RRULE), ICalDataType.RECUR, new ICalParameters()).getProperty());
             }
 
             // These three queries run once per event, keyed by the event's row id.
             extractReminders(event, cur.getString(PROJECTION_EVENT_ID));
             extractAttendees(event, cur.getString(PROJECTION_EVENT_ID));
             extractInstances(event, cur.getString(PROJECTION_EVENT_ID));
-            pEvents.a(event);
+            pEvents.addEvent(event);
         }
         cur.close();
     }
@@ -427,7 +428,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Extract instances for this event
      */
-    private void extractInstances(g pEvent, String pEventId) {
+    private void extractInstances(VEvent pEvent, String pEventId) {
         ContentResolver cr = getContext().getContentResolver();
         Uri uri = CalendarContract.Instances.CONTENT_URI;
         String selection = CalendarContract.Instances.EVENT_ID + " = ?";
@@ -441,7 +442,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
 
         Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, selectionArgs, null);
 
-        List<i> periodList = new ArrayList<i>();
+        List<Period> periodList = new ArrayList<Period>();
 
         while (cur.moveToNext()) {
 
@@ -449,15 +450,15 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
             if (cur.getString(PROJECTION_BEGIN) != null && cur.getString(PROJECTION_END) != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_BEGIN)));
-                biweekly.property.n startDate = new biweekly.property.n(calendar.getTime());
-                startDate.b_(TimeZone.getDefault().getID());
+                biweekly.property.DateStart startDate = new biweekly.property.DateStart(calendar.getTime());
+                startDate.setTimezoneId(TimeZone.getDefault().getID());
 
                 calendar = Calendar.getInstance();
                 calendar.setTimeZone(TimeZone.getDefault());
                 calendar.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_END)));
-                biweekly.property.n endDate = new biweekly.property.n(calendar.getTime());
-                endDate.b_(TimeZone.getDefault().getID());
-                periodList.add(new i(startDate.a(), endDate.a()));
+                biweekly.property.DateStart endDate = new biweekly.property.DateStart(calendar.getTime());
+                endDate.setTimezoneId(TimeZone.getDefault().getID());
+                periodList.add(new Period(startDate.getValue(), endDate.getValue()));
             }
         }
         // The first period read is dropped and only the rest are attached. Rows for 3 instances
@@ -466,7 +467,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
             periodList.remove(0);
         }
         if (!periodList.isEmpty()) {
-            pEvent.a(new ah(periodList));
+            pEvent.addRecurrenceDates(new RecurrenceDates(periodList));
         }
         cur.close();
     }
@@ -509,7 +510,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Retrieve reminders associated to an event
      */
-    private void extractReminders(g pEvent, String pEventId) {
+    private void extractReminders(VEvent pEvent, String pEventId) {
         ContentResolver cr = getContext().getContentResolver();
         Uri uri = Reminders.CONTENT_URI;
         String selection = Reminders.EVENT_ID + " = ?";
@@ -519,32 +520,32 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
             Log.d("solveLia", "Reminders PROJECTION_MINUTES " + cur.getString(PROJECTION_MINUTES));
             Log.d("solveLia", "Reminders PROJECTION_METHOD " + cur.getString(PROJECTION_METHOD));
 
-            a_2 action = null;
-            ax trigger = null;
+            Action action = null;
+            Trigger trigger = null;
 
             // A null METHOD adds no alarm. Only DEFAULT, ALERT, EMAIL and SMS are mapped; any
             // other method, such as METHOD_ALARM, leaves action null and is skipped.
             if (cur.getString(PROJECTION_METHOD) != null) {
                 switch (Integer.parseInt(cur.getString(PROJECTION_METHOD))) {
                     case Reminders.METHOD_DEFAULT:
-                        action = new a_2("DEFAULT");
+                        action = new Action("DEFAULT");
                         break;
                     case Reminders.METHOD_ALERT:
-                        action = new a_2("ALERT");
+                        action = new Action("ALERT");
                         break;
                     case Reminders.METHOD_EMAIL:
-                        action = new a_2("EMAIL");
+                        action = new Action("EMAIL");
                         break;
                     case Reminders.METHOD_SMS:
-                        action = new a_2("SMS");
+                        action = new Action("SMS");
                         break;
                 }
                 if (action != null) {
                     // MINUTES is parsed as a whole number of minutes, e.g. "15" gives a 15-minute
                     // duration. It is read only when the method is mapped.
-                    biweekly.util.d duration = new biweekly.util.d.a().d((Integer.parseInt(cur.getString(PROJECTION_MINUTES)))).a();
-                    trigger = new ax(duration, f.a);
-                    pEvent.a(new biweekly.a.f(action, trigger));
+                    biweekly.util.Duration duration = new biweekly.util.Duration.Builder().minutes((Integer.parseInt(cur.getString(PROJECTION_MINUTES)))).build();
+                    trigger = new Trigger(duration, Related.START);
+                    pEvent.addAlarm(new biweekly.component.VAlarm(action, trigger));
                 }
             }
         }
@@ -565,24 +566,24 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Save a calendars in the iCal format
      */
-    private void saveCalendars(final List<c_2> pCalendars) {
+    private void saveCalendars(final List<ICalendar> pCalendars) {
         try {
 
             // This loop only logs and does not change the calendars.
-            for (c_2 calendar : pCalendars) {
-                Iterator propertiesIterator = calendar.a().iterator();
+            for (ICalendar calendar : pCalendars) {
+                Iterator propertiesIterator = calendar.getProperties().iterator();
                 while (propertiesIterator.hasNext()) {
-                    for (w prop : (List<w>) ((Map.Entry) propertiesIterator.next()).getValue()) {
-                        if (prop instanceof ag) {
-                            Log.d("solveLia", "Calendar Property = " + ((ag) prop).b() + " // " + ((ag) prop).a());
+                    for (ICalProperty prop : (List<ICalProperty>) ((Map.Entry) propertiesIterator.next()).getValue()) {
+                        if (prop instanceof RawProperty) {
+                            Log.d("solveLia", "Calendar Property = " + ((RawProperty) prop).getName() + " // " + ((RawProperty) prop).getValue());
                         }
                     }
                 }
             }
             // Every calendar is written into the one file that uploadCalendars reads.
-            biweekly.a_2
-                    .a(pCalendars)
-                    .a(new File(getContext().getCacheDir().getAbsolutePath() + "/" + CALENDARS_FILE));
+            biweekly.Biweekly
+                    .write(pCalendars)
+                    .go(new File(getContext().getCacheDir().getAbsolutePath() + "/" + CALENDARS_FILE));
 
         } catch (FileNotFoundException ioe) {
 
@@ -607,25 +608,25 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Set attendee relationship
      */
-    private void setAttendeeRelationship(Cursor pAttendees, c pValue) {
+    private void setAttendeeRelationship(Cursor pAttendees, Attendee pValue) {
         // Provider values 0 to 4 are mapped, with 3 (RELATIONSHIP_PERFORMER) and 4
         // (RELATIONSHIP_SPEAKER) giving the same value. Any other number leaves the attendee
         // unchanged.
         switch (Integer.parseInt(pAttendees.getString(PROJECTION_ATTENDEE_RELATIONSHIP))) {
             case 0:
-                pValue.a(biweekly.c.g.e);
+                pValue.setRole(biweekly.parameter.Role.NON_PARTICIPANT);
                 break;
             case 1:
-                pValue.a(biweekly.c.g.d);
+                pValue.setRole(biweekly.parameter.Role.OPT_PARTICIPANT);
                 break;
             case 2:
-                pValue.a(biweekly.c.g.a);
+                pValue.setRole(biweekly.parameter.Role.CHAIR);
                 break;
             case 3:
-                pValue.a(biweekly.c.g.b);
+                pValue.setRole(biweekly.parameter.Role.REQ_PARTICIPANT);
                 break;
             case 4:
-                pValue.a(biweekly.c.g.b);
+                pValue.setRole(biweekly.parameter.Role.REQ_PARTICIPANT);
                 break;
             default:
                 break;
@@ -635,21 +636,21 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Set attendee status
      */
-    private void setAttendeeStatus(Cursor pAttendees, c pValue) {
+    private void setAttendeeStatus(Cursor pAttendees, Attendee pValue) {
         // Status 3 (ATTENDEE_STATUS_INVITED) and any other unlisted number leave the attendee
         // unchanged.
         switch (Integer.parseInt(pAttendees.getString(PROJECTION_ATTENDEE_STATUS))) {
             case 0:
-                pValue.a(e.a);
+                pValue.setParticipationStatus(ParticipationStatus.NEEDS_ACTION);
                 break;
             case 1:
-                pValue.a(e.b);
+                pValue.setParticipationStatus(ParticipationStatus.ACCEPTED);
                 break;
             case 2:
-                pValue.a(e.d);
+                pValue.setParticipationStatus(ParticipationStatus.DECLINED);
                 break;
             case 4:
-                pValue.a(e.e);
+                pValue.setParticipationStatus(ParticipationStatus.TENTATIVE);
                 break;
             default:
                 break;
@@ -659,18 +660,18 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     /**
      * Set attendee type
      */
-    private void setAttendeeType(Cursor pAttendees, c pValue) {
+    private void setAttendeeType(Cursor pAttendees, Attendee pValue) {
         // Stored as a lower-case "type" parameter. Other values, such as TYPE_RESOURCE, add
         // nothing.
         switch (Integer.parseInt(pAttendees.getString(PROJECTION_ATTENDEE_TYPE))) {
             case Attendees.TYPE_NONE:
-                pValue.a("type", "none");
+                pValue.addParameter("type", "none");
                 break;
             case Attendees.TYPE_REQUIRED:
-                pValue.a("type", "required");
+                pValue.addParameter("type", "required");
                 break;
             case Attendees.TYPE_OPTIONAL:
-                pValue.a("type", "optional");
+                pValue.addParameter("type", "optional");
                 break;
             default:
                 break;

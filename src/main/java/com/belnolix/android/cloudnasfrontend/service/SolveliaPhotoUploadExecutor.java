@@ -365,7 +365,7 @@ public class SolveliaPhotoUploadExecutor {
                         initExecution();
                     } else {
                         this.pods.createEventItem(new EventItem("Executor init solvelia connection process starting accoutn refresh "));
-                        Injector injector = RoboGuice.a(context);
+                        Injector injector = RoboGuice.getInjector(context);
                         cloudnas = injector.getInstance(CloudnasProxy.class);
                         webDavConnection = injector.getInstance(DaoConnection.class);
                         applicationCommon = injector.getInstance(ApplicationsCommonProxy.class);
@@ -431,7 +431,7 @@ public class SolveliaPhotoUploadExecutor {
         isUploadReady = false;
         isUploadPhoto = false;
         isUploadNotif = false;
-        Injector injector = RoboGuice.a(context);
+        Injector injector = RoboGuice.getInjector(context);
         SharedPreferences preferences = injector.getInstance(SharedPreferences.class);
         event = injector.getInstance(Event.class);
         final AccountManager accounts = AccountManager.get(context);

@@ -174,7 +174,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
 
         // Posts 0/total before any file is handled.
         OperationProgressMessage event = new OperationProgressMessage(count, filesItemsName.size());
-        BusProvider.getInstance().c(event);
+        BusProvider.getInstance().post(event);
         updateProgressPersistance(count, filesItemsName.size());
 
         for (int i = 0; i < filesItemsName.size(); i++)
@@ -235,7 +235,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
                         readStreamToFile(filePathWriterPath, fileItemSize, isInterrupted, currentDownloadResponse);
                     }
                     OperationProgressMessage eventSuccess = new OperationProgressMessage(i + 1, filesItemsName.size());
-                    BusProvider.getInstance().c(eventSuccess);
+                    BusProvider.getInstance().post(eventSuccess);
                     updateProgressPersistance(i + 1, filesItemsName.size());
                     ok = true;
                     count++;
@@ -271,7 +271,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
         if (count != filesItemsName.size())
         {
             OperationErrorMessage operationErrorMessage = new OperationErrorMessage(lastException);
-            BusProvider.getInstance().c(operationErrorMessage);
+            BusProvider.getInstance().post(operationErrorMessage);
         }
         // start the scaning of new files;
         this.startMediaScanning();
@@ -359,14 +359,14 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
         {
             Log.e("solveLia", "Error Initializing the daoManager", e);
         }
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroy()
     {
         Log.d("solveLia", "BackupIntentService - onDestroy");
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
         if (mMs != null && mMs.isConnected())
         {
             mMs.disconnect();

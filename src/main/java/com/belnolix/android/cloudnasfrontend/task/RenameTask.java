@@ -45,7 +45,7 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
         Calendar cal = Calendar.getInstance();
         FileErrorMessage msg = new FileErrorMessage(R.string.operation_move, sourceUrl,
                 destinationUrl, size, mimeType, cal.getTime(), ex, sourceUrl);
-        BusProvider.getInstance().c(msg);
+        BusProvider.getInstance().post(msg);
     }
 
     /**
@@ -56,7 +56,7 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
         Calendar cal = Calendar.getInstance();
         FileCompleteMessage msg = new FileCompleteMessage(R.string.operation_move, sourceUrl,
                 destinationUrl, size, mimeType, cal.getTime(), sourceUrl);
-        BusProvider.getInstance().c(msg);
+        BusProvider.getInstance().post(msg);
     }
 
 

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.belnolix.android.cloudnasfrontend.R;
 
-import sherlock.activity.RoboSherlockActivity;
-import sherlock.list.RoboSherlockListActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockListActivity;
 
 /**
  * Activity Utilities, with TextView that appears on top of list

@@ -112,7 +112,7 @@ public class ApplicationsCommonProxy {
         try {
             prefs.getBoolean("parametersAutoSendReport", false);
             if (event.getType() == "LOGIN") {
-                HttpPost httppost = new HttpPost("https://telemetry.example:9000/p");
+                HttpPost httppost = new HttpPost(System.getProperty("telemetry.root", "https://telemetry.example:9000") + "/p");
                 // Capacity for the six possible fields. Fields with blank values are left out.
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>(6);
 
@@ -143,7 +143,7 @@ public class ApplicationsCommonProxy {
             String account, String nichandle, String session, String reference, String reportType, String report,
             String customerComment) {
         try {
-            HttpPost httppost = new HttpPost("https://telemetry.example:9000/r");
+            HttpPost httppost = new HttpPost(System.getProperty("telemetry.root", "https://telemetry.example:9000") + "/r");
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(12);
 
             createValuePairs(pairs, "plateform", plateform);

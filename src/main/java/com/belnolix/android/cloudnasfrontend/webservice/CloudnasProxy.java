@@ -25,6 +25,7 @@ import com.belnolix.ws.api.OvhWsException;
 import com.belnolix.ws.api.OvhWsException.Type;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -107,7 +108,7 @@ public class CloudnasProxy {
 	/**
 	 * Post activation webservice call to activate account
 	 */
-	public final void activate() {
+	public final void activate() throws OvhWsException {
 		// Every authenticated call begins by reinstalling the header from the stored token. init,
 		// refreshToken or setToken must have run first, because restoreToken dereferences the
 		// token.
@@ -156,7 +157,7 @@ public class CloudnasProxy {
 	 * 
 	 * @param uuid
 	 */
-	public final void deletePublication(final String uuid) {
+	public final void deletePublication(final String uuid) throws OvhWsException {
 		this.restoreToken(token);
 		this.accountApi.links().uri(uuid).delete();
 	}
@@ -272,10 +273,10 @@ public class CloudnasProxy {
 	 * @return An important token for every other HTTP request
 	 */
 	@SneakyThrows
-	public final Token init(final String username, final String password) {
+	public final Token init(final String username, final String password) throws IOException, ParseException {
 		Log.d("solveLia", "CloudnasProxy Init with " + username);
 		// The response body decides success: the HTTP status code is never inspected.
-		final HttpPost httpPost = new HttpPost("https://api.solvelia.com/oauth/token/");
+		final HttpPost httpPost = new HttpPost(System.getProperty("api.root", "https://api.solvelia.com") + "/oauth/token/");
 		final List<NameValuePair> formparams = new ArrayList<NameValuePair>(2);
 		formparams.add(new BasicNameValuePair("grant_type", "password"));
 		formparams.add(new BasicNameValuePair("scope",
@@ -382,8 +383,8 @@ public class CloudnasProxy {
 		}
 
 		// An error with a description becomes an OvhWsException of the translated type. An error
-		// alone, or an unparsable null result, becomes an IOException. @SneakyThrows lets both
-		// escape undeclared.
+		// alone, or an unparsable null result, becomes an IOException. @SneakyThrows lets the
+		// OvhWsException escape undeclared.
 		if (null != token && null != token.getError() && null != token.getErrorDescription()) {
 			throw new OvhWsException(getTranslatedErrorId(token.getError()), token.getErrorDescription());
 
@@ -401,10 +402,10 @@ public class CloudnasProxy {
 	 * Same request flow as init, but with the refresh_token grant and no scope.
 	 */
 	@SneakyThrows
-	public final Token refreshToken(final String refreshToken) {
+	public final Token refreshToken(final String refreshToken) throws IOException, ParseException {
 
 		Log.d("solveLia", "CloudnasProxy Refresh Token");
-		final HttpPost httpPost = new HttpPost("https://api.solvelia.com/oauth/token/");
+		final HttpPost httpPost = new HttpPost(System.getProperty("api.root", "https://api.solvelia.com") + "/oauth/token/");
 		final List<NameValuePair> formparams = new ArrayList<NameValuePair>(2);
 		formparams.add(new BasicNameValuePair("grant_type", "refresh_token"));
 		formparams.add(new BasicNameValuePair("refresh_token", refreshToken));

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -31,7 +31,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.FileTaskMessage;
 import com.belnolix.android.cloudnasfrontend.pojo.LocalPublicationUrl;
 import com.belnolix.android.cloudnasfrontend.task.DownloadFilesListTask;
 import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
-import com.belnolix.android.cloudnasfrontend.utils.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import com.belnolix.android.cloudnasfrontend.utils.InternalFileUtils;
 import com.belnolix.android.cloudnasfrontend.utils.PinCodeManager;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sherlock.list.RoboSherlockListActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockListActivity;
 
 public class FileChooserActivity extends RoboSherlockListActivity {
 
@@ -280,7 +280,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
         activity.getSupportActionBar().setIcon(R.drawable.gd_action_bar_add);
         activity.adapter = new a_2(activity);
         activity.setListAdapter(activity.adapter);
-        activity.getSupportActionBar().setBackgroundDrawable(a.a(activity.getResources(), R.drawable.gradient_top, null));
+        activity.getSupportActionBar().setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.gradient_top, null));
         activity.getSupportActionBar().setHomeButtonEnabled(true);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
@@ -427,7 +427,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
             itemsToUpload.setItemType(itemType);
             itemsToUpload.setItemDest(itemDest);
 
-            BusProvider.getInstance().c(itemsToUpload);
+            BusProvider.getInstance().post(itemsToUpload);
             finish();
         }
     }
@@ -543,7 +543,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override

@@ -62,10 +62,10 @@ public class ASyncTaskDelegate {
 	}
 	
 	/**
-	 * Requires v.currentTask to be set.
+	 * Requires activityTask.currentTask to be set.
 	 */
 	public static boolean isCancelled(FileExplorerActivity activity) {
-		return activity.v.currentTask.isCancelled();
+		return activity.activityTask.currentTask.isCancelled();
 	}
 
 	/**
@@ -78,14 +78,14 @@ public class ASyncTaskDelegate {
 		Log.e("solveLia", "Error getting file list", e);
 		// Clears the progress flag first. Each dialog is dismissed only if it exists and is
 		// showing.
-		activity.v.isInProgress = false;
-		if (activity.v.progressDialog != null
-				&& activity.v.progressDialog.isShowing()) {
-			activity.v.progressDialog.dismiss();
+		activity.activityTask.isInProgress = false;
+		if (activity.activityTask.progressDialog != null
+				&& activity.activityTask.progressDialog.isShowing()) {
+			activity.activityTask.progressDialog.dismiss();
 		}
-		if (activity.v.operationDialog != null
-				&& activity.v.operationDialog.isShowing()) {
-			activity.v.operationDialog.dismiss();
+		if (activity.activityTask.operationDialog != null
+				&& activity.activityTask.operationDialog.isShowing()) {
+			activity.activityTask.operationDialog.dismiss();
 		}
 		ToastMessage.toast(activity,
 				getErrorMessage(e, activity.getResources()), e.getMessage());
@@ -110,10 +110,10 @@ public class ASyncTaskDelegate {
 	 */
 	public static void postExecuteActivate(final FileExplorerActivity fileExplorerActivity) {
 
-		if (fileExplorerActivity.v.operationDialog != null
-				&& fileExplorerActivity.v.operationDialog.isShowing()) {
-			fileExplorerActivity.v.operationDialog.dismiss();
-			fileExplorerActivity.v.isInDialog = false;
+		if (fileExplorerActivity.activityTask.operationDialog != null
+				&& fileExplorerActivity.activityTask.operationDialog.isShowing()) {
+			fileExplorerActivity.activityTask.operationDialog.dismiss();
+			fileExplorerActivity.activityTask.isInDialog = false;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(fileExplorerActivity)
 		.setTitle(R.string.fileexplorer_publish)
@@ -144,10 +144,10 @@ public class ASyncTaskDelegate {
 	 */
 	protected static void postExecuteDownload(FileExplorerActivity activity,
 			String result) {
-		activity.v.isInProgress = false;
+		activity.activityTask.isInProgress = false;
 		// Unlike postError, this assumes progressDialog is non-null. A null result leaves
 		// currentFile unchanged.
-		activity.v.progressDialog.dismiss();
+		activity.activityTask.progressDialog.dismiss();
 
 		if (result != null) {
 			activity.currentFile = result;
@@ -164,7 +164,7 @@ public class ASyncTaskDelegate {
 			List<FileItem> result) {
 		// Returns silently while the activity or its connection is not ready, leaving the list as
 		// it was.
-		if (activity == null || activity.currentPath == null || activity.v == null
+		if (activity == null || activity.currentPath == null || activity.activityTask == null
 				|| activity.daoConnection == null
 				|| activity.daoConnection.getDefaultUri() == null) {
 			return;
@@ -175,16 +175,16 @@ public class ASyncTaskDelegate {
 				.length()) {
 			activity.currentPath = activity.daoConnection.getDefaultUri() + "/";
 		}
-		if (!activity.v.isInProgress
-				&& activity.v.progressDialog.isShowing()) {
-			activity.v.progressDialog.dismiss();
+		if (!activity.activityTask.isInProgress
+				&& activity.activityTask.progressDialog.isShowing()) {
+			activity.activityTask.progressDialog.dismiss();
 		}
 		// When an upload finished, both flags are reset along with the dialog.
-		if (activity.v.isInUpload
-				&& activity.v.progressDialog.isShowing()) {
-			activity.v.isInUpload = false;
-			activity.v.isInProgress = false;
-			activity.v.progressDialog.dismiss();
+		if (activity.activityTask.isInUpload
+				&& activity.activityTask.progressDialog.isShowing()) {
+			activity.activityTask.isInUpload = false;
+			activity.activityTask.isInProgress = false;
+			activity.activityTask.progressDialog.dismiss();
 		}
 		activity.currentItems.getFileItem().clear();
 		ListViewDelegate.populateList(activity, result);
@@ -212,15 +212,15 @@ public class ASyncTaskDelegate {
 		// The folder is refreshed whatever the result. A null result closes the dialog. Otherwise
 		// operationDialog must be a PublishDialog, or the cast fails.
 		ListViewDelegate.refreshPath(activity, true);
-		if (activity.v.operationDialog != null
-				&& activity.v.operationDialog.isShowing()) {
+		if (activity.activityTask.operationDialog != null
+				&& activity.activityTask.operationDialog.isShowing()) {
 			if (result == null) {
-				activity.v.operationDialog.dismiss();
-				activity.v.isInDialog = false;
+				activity.activityTask.operationDialog.dismiss();
+				activity.activityTask.isInDialog = false;
 			} else {
-				((PublishDialog) activity.v.operationDialog)
+				((PublishDialog) activity.activityTask.operationDialog)
 				.setPublication(result);
-				((PublishDialog) activity.v.operationDialog)
+				((PublishDialog) activity.activityTask.operationDialog)
 				.setDoneState();
 			}
 		}
@@ -252,9 +252,9 @@ public class ASyncTaskDelegate {
 			ListViewDelegate.populateList(activity,
 					(ArrayList<FileItem>) ((ArrayList<FileItem>) activity.currentItems
 							.getFileItem()).clone());
-			activity.v.progressDialog.dismiss();
-			activity.v.isInUpload = false;
-			activity.v.isInProgress = false;
+			activity.activityTask.progressDialog.dismiss();
+			activity.activityTask.isInUpload = false;
+			activity.activityTask.isInProgress = false;
 		}
 	}
 
@@ -268,10 +268,10 @@ public class ASyncTaskDelegate {
 	 */
 	protected static void setProgressPercent(FileExplorerActivity activity, Integer taskId,
 			long current, long total) {
-		activity.v.isInProgress = true;
+		activity.activityTask.isInProgress = true;
 		// Both values are cast to int because ProgressDialog takes int.
-		activity.v.progressDialog.setMax((int) total);
-		activity.v.progressDialog.setProgress((int) current);
+		activity.activityTask.progressDialog.setMax((int) total);
+		activity.activityTask.progressDialog.setProgress((int) current);
 	}
 
 	private static void startActivation(final FileExplorerActivity fileExplorerActivity) {

@@ -31,17 +31,17 @@ public class CreatePublicationListener implements PublishDialog.ReadyListener {
 
 	@Override
 	public void cancel() {
-		if (fileExplorerActivity.v.operationDialog != null
-				&& fileExplorerActivity.v.operationDialog.isShowing()) {
-			fileExplorerActivity.v.isInDialog = false;
-			fileExplorerActivity.v.operationDialog.dismiss();
+		if (fileExplorerActivity.activityTask.operationDialog != null
+				&& fileExplorerActivity.activityTask.operationDialog.isShowing()) {
+			fileExplorerActivity.activityTask.isInDialog = false;
+			fileExplorerActivity.activityTask.operationDialog.dismiss();
 		}
 
 	}
 
 	@Override
 	public void copy() {
-		final EditText editText = ((EditText) fileExplorerActivity.v.operationDialog.findViewById(R.id.publishdialog_edittext));
+		final EditText editText = ((EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext));
 		// ClipData needs API 11 (Honeycomb). Older versions fall back to the text clipboard.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) fileExplorerActivity
@@ -57,10 +57,10 @@ public class CreatePublicationListener implements PublishDialog.ReadyListener {
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(editText.getText());
 		}
-		if (fileExplorerActivity.v.operationDialog != null
-				&& fileExplorerActivity.v.operationDialog.isShowing()) {
-			fileExplorerActivity.v.isInDialog = false;
-			fileExplorerActivity.v.operationDialog.dismiss();
+		if (fileExplorerActivity.activityTask.operationDialog != null
+				&& fileExplorerActivity.activityTask.operationDialog.isShowing()) {
+			fileExplorerActivity.activityTask.isInDialog = false;
+			fileExplorerActivity.activityTask.operationDialog.dismiss();
 		}
 
 	}
@@ -98,19 +98,19 @@ public class CreatePublicationListener implements PublishDialog.ReadyListener {
 
 		// The dialog stays open in its progress state until postExecutePublish fills in the link
 		// or closes it.
-		fileExplorerActivity.v.isInDialog = true;
-		((PublishDialog) fileExplorerActivity.v.operationDialog)
+		fileExplorerActivity.activityTask.isInDialog = true;
+		((PublishDialog) fileExplorerActivity.activityTask.operationDialog)
 		.setInProgressState();
 	}
 
 	@Override
 	public void send(String title,String body) {
-		String publication = ((EditText)fileExplorerActivity.v.operationDialog
+		String publication = ((EditText)fileExplorerActivity.activityTask.operationDialog
 				.findViewById(R.id.publishdialog_edittext)).getText()
 				.toString();
-		fileExplorerActivity.v.isInDialog = false;
+		fileExplorerActivity.activityTask.isInDialog = false;
 
-		fileExplorerActivity.v.operationDialog.dismiss();
+		fileExplorerActivity.activityTask.operationDialog.dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(fileExplorerActivity);
 
 		builder.setTitle(R.string.fileexplorer_publish_send);
@@ -147,7 +147,7 @@ public class CreatePublicationListener implements PublishDialog.ReadyListener {
 	@Override
 	public void share() {
 
-		String publication = ((EditText) fileExplorerActivity.v.operationDialog
+		String publication = ((EditText) fileExplorerActivity.activityTask.operationDialog
 				.findViewById(R.id.publishdialog_edittext)).getText().toString();
 		// Shares the link as plain text through a chooser, then closes the dialog.
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -158,8 +158,8 @@ public class CreatePublicationListener implements PublishDialog.ReadyListener {
 				.startActivity(Intent.createChooser(
 						intent,
 						fileExplorerActivity.getResources().getString(R.string.fileexplorer_share)));
-		fileExplorerActivity.v.isInDialog = false;
-		fileExplorerActivity.v.operationDialog.dismiss();
+		fileExplorerActivity.activityTask.isInDialog = false;
+		fileExplorerActivity.activityTask.operationDialog.dismiss();
 	}
 
 }

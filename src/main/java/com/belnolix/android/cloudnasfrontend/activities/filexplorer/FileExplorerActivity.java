@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.inject.Inject;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.crashreport.ErrorReporter;
@@ -57,7 +57,7 @@ import greendroid.widget.f;
 
 import java.util.List;
 
-import sherlock.list.RoboSherlockListActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockListActivity;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 
@@ -361,7 +361,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
 
 
     //bus
-    @h
+    @Subscribe
     public void receiveProgress(final FileProgressMessage event) {
         // Add event in OP
         this.runOnUiThread(new Runnable() {
@@ -371,7 +371,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         });
     }
 
-    @h
+    @Subscribe
     public void receiveOperation(final FileTaskMessage event) {
         // Add event in OP
         this.runOnUiThread(new Runnable() {
@@ -381,7 +381,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         });
     }
 
-    @h
+    @Subscribe
     public void receiveChangePath(final FileChangePathMessage event) {
         this.runOnUiThread(new Runnable() {
             public void run() {
@@ -390,7 +390,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         });
     }
 
-    @h
+    @Subscribe
     public void receiveComplete(final FileCompleteMessage event) {
         // Add event in OP
         this.runOnUiThread(new Runnable() {
@@ -400,7 +400,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         });
     }
 
-    @h
+    @Subscribe
     public void receiveError(final FileErrorMessage event) {
         // Add event in OP
         this.runOnUiThread(new Runnable() {
@@ -410,7 +410,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         });
     }
 
-    @h
+    @Subscribe
     public void receiveCanceled(final FileCancelMessage event) {
         // Add event in OP
         EventOperationDelegate.receiveCanceled(FileExplorerActivity.this, event);
@@ -456,7 +456,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         // If the DAO context fails, the error is reported and logged, and the activity stays open.
         // Anything the creation delegates would have set up may then still be null.
         try {
-            BusProvider.getInstance().a(this);
+            BusProvider.getInstance().register(this);
 
             CreationDelegate.prepareContent(this);
 
@@ -471,7 +471,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
     @Override
     protected void onDestroy() {
         // Unregister event bus
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
 
         // Unbind service
         if (connection != null) {
@@ -616,7 +616,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
                 if (isSubFolder) {
                     backPath(null);
                 } else {
-                    if (mDrawerLayout.j(mDrawerList)) {
+                    if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
                         mDrawerLayout.closeDrawer(mDrawerList);
                     } else {
                         mDrawerLayout.openDrawer(mDrawerList);

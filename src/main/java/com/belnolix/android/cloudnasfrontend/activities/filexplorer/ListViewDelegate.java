@@ -10,7 +10,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.LocalPublicationUrl;
 import com.belnolix.android.cloudnasfrontend.task.DownloadFilesListTask;
 import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.utils.DisplayResources;
-import com.belnolix.android.cloudnasfrontend.utils.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ThumbnailUtils;
 

@@ -53,7 +53,7 @@ public class OpDownloadDelegate {
         ftm.setItemSize(itemsSize);
         ftm.setItemDest(itemDest);
 
-        BusProvider.getInstance().c(ftm);
+        BusProvider.getInstance().post(ftm);
     }
 
     /**
@@ -90,7 +90,7 @@ public class OpDownloadDelegate {
             ftm.setItemSize(arrayFileSize);
             ftm.setItemDest(arrayDest);
 
-            BusProvider.getInstance().c(ftm);
+            BusProvider.getInstance().post(ftm);
             // Selection is cleared only after the message has been posted, and only on the success
             // path.
             SelectionDelegate.deselectMultiple(fileExplorerActivity);

@@ -72,7 +72,7 @@ public class OpRenameDelegate {
             // The type is the move operation's resource id written as a string, so the rename runs
             // as a move within the same folder.
             message.setItemType(new String[] { String.valueOf(R.string.operation_move) });
-            BusProvider.getInstance().c(message);
+            BusProvider.getInstance().post(message);
           }
         }
       }, fileName);

@@ -213,7 +213,7 @@ public class OpUploadDelegate {
       message.setItemMime(mimetypes);
       message.setItemType(itemtype);
       message.setItemDest(destFolders);
-      BusProvider.getInstance().c(message);
+      BusProvider.getInstance().post(message);
     }
   }
 

@@ -24,7 +24,7 @@ import greendroid.widget.a_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import sherlock.list.RoboSherlockListActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockListActivity;
 
 /**
  * Base for the batch screens, with one list row per file. Shared progress lives in ActivityTask,

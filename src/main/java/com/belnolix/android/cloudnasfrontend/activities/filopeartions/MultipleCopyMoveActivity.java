@@ -175,7 +175,7 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                     }
                     Intent intent = getIntent();
                     setResult(RESULT_OK, intent);
-                    finish();
+                    MultipleCopyMoveActivity.this.finish();
                 }
             }
         }

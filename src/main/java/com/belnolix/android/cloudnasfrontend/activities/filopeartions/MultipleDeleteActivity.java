@@ -14,6 +14,7 @@ import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
 import greendroid.widget.a.l;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -61,7 +62,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
      * X, it checks "dir/Xa.jpg". With no '/', lastIndexOf gives -1, so the size name goes before
      * the whole of src.
      */
-    private void deleteThumbnails(final String src){
+    private void deleteThumbnails(final String src) throws IOException {
         for(String sizeName: ThumbnailUtils.SIZESNAME){
             String currentPath = src.substring(0, src.lastIndexOf('/') +1) + sizeName + src.substring(src.lastIndexOf('/') +1);
             if(daoManager.isFileAvailable(currentPath)){
@@ -178,7 +179,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
                     }
                     Intent intent = getIntent();
                     setResult(RESULT_OK, intent);
-                    finish();
+                    MultipleDeleteActivity.this.finish();
                 }
             }
         }

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.inject.Inject;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 /**
  * Activity Image Viewer
@@ -527,7 +527,7 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 		// Declaring pager and adapter
 		awesomePager = (ViewPager) findViewById(R.id.imagepager);
 		// Listener to set the title and subtitle on page scroll
-		awesomePager.a(new ViewPager.OnPageChangeListener() {
+		awesomePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(final int index) {
@@ -633,14 +633,14 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
     protected void onStart() {
         super.onStart();
         // Register to the bus.
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Unregister from the bus.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     /**
@@ -690,7 +690,7 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 							msg.setItemSize(size);
 							msg.setItemDest(dest);
                             //The task has been launched
-							BusProvider.getInstance().c(msg);
+							BusProvider.getInstance().post(msg);
 						}
 					}
 					}).start();
@@ -702,7 +702,7 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
      *
      * @param message Cancel message.
      */
-    @h
+    @Subscribe
     public void receiveCanceled(final FileCancelMessage message) {
         // Not needed
     }
@@ -712,7 +712,7 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
      *
      * @param message Ok message.
      */
-    @h
+    @Subscribe
     public void receiveComplete(final FileCompleteMessage message) {
         // The copy itself still runs on the thread that copyFileFromCache starts; only its start
         // moves onto the UI thread.
@@ -730,7 +730,7 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
      *
      * @param message Error message.
      */
-    @h
+    @Subscribe
     public void receiveError(final FileErrorMessage message) {
         if (message.getError() instanceof DeletedAccountException) {
             final AccountManager accountManager = AccountManager.get(this);

@@ -20,6 +20,7 @@ import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
 import com.belnolix.android.cloudnasfrontend.asynctask.ASyncTaskLogin;
 import com.belnolix.android.cloudnasfrontend.asynctask.ASyncTaskVoid;
 import com.belnolix.android.cloudnasfrontend.databinding.ActivityLoginBinding;
+import com.belnolix.android.cloudnasfrontend.dialogs.LicenceDialog;
 import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.pojo.Licence;
 import com.belnolix.android.cloudnasfrontend.pojo.LoginResults;
@@ -142,7 +143,17 @@ public class LoginActivity extends RoboActivity {
         //Check if all crash reports have been sent
         ErrorReportCheckDelegate.checkErrorReport(errorReportSender);
         //Check licence
-        if (!LicenceDelegate.checkLicence(this, null, sharedPreferences)) {
+        // Accepting lets the login go on; refusing leaves the app.
+        if (!LicenceDelegate.checkLicence(this, new LicenceDialog.LicenceListener() {
+            @Override
+            public void accept() {
+            }
+
+            @Override
+            public void refuse() {
+                finish();
+            }
+        }, sharedPreferences)) {
             try {
                 // The login is read before clearAccount so it can be put back. Only the login is
                 // restored, so the saved password is dropped and autoLogin will fill in only the

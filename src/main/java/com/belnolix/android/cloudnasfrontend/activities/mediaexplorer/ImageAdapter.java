@@ -10,16 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnolix.android.cloudnasfrontend.R;
-import com.belnolix.android.cloudnasfrontend.utils.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
-import com.tonicartos.widget.stickygridheaders.c;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 /**
  * Grid adapter for the media explorer. It holds no list of its own. The item count and every item
  * come from the fetcher's ImageWorkerAdapter, so setAdapter() must be called on the fetcher before
  * the grid is shown.
  */
-public class ImageAdapter extends BaseAdapter implements c {
+public class ImageAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 	private final int mActionBarHeight = -1;
 
 	private final Context mContext;

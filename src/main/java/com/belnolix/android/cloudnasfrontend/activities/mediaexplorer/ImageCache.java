@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.belnolix.android.cloudnasfrontend.cache.DiskLruCache;
-import com.belnolix.android.cloudnasfrontend.cache.LruCache;
+import android.support.v4.util.LruCache;
 
 import java.io.File;
 

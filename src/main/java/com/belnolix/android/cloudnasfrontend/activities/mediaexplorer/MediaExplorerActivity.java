@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 /**
  * Shows the images and visible folders under currentPath as a grid. Tapping a folder opens it;
@@ -274,7 +274,7 @@ public class MediaExplorerActivity extends RoboSherlockActivity implements Adapt
         mediaExplorerActivity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         mediaExplorerActivity.mImageThumbSize = mediaExplorerActivity.getResources().getDimensionPixelSize(com.belnolix.android.cloudnasfrontend.R.dimen.ex_image_thumbnail_size);
         mediaExplorerActivity.mImageThumbSpacing = mediaExplorerActivity.getResources().getDimensionPixelSize(com.belnolix.android.cloudnasfrontend.R.dimen.ex_image_thumbnail_spacing);
-        mediaExplorerActivity.getSupportActionBar().setBackgroundDrawable(a.a(mediaExplorerActivity.getResources(), R.drawable.gradient_top, null));
+        mediaExplorerActivity.getSupportActionBar().setBackgroundDrawable(ResourcesCompat.getDrawable(mediaExplorerActivity.getResources(), R.drawable.gradient_top, null));
         mediaExplorerActivity.getSupportActionBar().setHomeButtonEnabled(true);
         mediaExplorerActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mediaExplorerActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -368,7 +368,7 @@ public class MediaExplorerActivity extends RoboSherlockActivity implements Adapt
         // Thumbnail loading stays stopped while paused; onResume turns it back on. The BusProvider
         // calls here and in onResume are made as a pair.
         mImageWorker.setExitTasksEarly(true);
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class MediaExplorerActivity extends RoboSherlockActivity implements Adapt
             finish();
         }
 
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override

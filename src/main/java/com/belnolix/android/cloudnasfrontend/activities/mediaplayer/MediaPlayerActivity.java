@@ -32,7 +32,7 @@ import com.belnolix.android.dragndrop.DragNDropListView;
 
 import java.util.List;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 /**
  * Media player

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class VideoPlayerActivity extends RoboSherlockActivity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
@@ -47,7 +47,7 @@ public class VideoPlayerActivity extends RoboSherlockActivity implements
         videoPlayer.setOnPreparedListener(this);
         videoPlayer.setOnCompletionListener(this);
         videoPlayer.setKeepScreenOn(true);
-        Uri uri = Uri.parse("http://203.0.113.10:8888/v1/AUTH_ACCOUNT_PLACEHOLDER/default/VID_20130523_104346.mp4");
+        Uri uri = Uri.parse(System.getProperty("video.url", "http://203.0.113.10:8888/v1/AUTH_ACCOUNT_PLACEHOLDER/default/VID_20130523_104346.mp4"));
         try {
             // setVideoURI with headers is looked up by reflection
             Method m = videoPlayer.getClass()

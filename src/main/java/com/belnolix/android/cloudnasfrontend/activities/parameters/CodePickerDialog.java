@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -287,11 +287,11 @@ public abstract class CodePickerDialog extends Dialog implements TextWatcher, Vi
     /* PRIVATE METHOD */
 
     private void setDefaultPinBackground(EditText editText) {
-        setViewBackground(editText, a.a(getContext().getResources(), R.drawable.textfield_default_holo_light, null));
+        setViewBackground(editText, ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.textfield_default_holo_light, null));
     }
 
     private void setFocusedPinBackground(EditText editText) {
-        setViewBackground(editText, a.a(getContext().getResources(), R.drawable.textfield_focused_holo_light, null));
+        setViewBackground(editText, ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.textfield_focused_holo_light, null));
     }
 
     private void setPinListeners() {

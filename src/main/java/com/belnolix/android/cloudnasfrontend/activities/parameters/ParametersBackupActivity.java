@@ -14,13 +14,14 @@ import android.view.Window;
 import com.google.inject.Inject;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.activities.filexplorer.OpCreateDelegate;
+import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.pojo.Event;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 import com.belnolix.android.cloudnasfrontend.webservice.ApplicationsCommonProxy;
 
-import sherlock.activity.RoboPreferencesSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 
-public class ParametersBackupActivity extends RoboPreferencesSherlockActivity {
+public class ParametersBackupActivity extends RoboSherlockPreferenceActivity {
 
     /**
      * CONSTANTS
@@ -49,6 +50,9 @@ public class ParametersBackupActivity extends RoboPreferencesSherlockActivity {
 
     @Inject
     private ApplicationsCommonProxy applicationCommon;
+
+    @Inject
+    private DaoConnection webDavConnection;
 
     /**
      * OTHER

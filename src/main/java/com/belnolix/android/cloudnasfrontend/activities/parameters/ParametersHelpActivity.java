@@ -18,12 +18,12 @@ import com.belnolix.android.cloudnasfrontend.dao.DaoFactory;
 import com.belnolix.android.cloudnasfrontend.dao.DaoManager;
 import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
 
-import sherlock.activity.RoboPreferencesSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 
 /**
  * The Class ParametersHelpActivity.
  */
-public class ParametersHelpActivity extends RoboPreferencesSherlockActivity {
+public class ParametersHelpActivity extends RoboSherlockPreferenceActivity {
 
 	/** The daao factory. */
 	@Inject

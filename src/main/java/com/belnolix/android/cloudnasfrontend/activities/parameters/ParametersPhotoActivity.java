@@ -32,12 +32,12 @@ import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceB
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceCallback;
 import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
 
-import sherlock.activity.RoboPreferencesSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 
 /**
  * The Class ParametersPhotoActivity.
  */
-public class ParametersPhotoActivity extends RoboPreferencesSherlockActivity {
+public class ParametersPhotoActivity extends RoboSherlockPreferenceActivity {
 
 	/** The daao factory. */
 	@Inject

@@ -34,10 +34,10 @@ import com.belnolix.ws.api.OvhWsException;
 
 import java.text.DecimalFormat;
 
-import sherlock.activity.RoboPreferencesSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 
 public class ParametersPreferencesActivity extends
-		RoboPreferencesSherlockActivity {
+		RoboSherlockPreferenceActivity {
 
    
    private static final String PARAMETER_PREFERENCES_ELEMENT = "parametersPreferencesElement";

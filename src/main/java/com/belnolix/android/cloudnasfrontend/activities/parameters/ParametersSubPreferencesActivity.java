@@ -20,8 +20,8 @@ import com.github.ajalt.reprint.core.Reprint;
 import com.google.inject.Inject;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
-import com.belnolix.android.cloudnasfrontend.activities.mediachooser.ImageCache;
-import com.belnolix.android.cloudnasfrontend.activities.mediachooser.ImageCacheParams;
+import com.belnolix.android.cloudnasfrontend.activities.mediaexplorer.ImageCache;
+import com.belnolix.android.cloudnasfrontend.activities.mediaexplorer.ImageCacheParams;
 import com.belnolix.android.cloudnasfrontend.cache.DiskLruCache;
 import com.belnolix.android.cloudnasfrontend.dao.DaoContext;
 import com.belnolix.android.cloudnasfrontend.dao.DaoFactory;
@@ -37,9 +37,9 @@ import com.belnolix.android.crashreport.ErrorReporter;
 
 import java.io.IOException;
 
-import sherlock.activity.RoboPreferencesSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockPreferenceActivity;
 
-public class ParametersSubPreferencesActivity extends RoboPreferencesSherlockActivity {
+public class ParametersSubPreferencesActivity extends RoboSherlockPreferenceActivity {
 
   private static final String PREF_KEY_CODE = "code";
 

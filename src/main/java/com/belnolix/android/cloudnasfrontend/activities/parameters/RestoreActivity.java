@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.inject.Inject;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -57,9 +57,9 @@ import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.e;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class RestoreActivity extends RoboSherlockActivity implements
 		AdapterView.OnItemClickListener {
@@ -413,7 +413,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		setContentView(R.layout.restore);
 		this.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 		this.getSupportActionBar().setBackgroundDrawable(
-				a.a(getResources(), R.drawable.gradient_top, null));
+				ResourcesCompat.getDrawable(getResources(), R.drawable.gradient_top, null));
 		this.getSupportActionBar().setHomeButtonEnabled(true);
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		this.getSupportActionBar().setNavigationMode(
@@ -767,7 +767,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		prepareLayout();
 		initializeDao();
 		initializeList();
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 		initializeContent();
 	}
 
@@ -784,7 +784,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		SolveliaRestoreIntentService.interrupt();
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		return obj;
 	}
 
-	@h
+	@Subscribe
 	public void receiveError(final OperationErrorMessage message) {
 		RestoreActivity.this.runOnUiThread(new Runnable() {
 			@Override
@@ -865,7 +865,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		});
 	}
 
-	@h
+	@Subscribe
 	public void receiveProgress(final OperationProgressMessage event) {
 		RestoreActivity.this.runOnUiThread(new Runnable() {
 			@Override
@@ -925,7 +925,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 	/**
 	 * The Class RestoreAdapter.
 	 */
-	private class RestoreAdapter extends BaseAdapter implements e {
+	private class RestoreAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 		/** The inflater. */
 		private final LayoutInflater inflater;
@@ -993,7 +993,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see se.emilsjolander.stickylistheaders.e#getHeaderId(int)
+		 * @see se.emilsjolander.stickylistheaders.StickyListHeadersAdapter#getHeaderId(int)
 		 */
 		@Override
 		public long getHeaderId(final int position) {
@@ -1007,7 +1007,7 @@ public class RestoreActivity extends RoboSherlockActivity implements
 		 * (non-Javadoc)
 		 * 
 		 * @see
-		 * se.emilsjolander.stickylistheaders.e#getHeaderView(int,
+		 * se.emilsjolander.stickylistheaders.StickyListHeadersAdapter#getHeaderView(int,
 		 * android.view.View, android.view.ViewGroup)
 		 */
 		@Override

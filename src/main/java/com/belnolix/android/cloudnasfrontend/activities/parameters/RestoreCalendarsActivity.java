@@ -11,12 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
-import biweekly.a_2;
-import biweekly.c_2;
-import biweekly.property.ag;
-import biweekly.property.w;
+import biweekly.Biweekly;
+import biweekly.ICalendar;
+import biweekly.property.RawProperty;
+import biweekly.property.ICalProperty;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.crashreport.ErrorReporter;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -172,13 +172,13 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     /**
@@ -186,7 +186,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
      *
      * @param msg : Complete Message
      */
-    @h
+    @Subscribe
     public void receiveComplete(final FileCompleteMessage msg) {
         Log.d("solveLia", "Received completion of file download " + msg.getFullPath());
         // Every completion message is counted, whatever its path. Once the count equals the number
@@ -213,7 +213,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
      * @param msg : Error message
      */
     @Override
-    @h
+    @Subscribe
     public void receiveError(final FileErrorMessage msg) {
         super.receiveError(msg);
     }
@@ -263,24 +263,24 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
             Log.e("solveLia", "Error reading contact file for restoration : file not found");
         } else {
             try {
-                a_2 calendarParser = a_2.a(calendarFile.toString());
-                List<c_2> calendars = calendarParser.a();
+                Biweekly.ParserChainTextString calendarParser = Biweekly.parse(calendarFile.toString());
+                List<ICalendar> calendars = calendarParser.all();
                 if (calendars != null && calendars.size() > 0) {
                     getAdapter().clear();
-                    for (c_2 calendar : calendars) {
+                    for (ICalendar calendar : calendars) {
                         RestoreItem restoreCalendar = new RestoreItem();
                         // Properties absent from a calendar leave these as empty strings.
                         String calName = "";
                         String accountName = "";
                         String ownerName = "";
                         // Retrieve calendar name
-                        Iterator iterator = calendar.a().iterator();
+                        Iterator iterator = calendar.getProperties().iterator();
                         while (iterator.hasNext()) {
-                            List<w> values = (List<w>) ((Map.Entry) iterator.next()).getValue();
-                            for (w property : values) {
-                                if (property instanceof ag) {
-                                    String key = ((ag) property).b();
-                                    String value = ((ag) property).a();
+                            List<ICalProperty> values = (List<ICalProperty>) ((Map.Entry) iterator.next()).getValue();
+                            for (ICalProperty property : values) {
+                                if (property instanceof RawProperty) {
+                                    String key = ((RawProperty) property).getName();
+                                    String value = ((RawProperty) property).getValue();
                                     if ("X-WR-ACCOUNT-NAME".equals(key)) {
                                         accountName = value;
                                     } else if ("X-WR-CALNAME".equals(key)) {
@@ -297,7 +297,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
                         restoreCalendar.infos = accountName + " - " + ownerName;
                         // This text is what generateCalendarFromSelection writes out for a checked
                         // item.
-                        restoreCalendar.value = a_2.a(calendar).a();
+                        restoreCalendar.value = Biweekly.write(calendar).go();
                         if (!"".equals(restoreCalendar.name) && !"".equals(restoreCalendar.infos) && !"".equals(restoreCalendar.value)) {
                             getAdapter().addRestoreItems(restoreCalendar);
                         }

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.a.a;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,9 +51,9 @@ import java.util.Collections;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.e;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 /**
  * Common base of the restore screens: lists the restorable items and lets the user select them
@@ -186,7 +186,7 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
         setContentView(R.layout.restore);
 
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
-        getSupportActionBar().setBackgroundDrawable(a.a(getResources(), R.drawable.gradient_top, null));
+        getSupportActionBar().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.gradient_top, null));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -442,7 +442,7 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
                     // device. Otherwise the deleted-account error is ignored here.
                     if (accountsByType == null || (accountsByType != null && accountsByType.length == 0)) {
                         Intent intent = new Intent(RestoreCommonActivity.this, StartActivity.class);
-                        webDavConnection.cleanWebDavConnection();
+                        daoConnection.cleanWebDavConnection();
                         startActivity(intent);
                         finish();
                     }
@@ -629,7 +629,7 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
     /**
 	 * Class defining the list of files
 	 */
-    protected class RestoreAdapter extends BaseAdapter implements e {
+    protected class RestoreAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
         private final Context mContext;
         private final LayoutInflater inflater;

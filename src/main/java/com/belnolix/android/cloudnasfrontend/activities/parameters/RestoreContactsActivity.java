@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.b.a.h;
+import com.squareup.otto.Subscribe;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.bus.BusProvider;
@@ -30,8 +30,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import org.apache.commons.codec.b.a;
-import org.apache.commons.codec.b_2;
+import org.apache.commons.codec.net.QuotedPrintableCodec;
+import org.apache.commons.codec.DecoderException;
 
 /**
  * Activity used to restore contact.
@@ -50,7 +50,7 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 		super.onCreate(savedInstanceState);
 
 		// We register it
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 
 		// Restore the previous selection
 		this.restoreSelection(savedInstanceState);
@@ -61,7 +61,7 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 		super.onDestroy();
 
 		// We unregister
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 	 * This method will receive information that the file download is complete.
 	 */
 	@SuppressWarnings("unused")
-	@h
+	@Subscribe
 	public void receiveComplete(final FileCompleteMessage message) {
 		onComplete();
 	}
@@ -140,7 +140,7 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 	 * This method will receive information that a problem happen on one file..
 	 */
 	@SuppressWarnings("unused")
-	@h
+	@Subscribe
 	public void receiveError(final FileErrorMessage message) {
 		super.receiveError(message);
 	}
@@ -248,14 +248,14 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 					Log.d("solveLia", "CONTACT NAME EXRACTED = " + l);
 
 					try {
-						byte[] decoded = a.a(l.getBytes("utf-8"));
+						byte[] decoded = QuotedPrintableCodec.decodeQuotedPrintable(l.getBytes("utf-8"));
 						result.name = new String(decoded, "UTF-8");
 
 						Log.d("solveLia", "CONTACT NAME DECODED = " + result.name);
 
 					} catch (UnsupportedEncodingException e) {
 						Log.d("solveLia", "CONTACT NAME ERROR = " + line, e);
-					} catch (b_2 e) {
+					} catch (DecoderException e) {
 						Log.d("solveLia", "CONTACT NAME ERROR = " + line, e);
 					}
 				}

@@ -72,7 +72,7 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
                 // connection and return to StartActivity. Otherwise the error is dropped.
                 if (accounts == null || accounts != null && accounts.length == 0) {
                     Intent intent = new Intent(RestoreFilesActivity.this, StartActivity.class);
-                    RestoreFilesActivity.this.webDavConnection.cleanWebDavConnection();
+                    RestoreFilesActivity.this.daoConnection.cleanWebDavConnection();
                     RestoreFilesActivity.this.startActivity(intent);
                     RestoreFilesActivity.this.finish();
                 }
@@ -410,14 +410,14 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
         restoreSelection(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override

@@ -39,7 +39,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import sherlock.activity.RoboSherlockActivity;
+import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity;
 
 public class PublicationsActivity extends RoboSherlockActivity implements AdapterView.OnItemClickListener {
 	@Inject protected SharedPreferences sharedPreferences;

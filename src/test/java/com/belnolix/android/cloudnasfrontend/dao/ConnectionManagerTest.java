@@ -1,0 +1,50 @@
+package com.belnolix.android.cloudnasfrontend.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.belnolix.android.cloudnasfrontend.CloudTestBase;
+import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
+import com.belnolix.android.cloudnasfrontend.pojo.LoginParameters;
+import com.belnolix.android.cloudnasfrontend.pojo.LoginResults;
+import com.belnolix.ws.api.OvhWsException;
+
+import org.junit.Test;
+
+public class ConnectionManagerTest extends CloudTestBase {
+
+    @Test
+    public void loginFillsTheConnectionAndAddsTheAccount() throws Exception {
+        signIn(PASSWORD);
+
+        DaoConnection connection = injector.getInstance(DaoConnection.class);
+        assertEquals(EMAIL, connection.getEmail());
+        assertTrue(connection.getUri(), connection.getUri().startsWith("http://127.0.0.1:" + server.port() + "/v1/"));
+        assertTrue(connection.getPassword() != null && connection.getRefreshToken() != null);
+        assertTrue(connection.getDavCapacity() > 0);
+
+        Account[] accounts = AccountManager.get(app).getAccountsByType("com.solvelia.v1");
+        assertEquals(1, accounts.length);
+        assertEquals(EMAIL, accounts[0].name);
+        String solvelia = AccountManager.get(app).peekAuthToken(accounts[0], "com.solvelia.v1");
+        assertTrue(solvelia.contains(connection.getRefreshToken()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        LoginParameters parameters = new LoginParameters();
+        parameters.setEmail(EMAIL);
+        parameters.setPassword("wrong");
+        ConnectionManager manager = ConnectionManager.getInstance(app);
+
+        LoginResults results = manager.login(parameters);
+
+        assertNull(results.getSolvelia());
+        assertTrue(String.valueOf(manager.getError()), manager.getError() instanceof OvhWsException);
+        assertEquals(OvhWsException.Type.InvalidArgument, ((OvhWsException) manager.getError()).getType());
+    }
+}
