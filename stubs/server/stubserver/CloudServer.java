@@ -776,6 +776,13 @@ public final class CloudServer {
         String after = slash < 0 ? "" : rest.substring(slash + 1);
         Account account = accountPart.startsWith("AUTH_") ? accountsById.get(accountPart.substring(5)) : null;
         String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
+        String basic = ex.getRequestHeaders().getFirst("Authorization");
+        if (token == null && account != null && basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)) {
+            // Basic <e-mail>:<storage token>, as thumbnails and streams send it.
+            String pair = new String(java.util.Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            token = colon > 0 && pair.substring(0, colon).equalsIgnoreCase(account.email) ? pair.substring(colon + 1) : null;
+        }
         if (account == null || account.deleted || account.storageToken == null
                 || !account.storageToken.equals(token) || account.storageExpires < System.currentTimeMillis()) {
             return new Reply(401, "text/html; charset=UTF-8", UNAUTHORIZED.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.belnolix.android.cloudnasfrontend;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 import android.view.Display;
@@ -22,10 +24,12 @@ import com.github.ajalt.reprint.core.Reprint;
 import com.solvelia.api.model.solvelia.SolveliaGreeting;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.activities.login.StartActivity;
+import com.belnolix.android.cloudnasfrontend.activities.parameters.PinCodeListener;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadService;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceBinder;
 import com.belnolix.android.cloudnasfrontend.utils.DeviceUuidFactory;
 import com.belnolix.android.cloudnasfrontend.utils.DisplayResources;
+import com.belnolix.android.cloudnasfrontend.utils.PinCodeManager;
 import com.belnolix.android.crashreport.ErrorReporter;
 
 import greendroid.app.GDApplication;
@@ -137,6 +141,61 @@ public class CloudNasFrontEndApplication extends GDApplication {
 		initErrorReporting();
 		initServices();
         DisplayResources.initialize(getApplicationContext());
+        registerActivityLifecycleCallbacks(new PinCodeLock());
+	}
+
+	/**
+	 * Joins PinCodeManager to every screen: the time the last started screen stops is kept, and
+	 * when a screen starts again with none other started (the app comes back), the code is asked
+	 * if that was more than 5 s before. StartActivity asks at start itself. Failing or leaving the
+	 * code dialog closes the app's screens.
+	 */
+	private static class PinCodeLock implements ActivityLifecycleCallbacks {
+		private int started;
+		private Activity created;
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			created = activity;
+		}
+
+		@Override
+		public void onActivityStarted(final Activity activity) {
+			PinCodeManager pinCodeManager = RoboGuice.getInjector(activity).getInstance(PinCodeManager.class);
+			if (started++ == 0 && activity != created) {
+				pinCodeManager.checkPinCode(activity, new PinCodeListener() {
+					public void success() {
+					}
+
+					public void cancel() {
+					}
+
+					public void failure() {
+						activity.finishAffinity();
+					}
+				});
+			}
+			created = null;
+			pinCodeManager.startTime(activity);
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity) {
+			started--;
+			RoboGuice.getInjector(activity).getInstance(PinCodeManager.class).stopTime(activity);
+		}
+
+		public void onActivityResumed(Activity activity) {
+		}
+
+		public void onActivityPaused(Activity activity) {
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		public void onActivityDestroyed(Activity activity) {
+		}
 	}
 
 	/**

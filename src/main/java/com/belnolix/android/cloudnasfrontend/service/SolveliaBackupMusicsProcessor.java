@@ -108,7 +108,7 @@ public class SolveliaBackupMusicsProcessor extends SolveliaBackupCommonProcessor
                     // Each segment is encoded on its own so the slashes between segments stay
                     // separators. Every ancestor path is recorded, and the map keys merge folders
                     // shared by several files.
-                    subfolder.append("/").append(URLEncoder.encode(dir, "utf-8"));
+                    subfolder.append("/").append(URLEncoder.encode(dir, "utf-8").replace("+", "%20"));
                     subfolders.put(getConnection().getUri() + "/" + getSolveliaContainer() + MUSICS_FOLDER + subfolder.toString(), true);
                 } catch (UnsupportedEncodingException e) {
                     Log.d("solveLia", "Error with subfolder extraction.... " + dir, e);
@@ -242,7 +242,7 @@ public class SolveliaBackupMusicsProcessor extends SolveliaBackupCommonProcessor
                     String[] dirs = rest.split("/");
                     StringBuilder subfolder = new StringBuilder();
                     for (String dir : dirs) {
-                        subfolder.append("/").append(URLEncoder.encode(dir, "utf-8"));
+                        subfolder.append("/").append(URLEncoder.encode(dir, "utf-8").replace("+", "%20"));
                     }
                     // For the example path, the encoded "/storage/emulated/0/Music" becomes
                     // "EXTERNAL_STORAGE/Music", which matches the folder made in

@@ -87,7 +87,7 @@ public class SolveliaBackupVideosProcessor extends SolveliaBackupCommonProcessor
             StringBuilder sb = new StringBuilder();
             for (String chunk : folderTreeArray) {
                 try {
-                    sb.append("/").append(URLEncoder.encode(chunk, "utf-8"));
+                    sb.append("/").append(URLEncoder.encode(chunk, "utf-8").replace("+", "%20"));
                     // Every prefix of the tree is added, and the map key removes duplicates shared
                     // by several videos.
                     folders.put(getConnection().getUri() + "/" + getSolveliaContainer()
@@ -263,7 +263,7 @@ public class SolveliaBackupVideosProcessor extends SolveliaBackupCommonProcessor
                         sb.append("/")
                                 .append(URLEncoder.encode(
                                         chunk,
-                                        "utf-8"));
+                                        "utf-8").replace("+", "%20"));
                     }
                     folderTree = sb.toString().replaceAll(base, "EXTERNAL_STORAGE");
                     final File fFile = new File(file);

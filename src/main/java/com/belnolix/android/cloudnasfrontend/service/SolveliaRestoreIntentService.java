@@ -105,7 +105,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     /**
      * Returns null for null input or input shorter than 10 characters. The text up to the second
      * '/' is kept as given. Every later segment except the last is URL-encoded as UTF-8, so a
-     * space becomes '+'. The last segment is appended unchanged.
+     * space becomes "%20". The last segment is appended unchanged.
      */
     private String encode(String urlAsString) throws UnsupportedEncodingException
     {
@@ -124,7 +124,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
                 for (int i = 0; i < nbToken - 1; i++)
                 {
                     String token = tokensL[i];
-                    encodedUrlBuff.append(URLEncoder.encode(token, "UTF-8"));
+                    encodedUrlBuff.append(URLEncoder.encode(token, "UTF-8").replace("+", "%20"));
                     if (i < nbToken - 1)
                     {
                         encodedUrlBuff.append('/');

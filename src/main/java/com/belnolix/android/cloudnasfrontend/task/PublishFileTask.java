@@ -103,11 +103,12 @@ public class PublishFileTask extends AsyncTask<String, Void, LocalPublicationUrl
 
     /**
      * Params are [0] file name, [1] resource type, [3] TTL, [4] full path. The created link is
-     * added to the connection's published items, and the task result itself is always null.
+     * added to the connection's published items and is the task result (null on failure).
      */
     @Override
     protected LocalPublicationUrl doInBackground(String... params) {
         error = null;
+        LocalPublicationUrl result = null;
         try {
             ConnectionManager.getInstance(context).checkConnection();
 
@@ -146,6 +147,7 @@ public class PublishFileTask extends AsyncTask<String, Void, LocalPublicationUrl
 
                 LocalPublicationUrl localPublicationUrl = new LocalPublicationUrl(link);
                 daoConnection.getPublishedItem().add(localPublicationUrl);
+                result = localPublicationUrl;
 
             } catch (DeletedAccountException e){
                 Log.e("solveLia", "Error creation publication, compte has been delete, removing account", e);
@@ -179,6 +181,7 @@ public class PublishFileTask extends AsyncTask<String, Void, LocalPublicationUrl
                             Link link = cloudnasProxy.getPublication(params[0]);
                             LocalPublicationUrl localPublicationUrl = new LocalPublicationUrl(link);
                             daoConnection.getPublishedItem().add(localPublicationUrl);
+                            result = localPublicationUrl;
                             error = null;
                         }
                         else if(errorCode == 252){
@@ -203,7 +206,7 @@ public class PublishFileTask extends AsyncTask<String, Void, LocalPublicationUrl
             }
 
         }
-        return null;
+        return result;
     }
 
     @Override

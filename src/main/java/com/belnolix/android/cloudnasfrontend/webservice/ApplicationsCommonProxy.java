@@ -137,11 +137,12 @@ public class ApplicationsCommonProxy {
     }
 
     /**
-     * Fire-and-forget: the response is not read, and encoding or I/O errors are only logged.
+     * The response is not read. Encoding and protocol errors are only logged; an I/O error (the
+     * sink can't be reached) is thrown, so that the sender stores the report.
      */
     public void report(String plateform, String applicationName, String applicationVersion, String customerUuid,
             String account, String nichandle, String session, String reference, String reportType, String report,
-            String customerComment) {
+            String customerComment) throws OvhWsException {
         try {
             HttpPost httppost = new HttpPost(System.getProperty("telemetry.root", "https://telemetry.example:9000") + "/r");
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(12);
@@ -170,6 +171,7 @@ public class ApplicationsCommonProxy {
             Log.e("solveLia", "ClientProtocolException problem", e);
         } catch (IOException e) {
             Log.e("solveLia", "IOException problem", e);
+            throw new OvhWsException(OvhWsException.Type.Unavailable, "Could not send the report", e);
         }
     }
 

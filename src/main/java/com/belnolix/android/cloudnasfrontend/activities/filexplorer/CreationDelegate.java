@@ -74,6 +74,10 @@ public class CreationDelegate {
 				R.string.fileexplorer_open));
 		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_share,
 				R.string.fileexplorer_publish));
+		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
+				R.string.fileexplorer_delete));
+		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+				R.string.fileexplorer_rename));
 	}
 
 	private static void createFileGrid(final FileExplorerActivity fileExplorerActivity) {
@@ -84,6 +88,10 @@ public class CreationDelegate {
 				R.string.fileexplorer_publish));
 		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
 				R.string.fileexplorer_delete));
+		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+				R.string.fileexplorer_rename));
+		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_eye,
+				R.string.fileexplorer_open));
 	}
 
 	/**

@@ -46,8 +46,8 @@ public class EventUIDelegate {
      */
     private static void clickActionDir(final FileExplorerActivity caller,
 	    final int action, final FileItem fileItem) {
-	// Folder actions: 0 opens, 1 publishes, 2 does nothing. An unknown action also opens the
-	// folder.
+	// Folder actions: 0 opens, 1 publishes, 2 deletes, 3 renames. An unknown action also opens
+	// the folder.
 	switch (action) {
 	case 0:
 	    OpNavigateDelegate.changePath(caller, fileItem.getFullPath());
@@ -56,7 +56,10 @@ public class EventUIDelegate {
 	    OpPublicationDelegate.processPublication(caller, fileItem);
 	    break;
 	case 2:
-	    // Aucune action pour un dossier.
+	    OpDeleteDelegate.deleteFolder(caller, fileItem);
+	    break;
+	case 3:
+	    OpRenameDelegate.renameFolder(caller, fileItem.getName());
 	    break;
 	default:
 	    OpNavigateDelegate.changePath(caller, fileItem.getFullPath());
@@ -75,7 +78,8 @@ public class EventUIDelegate {
      */
     private static void clickActionFile(final FileExplorerActivity caller,
 	    final int action, final FileItem fileItem) {
-	// File actions: 0 downloads, 1 publishes, 2 deletes. An unknown action does nothing.
+	// File actions: 0 downloads, 1 publishes, 2 deletes, 3 renames, 4 opens its address in the
+	// stream screen. An unknown action does nothing.
 	switch (action) {
 	case 0:
 	    OpDownloadDelegate.downloadFile(caller, fileItem.getName(),
@@ -86,6 +90,12 @@ public class EventUIDelegate {
 	    break;
 	case 2:
 	    OpDeleteDelegate.deleteFile(caller, fileItem);
+	    break;
+	case 3:
+	    OpRenameDelegate.renameFile(caller, fileItem.getName());
+	    break;
+	case 4:
+	    OperationDelegate.streamFile(caller, fileItem);
 	    break;
 	default:
 	}

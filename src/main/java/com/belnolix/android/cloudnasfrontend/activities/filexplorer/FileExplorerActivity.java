@@ -24,6 +24,7 @@ import com.belnolix.android.androlog.Log;
 import com.belnolix.android.crashreport.ErrorReporter;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.activities.HelpActivity;
+import com.belnolix.android.cloudnasfrontend.activities.mediaexplorer.MediaExplorerActivity;
 import com.belnolix.android.cloudnasfrontend.activities.mediaplayer.MediaPlayerActivity;
 import com.belnolix.android.cloudnasfrontend.activities.parameters.ParametersPreferencesActivity;
 import com.belnolix.android.cloudnasfrontend.activities.publications.PublicationsActivity;
@@ -609,6 +610,12 @@ public class FileExplorerActivity extends RoboSherlockListActivity
                 break;
             case R.id.upgrade:
                 upgrade();
+                break;
+            case R.id.mediaexplorer_mode:
+                startActivity(new Intent(this, MediaExplorerActivity.class).putExtra(MediaExplorerActivity.EXTRA_DESTINATION, currentPath));
+                break;
+            case R.id.mediaplayer:
+                startMediaPlayer();
                 break;
             case android.R.id.home:
                 // Inside a subfolder, the home button goes up one level. At the top level it opens

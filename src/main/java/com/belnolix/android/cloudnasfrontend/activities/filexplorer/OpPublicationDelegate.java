@@ -48,11 +48,12 @@ public class OpPublicationDelegate {
                 if (url != null) {
                     try {
                         if (url.getUri() != null) {
-                            String escapedpublicPath = StringUtils.fileSplitEncode(url.getUri());
+                            // The publication's full path, built as getPublications does, both sides escaped.
+                            String escapedpublicPath = StringUtils.fileSplitEncode(fileExplorerActivity.daoConnection.getUri() + "/" + url.getContainer() + url.getUri());
                             Log.d("solveLia", "Publication list checking for deletion = " + url.getUri() + " startsWith " + containerAndPath);
                             // A prefix match, so deleting a folder also matches a publication of
                             // something inside it.
-                            if (escapedpublicPath.startsWith(containerAndPath)) {
+                            if (escapedpublicPath.startsWith(StringUtils.fileSplitEncode(containerAndPath))) {
                                 // Delete the publication
                                 new DeletePublishFileTask(fileExplorerActivity.getApplicationContext(), fileExplorerActivity.cloudnasProxy, null).execute(url.getUri());
                                 // Returning straight after removing from the list being iterated

@@ -71,14 +71,20 @@ public class OperationDelegate {
     dialog.setItems(R.array.fileexplorer_files_operations, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // Positions 0, 1 and 2 map to deleteMultiple, selectMultiple and deselectMultiple in the
-        // order of fileexplorer_files_operations.
+        // Positions 0 to 5 map to deleteMultiple, selectMultiple, deselectMultiple, copyMultiple,
+        // moveMultiple and downloadMultiple in the order of fileexplorer_files_operations.
         if (which == 0) {
           OpDeleteDelegate.deleteMultiple(fileExplorerActivity);
         } else if (which == 1) {
           SelectionDelegate.selectMultiple(fileExplorerActivity);
         } else if (which == 2) {
           SelectionDelegate.deselectMultiple(fileExplorerActivity);
+        } else if (which == 3) {
+          OpCopyDelegate.copyMultiple(fileExplorerActivity);
+        } else if (which == 4) {
+          OpMoveDelegate.moveMultiple(fileExplorerActivity);
+        } else if (which == 5) {
+          OpDownloadDelegate.downloadMultiple(fileExplorerActivity);
         }
       }
     });

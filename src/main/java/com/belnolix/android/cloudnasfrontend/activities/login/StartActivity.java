@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.errors.AppException;
 import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
+import com.belnolix.android.cloudnasfrontend.activities.parameters.CodePickerCheckDialog;
 import com.belnolix.android.cloudnasfrontend.activities.parameters.PinCodeListener;
 import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.utils.PinCodeManager;
@@ -57,6 +58,11 @@ public class StartActivity extends RoboActivity {
                 }
             }
         });
+        // With the lock on but no check due (or no code saved), checkPinCode neither asks nor
+        // answers: nothing is asked, so the login goes on.
+        if (!isFinishing() && !CodePickerCheckDialog.isVisible) {
+            startLogin();
+        }
     }
 
     private void forgetPassword() {

@@ -499,8 +499,8 @@ public class ParametersPhotoActivity extends RoboSherlockPreferenceActivity {
 		AccountManager manager = (AccountManager) AccountManager.get(this);
 		Account[] accounts = manager.getAccountsByType("com.solvelia.v1");
 		// Requires at least one account of type "com.solvelia.v1", or indexing [0] throws. The first
-		// account's name keys the per-account settings.
-		accountEmail = accounts[0].name;
+		// account's name, lowercased as the upload service reads it, keys the per-account settings.
+		accountEmail = accounts[0].name.toLowerCase();
 
 		initDao();
 
@@ -518,6 +518,7 @@ public class ParametersPhotoActivity extends RoboSherlockPreferenceActivity {
 		addPhotoStrategy();
 		addPhotoForce();
 		addPhotoNotif();
+		addPhotoLog();
 
 	}
 

@@ -301,7 +301,7 @@ public class ParametersSubPreferencesActivity extends RoboSherlockPreferenceActi
 
       @Override
       public boolean onPreferenceClick(final Preference preference) {
-        ErrorReporter.setEnabled(preference.isEnabled());
+        ErrorReporter.setEnabled(((CheckBoxPreference) preference).isChecked());
         return true;
       }
     });

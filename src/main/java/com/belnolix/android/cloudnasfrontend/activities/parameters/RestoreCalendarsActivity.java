@@ -66,7 +66,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
     protected void onValidate() {
         if (getAdapter() != null && getAdapter().getSelectedCount() > 0) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setTitle(R.string.parameters_backup_contacts_title);
+            progressDialog.setTitle(R.string.parameters_backup_calendars_title);
             progressDialog.setMessage(getResources().getString(R.string.parameters_separator_restore_subtitle));
             progressDialog.show();
             new Thread(

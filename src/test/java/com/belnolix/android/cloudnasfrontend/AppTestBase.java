@@ -1,0 +1,121 @@
+package com.belnolix.android.cloudnasfrontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belnolix.android.cloudnasfrontend.activities.filexplorer.FileExplorerActivity;
+import com.belnolix.android.cloudnasfrontend.activities.login.LoginActivity;
+import com.belnolix.android.cloudnasfrontend.activities.login.StartActivity;
+import com.belnolix.android.cloudnasfrontend.dialogs.LicenceDialog;
+import com.belnolix.android.cloudnasfrontend.service.SolveliaOperationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its user does, under its own Application against the replacement server:
+ * loginFromStart() goes from the launcher through the licence and the typed login to the files.
+ */
+@Config(application = CloudNasFrontEndApplication.class)
+public abstract class AppTestBase extends CloudTestBase {
+
+    /**
+     * Screens of other tests are never destroyed, so they stay registered on the app's bus and would
+     * receive this test's messages: every registration is dropped before and after each test.
+     */
+    @Before
+    @After
+    public void emptyBus() throws Exception {
+        for (String name : new String[] {"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field field = com.squareup.otto.Bus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.util.Map<?, ?>) field.get(com.belnolix.android.cloudnasfrontend.bus.BusProvider.getInstance())).clear();
+        }
+    }
+
+    /** The intent the launcher sends. */
+    protected Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, StartActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Launches StartActivity with the intent and opens the login screen it hands on to. */
+    protected LoginActivity startLogin(Intent launch) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        return next(start, LoginActivity.class);
+    }
+
+    /** Opens the screen the activity started last, which must be of the type, with its intent. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (type == FileExplorerActivity.class) {
+            // Robolectric binds a service only to a binder it is given.
+            SolveliaOperationService service = Robolectric.buildService(SolveliaOperationService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, SolveliaOperationService.class), service.onBind(new Intent()));
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Presses a button of the licence dialog on screen (R.id.licenceAccept or R.id.licenceRefuse). */
+    protected static void answerLicence(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("licence shown", dialog instanceof LicenceDialog && dialog.isShowing());
+        dialog.findViewById(button).performClick();
+    }
+
+    /** Types the e-mail and password into the login form and presses the login button. */
+    protected static void typeLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.txtLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.identification_login_button).performClick();
+    }
+
+    /** Launcher, licence accepted, typed login; returns the explorer once it lists the `default` container. */
+    protected FileExplorerActivity loginFromStart() {
+        LoginActivity login = startLogin(launcherIntent());
+        answerLicence(R.id.licenceAccept);
+        typeLogin(login, EMAIL, PASSWORD);
+        return explorerAfter(login);
+    }
+
+    /** Waits until the activity starts the explorer, opens it and waits until its list is loaded. */
+    protected FileExplorerActivity explorerAfter(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        FileExplorerActivity explorer = next(from, FileExplorerActivity.class);
+        ListView list = explorer.getListView();
+        // A loaded folder has at least one row: its files, or the "empty folder" line.
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return explorer;
+    }
+
+    /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.belnolix.android.cloudnasfrontend.activities.filexplorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnolix.android.cloudnasfrontend.AppTestBase;
+import com.belnolix.android.cloudnasfrontend.R;
+import com.belnolix.android.cloudnasfrontend.activities.filopeartions.MultipleCopyMoveActivity;
+import com.belnolix.android.cloudnasfrontend.activities.filopeartions.MultipleUploadActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import greendroid.widget.itemview.CheckableThumbnailItemView;
+
+/**
+ * Rename, copy, move, folder delete, selection download and a share to the upload screen, done on
+ * the app's screens after a login from the start, against the replacement server.
+ */
+public class FileOperationsJobsTest extends AppTestBase {
+
+    private void put(String name, String text) throws Exception {
+        server.putObject(EMAIL, "default", name, text == null ? "application/directory" : "text/plain",
+                text == null ? new byte[128] : text.getBytes("UTF-8"));
+    }
+
+    private String stored(String name) throws Exception {
+        byte[] data = server.object(EMAIL, "default", name);
+        return data == null ? null : new String(data, "UTF-8");
+    }
+
+    private static List<String> rows(FileExplorerActivity explorer) {
+        ListView list = explorer.getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(row instanceof CheckableThumbnailItemView
+                    ? ((CheckableThumbnailItemView) row).getTitleView().getText().toString() : "-");
+        }
+        return names;
+    }
+
+    private static CheckableThumbnailItemView row(FileExplorerActivity explorer, String name) {
+        int position = rows(explorer).indexOf(name);
+        assertTrue(name + " listed", position >= 0);
+        ListView list = explorer.getListView();
+        return (CheckableThumbnailItemView) list.getAdapter().getView(position, null, list);
+    }
+
+    private static void waitForRows(FileExplorerActivity explorer, String... names) {
+        waitFor(() -> !explorer.activityTask.isWaiting && rows(explorer).equals(Arrays.asList(names)));
+    }
+
+    /** Opens the row's quick actions and clicks the one with this title. */
+    private static void quickAction(FileExplorerActivity explorer, String name, String action) {
+        row(explorer, name).getMenuView().performClick();
+        View content = shadowOf(explorer.getApplication()).getLatestPopupWindow().getContentView();
+        View button = find(content, action);
+        assertNotNull(action + " offered", button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+                    return view;
+                }
+                View found = find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types a name into the file name dialog and presses OK. */
+    private static void typeName(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fileexplorer_filename)).setText(name);
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    /** Menu "select", then the entry of the operations list with this text. */
+    private static void operation(FileExplorerActivity explorer, String text) {
+        shadowOf(explorer).clickMenuItem(R.id.select);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        int item = Arrays.asList(dialog.getItems()).indexOf(text);
+        assertTrue(text + " offered", item >= 0);
+        dialog.clickOnItem(item);
+    }
+
+    private static void select(FileExplorerActivity explorer, String... names) {
+        for (String name : names) {
+            row(explorer, name).getCheckView().performClick();
+        }
+    }
+
+    @Test
+    public void renameFileAndFolder() throws Exception {
+        put("a.txt", "a");
+        put("docs", null);
+        FileExplorerActivity explorer = loginFromStart();
+        waitForRows(explorer, "docs", "a.txt");
+
+        quickAction(explorer, "a.txt", "Rename");
+        typeName("b.txt");
+        waitFor(() -> server.object(EMAIL, "default", "a.txt") == null);
+        assertEquals("a", stored("b.txt"));
+
+        quickAction(explorer, "docs", "Rename");
+        typeName("papers");
+        waitFor(() -> server.object(EMAIL, "default", "docs") == null);
+        assertNotNull(stored("papers"));
+    }
+
+    /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end. */
+    private void pasteInto(FileExplorerActivity explorer, String folder, String... rowsThere) {
+        shadowOf(explorer.getListView()).performItemClick(rows(explorer).indexOf(folder));
+        waitForRows(explorer, rowsThere);
+        operation(explorer, "Paste here");
+        MultipleCopyMoveActivity paste = next(explorer, MultipleCopyMoveActivity.class);
+        waitFor(paste::isFinishing);
+    }
+
+    @Test
+    public void copyTwoFilesAndPasteInAnotherFolder() throws Exception {
+        put("a.txt", "a");
+        put("b.txt", "b");
+        put("dest", null);
+        put("dest/a.txt", "old");
+        FileExplorerActivity explorer = loginFromStart();
+        waitForRows(explorer, "dest", "a.txt", "b.txt");
+
+        select(explorer, "a.txt", "b.txt");
+        operation(explorer, "Copy");
+        pasteInto(explorer, "dest", "a.txt");
+
+        // A name already taken gets the first free "(n)" prefix.
+        assertEquals("a", stored("dest/(1)a.txt"));
+        assertEquals("old", stored("dest/a.txt"));
+        assertEquals("b", stored("dest/b.txt"));
+        assertEquals("a", stored("a.txt"));
+    }
+
+    @Test
+    public void moveOneFileToAnotherFolder() throws Exception {
+        put("a.txt", "a");
+        put("dest", null);
+        put("dest/x.txt", "x");
+        FileExplorerActivity explorer = loginFromStart();
+        waitForRows(explorer, "dest", "a.txt");
+
+        select(explorer, "a.txt");
+        operation(explorer, "Move");
+        pasteInto(explorer, "dest", "x.txt");
+
+        assertEquals("a", stored("dest/a.txt"));
+        assertNull(stored("a.txt"));
+    }
+
+    @Test
+    public void deleteAFolderThatHoldsAFile() throws Exception {
+        put("docs", null);
+        put("docs/x.txt", "x");
+        FileExplorerActivity explorer = loginFromStart();
+        waitForRows(explorer, "docs");
+
+        quickAction(explorer, "docs", "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The code sends one DELETE, for the folder's own object; the row leaves the screen.
+        waitFor(() -> server.object(EMAIL, "default", "docs") == null);
+        assertFalse(rows(explorer).contains("docs"));
+    }
+
+    @Test
+    public void downloadTwoSelectedFiles() throws Exception {
+        put("a.txt", "a");
+        put("b.txt", "b");
+        put("c.txt", "c");
+        File folder = java.nio.file.Files.createTempDirectory("downloads").toFile();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("parametersDownloadLocation", folder.getPath()).commit();
+        FileExplorerActivity explorer = loginFromStart();
+        waitForRows(explorer, "a.txt", "b.txt", "c.txt");
+
+        select(explorer, "a.txt", "c.txt");
+        operation(explorer, "Download");
+        waitFor(() -> new File(folder, "a.txt").length() == 1 && new File(folder, "c.txt").length() == 1);
+
+        assertArrayEquals(new String[] {"a.txt", "c.txt"}, sorted(folder.list()));
+        assertEquals("c", new String(java.nio.file.Files.readAllBytes(new File(folder, "c.txt").toPath()), "UTF-8"));
+    }
+
+    private static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    public void shareAFileToTheUploadScreen() throws Exception {
+        loginFromStart();
+        File file = new File(java.nio.file.Files.createTempDirectory("shared").toFile(), "photo.txt");
+        java.nio.file.Files.write(file.toPath(), "shared".getBytes("UTF-8"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setPackage(app.getPackageName());
+        boolean offered = false;
+        for (ResolveInfo target : app.getPackageManager().queryIntentActivities(share, 0)) {
+            offered |= target.activityInfo.name.equals(MultipleUploadActivity.class.getName());
+        }
+        assertTrue("upload screen offered as a share target", offered);
+
+        MultipleUploadActivity upload = Robolectric.buildActivity(MultipleUploadActivity.class,
+                share.setClass(app, MultipleUploadActivity.class)).setup().get();
+        waitFor(upload::isFinishing);
+
+        assertEquals("shared", stored("photo.txt"));
+        assertNull(stored("photo.txt.part"));
+    }
+}

@@ -1,0 +1,120 @@
+package com.belnolix.android.cloudnasfrontend.activities.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.belnolix.android.cloudnasfrontend.AppTestBase;
+import com.belnolix.android.cloudnasfrontend.R;
+import com.belnolix.android.cloudnasfrontend.account.LocalAccount;
+import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
+import com.belnolix.android.cloudnasfrontend.exceptions.RevokationException;
+import com.belnolix.android.cloudnasfrontend.utils.ErrorMessage;
+import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
+import com.belnolix.ws.api.OvhWsException;
+import com.belnolix.ws.api.OvhWsException.Type;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+/**
+ * The rules the start rests on: the message for each login error, the token endpoint's errors,
+ * the licence version check and the PIN lock at start.
+ */
+public class LoginRulesTest extends AppTestBase {
+
+    @Test
+    public void eachLoginErrorGetsItsMessage() {
+        assertEquals(R.string.identification_wrongloginpassword, ErrorMessage.getMessage(new OvhWsException(Type.LoginFailed, ""), 0));
+        assertEquals(R.string.identification_error_noaccountyet,
+                ErrorMessage.getMessage(new OvhWsException(Type.LoginFailed, ""), R.string.identification_error_unknown));
+        assertEquals(R.string.identification_wrongloginpassword, ErrorMessage.getMessage(new OvhWsException(Type.InvalidArgument, ""), 0));
+        assertEquals(R.string.identification_error_offline,
+                ErrorMessage.getMessage(new OvhWsException(Type.InvalidArgument, "", new ConnectException()), 0));
+        assertEquals(R.string.identification_error_service_unavailable,
+                ErrorMessage.getMessage(new OvhWsException(Type.InvalidArgument, "", new FileNotFoundException()), 0));
+        assertEquals(R.string.identification_error_nonasaccount, ErrorMessage.getMessage(new OvhWsException(Type.ObjectNotFound, ""), 0));
+        assertEquals(R.string.identification_error_accountsuspended, ErrorMessage.getMessage(new OvhWsException(Type.ServiceExpired, ""), 0));
+        assertEquals(R.string.identification_error_unknown, ErrorMessage.getMessage(new OvhWsException(Type.Unknown, ""), 0));
+        assertEquals(R.string.identification_error_offline,
+                ErrorMessage.getMessage(new OvhWsException(Type.Unknown, ""), R.string.identification_error_offline));
+    }
+
+    @Test
+    public void tokenErrorsBecomeTheirExceptions() throws Exception {
+        Deque<String> bodies = new ArrayDeque<>(Arrays.asList(
+                "{\"error\":\"invalid_client\",\"error_description\":\"unknown client\"}",
+                "{\"error\":\"invalid_scope\",\"error_description\":\"no such scope\"}",
+                "{\"error\":\"invalid_grant\"}",
+                "{\"error_description\":\"revoked\",\"error\":\"invalid_request\"}"));
+        HttpServer signIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        signIn.createContext("/oauth/token/", exchange -> {
+            byte[] body = bodies.poll().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        signIn.start();
+        System.setProperty("api.root", "http://127.0.0.1:" + signIn.getAddress().getPort());
+        try {
+            CloudnasProxy proxy = injector.getInstance(CloudnasProxy.class);
+            assertEquals(Type.LoginFailed, ((OvhWsException) failure(() -> proxy.init(EMAIL, PASSWORD))).getType());
+            assertEquals(Type.InvalidArgument, ((OvhWsException) failure(() -> proxy.init(EMAIL, PASSWORD))).getType());
+            assertEquals(IOException.class, failure(() -> proxy.init(EMAIL, PASSWORD)).getClass());
+            assertTrue(failure(() -> proxy.refreshToken("old")) instanceof RevokationException);
+        } finally {
+            signIn.stop(0);
+        }
+    }
+
+    @Test
+    public void anOlderAcceptedLicenceIsAskedAgainAndDropsTheSavedPassword() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("licenceVersion", "0").commit();
+        SavedAccountManager saved = injector.getInstance(SavedAccountManager.class);
+        LocalAccount account = saved.getAccount();
+        account.setLogin(EMAIL);
+        account.setPassword(PASSWORD);
+        saved.saveAccount();
+
+        LoginActivity login = startLogin(launcherIntent());
+
+        answerLicence(R.id.licenceAccept);
+        assertEquals(EMAIL, ((TextView) login.findViewById(R.id.txtLogin)).getText().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.txtPassword)).getText().toString());
+        assertNull(saved.getAccount().getPassword());
+    }
+
+    @Test
+    public void aLockWithoutASavedCodeLetsTheStartGoOn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("parametersCodeLock", true).commit();
+
+        startLogin(launcherIntent());
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static Exception failure(Call call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            return e;
+        }
+        fail("no error");
+        return null;
+    }
+}
