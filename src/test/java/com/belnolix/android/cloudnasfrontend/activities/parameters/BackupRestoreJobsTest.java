@@ -202,7 +202,10 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertTrue(cards, cards.contains("FN:Ann Lee") && cards.contains("ann@example.com") && cards.contains("FN:Bob Stone"));
         assertTrue(new String(stored("Calendars/calendars.ics"), StandardCharsets.UTF_8).contains("SUMMARY:Dentist"));
 
+        assertTrue(container, container.matches("backup_\\d{8}_\\d{6}"));
         Map<String, String> meta = head();
+        String title = meta.get("X-Container-Meta-Solvelia-Syncfolder-Name");
+        assertTrue(title, title.startsWith("Backup ") && title.endsWith(" " + android.os.Build.MODEL));
         assertEquals("2/2", meta.get("X-Container-Meta-Solvelia-Backup-Photos"));
         assertEquals("1/1", meta.get("X-Container-Meta-Solvelia-Backup-Musics"));
         assertEquals("2/2", meta.get("X-Container-Meta-Solvelia-Backup-Contacts"));
@@ -316,6 +319,16 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertNull(meta.get("X-Container-Meta-Solvelia-Backup-Enddate"));
         RestoreActivity restore = openRestore(parameters);
         assertEquals(View.VISIBLE, restore.findViewById(R.id.really_empty).getVisibility());
+
+        // Opened again meanwhile, the backup screen follows the unfinished backup instead of starting one.
+        clickPreference(parameters, "parametersBackupElement");
+        ParametersBackupActivity again = next(parameters, ParametersBackupActivity.class);
+        assertFalse(again.findPreference("parametersBackupStart").isEnabled());
+        clickPreference(again, "parametersBackupSelection");
+        progress = next(again, BackupActivity.class);
+        assertEquals(progress.getString(R.string.multiple_done), rowText(steps(), 1));
+        assertEquals(progress.getString(R.string.multiple_todo), rowText(steps(), 2));
+        assertTrue(started(SolveliaBackupIntentService.class).isEmpty());
 
         run(SolveliaBackupIntentService.class, queued.get(2), queued.get(3));
         assertEquals(progress.getString(R.string.multiple_done), rowText(steps(), 3));

@@ -2,7 +2,6 @@ package com.belnolix.android.cloudnasfrontend.activities.parameters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,22 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.Spinner;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListAdapter;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.AppTestBase;
 import com.belnolix.android.cloudnasfrontend.CloudNasFrontEndApplication;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -38,17 +38,17 @@ import com.belnolix.android.cloudnasfrontend.activities.login.LoginActivity;
 import com.belnolix.android.cloudnasfrontend.activities.login.StartActivity;
 import com.belnolix.android.cloudnasfrontend.dialogs.FolderChooserDialog;
 import com.belnolix.android.cloudnasfrontend.dialogs.LicenceDialog;
+import com.belnolix.android.cloudnasfrontend.utils.InternalFileUtils;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
-import com.belnolix.android.androlog.Log;
 import com.belnolix.android.crashreport.ErrorReporter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -62,7 +62,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Predicate;
 
-/** The settings screens of the explorer, after a login from the start. */
+/**
+ * The settings screens of the explorer after a login from the start: account and licences,
+ * preferences, the PIN lock, help pages, and bug and crash reports reaching the telemetry sink.
+ */
 public class PreferencesJobsTest extends AppTestBase {
 
     private ParametersPreferencesActivity openParameters() {
@@ -204,6 +207,26 @@ public class PreferencesJobsTest extends AppTestBase {
         waitFor(() -> explorer.getListView().getAdapter().getCount() == 2);
     }
 
+    /** A preview of 600 KB written to the cache, counted and checked as a download does. */
+    private File preview(String name) throws Exception {
+        File preview = new File(app.getCacheDir(), name);
+        Files.write(preview.toPath(), new byte[600 * 1024]);
+        InternalFileUtils.increaseCacheSize(preview.length());
+        InternalFileUtils.checkCacheSize(app);
+        return preview;
+    }
+
+    @Test
+    public void cacheIsEmptiedOnceWhatWasAddedPassesTheChosenSize() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("parametersCacheSize", 1).commit();
+        InternalFileUtils.resetCacheDirSize();
+        File first = preview("a.jpg");
+        assertTrue(first.exists());
+        File second = preview("b.jpg");
+        // 1.2 MB added with 1 MB chosen: the cache was emptied.
+        assertFalse(first.exists() || second.exists());
+    }
+
     /** Screens started and not stopped yet, in the order they started. */
     private final List<Activity> started = new ArrayList<>();
 
@@ -263,7 +286,6 @@ public class PreferencesJobsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog() instanceof CodePickerCheckDialog && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** Logs in, sets the code 5678 in the preferences, goes back to the explorer and leaves the app 6 s. */
     @Test
     public void pinCodeIsSetTwiceThenAskedWhenTheAppComesBackAfterFiveSeconds() throws Exception {
         FileExplorerActivity explorer = loginFromStart();
