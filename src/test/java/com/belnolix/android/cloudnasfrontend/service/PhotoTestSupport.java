@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.service;
 
+import com.belnolix.android.cloudnasfrontend.PhoneContentProvider;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,13 +35,8 @@ import java.util.List;
 public final class PhotoTestSupport {
 
     /** Stands for MediaStore's images table: rows kept in a list, newest first. */
-    public static class Images extends ContentProvider {
+    public static class Images extends PhoneContentProvider {
         private final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -69,21 +64,6 @@ public final class PhotoTestSupport {
             }
             getContext().getContentResolver().notifyChange(item, null);
             return item;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belnolix.android.cloudnasfrontend.activities.filexplorer;
 
+import com.belnolix.android.cloudnasfrontend.PhoneContentProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -511,7 +510,7 @@ public class FileExplorerJobsTest extends AppTestBase {
     }
 
     /** The phone's media store: one photo, a file of the test. */
-    public static class Media extends ContentProvider {
+    public static class Media extends PhoneContentProvider {
         static String photo;
 
         @Override
@@ -521,31 +520,6 @@ public class FileExplorerJobsTest extends AppTestBase {
                 cursor.addRow(new Object[] { photo, "image/jpeg", new File(photo).length(), 1000L });
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -1,11 +1,10 @@
 package com.belnolix.android.cloudnasfrontend.activities.mediachooser;
 
+import com.belnolix.android.cloudnasfrontend.PhoneContentProvider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MediaChooserActivityTest {
 
     /** The phone's media store: one photo and one video. */
-    public static class Media extends ContentProvider {
+    public static class Media extends PhoneContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -42,31 +41,6 @@ public class MediaChooserActivityTest {
                 cursor.addRow(new Object[] { "/sdcard/DCIM/b.mp4", "video/mp4", 20L, 2000L });
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

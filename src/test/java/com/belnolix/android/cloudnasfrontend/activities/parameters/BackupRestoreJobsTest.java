@@ -1,5 +1,6 @@
 package com.belnolix.android.cloudnasfrontend.activities.parameters;
 
+import com.belnolix.android.cloudnasfrontend.PhoneContentProvider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -80,12 +79,7 @@ public class BackupRestoreJobsTest extends AppTestBase {
     static final Map<String, List<Map<String, Object>>> ROWS = new HashMap<>();
     static final Map<String, String> VCARDS = new HashMap<>();
 
-    public static class PhoneProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class PhoneProvider extends PhoneContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String path = uri.getPath().startsWith("/instances/") ? "/instances" : uri.getPath();
@@ -114,26 +108,6 @@ public class BackupRestoreJobsTest extends AppTestBase {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
