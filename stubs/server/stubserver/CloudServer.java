@@ -407,8 +407,6 @@ public final class CloudServer {
             }
             telemetry.computeIfAbsent(path, p -> new ArrayList<>()).add(form(ex, body));
             return empty(204);
-        } else if (path.startsWith("/s/")) {
-            return shared(ex, path.substring(3));
         }
         return text(404, "Not Found");
     }
@@ -735,37 +733,6 @@ public final class CloudServer {
         return map("uri", link.uri, "container", link.container, "indirectUrl", base() + "/s/" + link.id,
                 "creationDate", link.created, "expirationDate", link.expires, "mode", "ro", "type", link.type,
                 "comment", link.comment);
-    }
-
-    /** The share address given as a publication's indirectUrl: the file, or the names in the folder. */
-    private Reply shared(HttpExchange ex, String id) {
-        if (!ex.getRequestMethod().equals("GET") && !ex.getRequestMethod().equals("HEAD")) {
-            return text(405, "Method Not Allowed");
-        }
-        for (Account account : accounts.values()) {
-            for (Link link : liveLinks(account)) {
-                if (link.id.equals(id) && !account.deleted) {
-                    Container container = account.containers.get(link.container);
-                    String name = container == null ? null : itemName(container, link.uri, link.type.equals("dir"));
-                    if (name == null) {
-                        return text(404, "Not Found");
-                    }
-                    StoredObject file = container.objects.get(name);
-                    if (link.type.equals("file") && file != null) {
-                        return new Reply(200, file.contentType, file.data);
-                    }
-                    StringBuilder names = new StringBuilder();
-                    for (String key : container.objects.tailMap(name + "/").keySet()) {
-                        if (!key.startsWith(name + "/")) {
-                            break;
-                        }
-                        names.append(key.substring(name.length() + 1)).append('\n');
-                    }
-                    return text(200, names.toString());
-                }
-            }
-        }
-        return text(404, "Not Found");
     }
 
     // ---------------------------------------------------------------- storage
