@@ -13,7 +13,14 @@ import com.belnolix.android.cloudnasfrontend.pojo.LoginParameters;
 import com.belnolix.android.cloudnasfrontend.pojo.LoginResults;
 import com.belnolix.ws.api.OvhWsException;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 public class ConnectionManagerTest extends CloudTestBase {
 
@@ -46,5 +53,35 @@ public class ConnectionManagerTest extends CloudTestBase {
         assertNull(results.getSolvelia());
         assertTrue(String.valueOf(manager.getError()), manager.getError() instanceof OvhWsException);
         assertEquals(OvhWsException.Type.InvalidArgument, ((OvhWsException) manager.getError()).getType());
+    }
+
+    @Test
+    public void loginWhoseAccountHasAnotherEmailIsRefused() throws Exception {
+        // a service that signs the login in but answers another account
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/oauth/token/", ex -> answer(ex,
+                "{\"access_token\":\"a\",\"refresh_token\":\"r\",\"token_type\":\"Bearer\",\"expires_in\":3600}"));
+        other.createContext("/1.0/account", ex -> answer(ex, "{\"email\":\"someone.else@example.com\"}"));
+        other.start();
+        System.setProperty("api.root", "http://127.0.0.1:" + other.getAddress().getPort());
+        LoginParameters parameters = new LoginParameters();
+        parameters.setEmail(EMAIL);
+        parameters.setPassword(PASSWORD);
+        ConnectionManager manager = ConnectionManager.getInstance(app);
+
+        LoginResults results = manager.login(parameters);
+        other.stop(0);
+
+        assertNull(results.getSolvelia());
+        assertEquals("Login Security Exception", manager.getError().getMessage());
+    }
+
+    private static void answer(HttpExchange ex, String json) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 }
