@@ -21,10 +21,13 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.github.ajalt.reprint.core.Reprint;
+import com.google.inject.Injector;
 import com.solvelia.api.model.solvelia.SolveliaGreeting;
 import com.belnolix.android.androlog.Log;
 import com.belnolix.android.cloudnasfrontend.activities.login.StartActivity;
+import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
 import com.belnolix.android.cloudnasfrontend.activities.parameters.PinCodeListener;
+import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadService;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceBinder;
 import com.belnolix.android.cloudnasfrontend.utils.DeviceUuidFactory;
@@ -147,22 +150,21 @@ public class CloudNasFrontEndApplication extends GDApplication {
 	/**
 	 * Joins PinCodeManager to every screen: the time the last started screen stops is kept, and
 	 * when a screen starts again with none other started (the app comes back), the code is asked
-	 * if that was more than 5 s before. StartActivity asks at start itself. Failing or leaving the
-	 * code dialog closes the app's screens.
+	 * if that was more than 5 s before. StartActivity asks at start itself. Failing the code closes
+	 * the app's screens; once too many wrong codes turned the lock off, the saved password goes too.
 	 */
 	private static class PinCodeLock implements ActivityLifecycleCallbacks {
 		private int started;
-		private Activity created;
 
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			created = activity;
 		}
 
 		@Override
 		public void onActivityStarted(final Activity activity) {
-			PinCodeManager pinCodeManager = RoboGuice.getInjector(activity).getInstance(PinCodeManager.class);
-			if (started++ == 0 && activity != created) {
+			final Injector injector = RoboGuice.getInjector(activity);
+			PinCodeManager pinCodeManager = injector.getInstance(PinCodeManager.class);
+			if (started++ == 0 && !(activity instanceof StartActivity)) {
 				pinCodeManager.checkPinCode(activity, new PinCodeListener() {
 					public void success() {
 					}
@@ -171,11 +173,14 @@ public class CloudNasFrontEndApplication extends GDApplication {
 					}
 
 					public void failure() {
+						if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("parametersCodeLock", false)) {
+							StartActivity.forgetPassword(injector.getInstance(SavedAccountManager.class),
+									injector.getInstance(DaoConnection.class));
+						}
 						activity.finishAffinity();
 					}
 				});
 			}
-			created = null;
 			pinCodeManager.startTime(activity);
 		}
 

@@ -17,7 +17,7 @@ import java.util.Date;
  * A Link that can travel in a Parcel. Items sort with DIR items first and then by expiration date.
  */
 // Parcelable adds a getStability() getter (API 31+): its JSON key is not read back.
-@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonIgnoreProperties({"stability"})
 public class LocalPublicationUrl extends Link implements Parcelable, Comparable<LocalPublicationUrl>{
     private static final long serialVersionUID = 82579020279347352L;
 

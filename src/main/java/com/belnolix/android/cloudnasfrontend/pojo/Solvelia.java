@@ -18,7 +18,7 @@ import java.util.List;
  * from the wrong slot.
  */
 // Parcelable adds a getStability() getter (API 31+): its JSON key is not read back.
-@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonIgnoreProperties({"stability"})
 public class Solvelia implements Parcelable {
 
 	private String accessToken;

@@ -51,7 +51,7 @@ public class StartActivity extends RoboActivity {
                 // Too many wrong codes turn the lock off: the saved password is dropped, so the
                 // password has to be typed. Leaving the code dialog keeps the lock and quits.
                 if (!sharedPreferences.getBoolean("parametersCodeLock", false)) {
-                    forgetPassword();
+                    forgetPassword(savedAccountManager, webDavConnection);
                     startLogin();
                 } else {
                     finish();
@@ -65,7 +65,8 @@ public class StartActivity extends RoboActivity {
         }
     }
 
-    private void forgetPassword() {
+    /** Keeps the login and drops the saved password, once too many wrong codes turned the lock off. */
+    public static void forgetPassword(SavedAccountManager savedAccountManager, DaoConnection webDavConnection) {
         try {
             String currentLogin = savedAccountManager.getAccount().getLogin();
             savedAccountManager.clearAccount();
