@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,12 +19,16 @@ import com.belnolix.android.cloudnasfrontend.activities.login.StartActivity;
 import com.belnolix.android.cloudnasfrontend.dialogs.LicenceDialog;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaOperationService;
 
+import greendroid.widget.itemview.CheckableThumbnailItemView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,6 +107,21 @@ public abstract class AppTestBase extends CloudTestBase {
         // A loaded folder has at least one row: its files, or the "empty folder" line.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return explorer;
+    }
+
+    /** The titles of the rows on screen ("-" for a row that is no file or folder). */
+    protected static List<String> rows(FileExplorerActivity explorer) {
+        return rows(explorer.getListView());
+    }
+
+    protected static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(row instanceof CheckableThumbnailItemView
+                    ? ((CheckableThumbnailItemView) row).getTitleView().getText().toString() : "-");
+        }
+        return names;
     }
 
     /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */

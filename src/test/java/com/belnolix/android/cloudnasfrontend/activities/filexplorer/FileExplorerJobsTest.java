@@ -65,7 +65,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -82,19 +81,8 @@ public class FileExplorerJobsTest extends AppTestBase {
         server.putObject(EMAIL, "default", name, type, text == null ? DIR : text.getBytes("UTF-8"));
     }
 
-    /** The titles of the rows on screen. */
-    private static List<String> rows(FileExplorerActivity explorer) {
-        return rows(explorer.getListView());
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(row instanceof CheckableThumbnailItemView
-                    ? ((CheckableThumbnailItemView) row).getTitleView().getText().toString() : "-");
-        }
-        return names;
+    private static void waitForRows(FileExplorerActivity explorer, String... names) {
+        waitFor(() -> !explorer.activityTask.isWaiting && rows(explorer).equals(Arrays.asList(names)));
     }
 
     private static CheckableThumbnailItemView row(FileExplorerActivity explorer, String name) {
@@ -107,10 +95,6 @@ public class FileExplorerJobsTest extends AppTestBase {
         int position = rows(explorer).indexOf(name);
         assertTrue(name + " listed", position >= 0);
         shadowOf(explorer.getListView()).performItemClick(position);
-    }
-
-    private static void waitForRows(FileExplorerActivity explorer, String... names) {
-        waitFor(() -> !explorer.activityTask.isWaiting && rows(explorer).equals(Arrays.asList(names)));
     }
 
     private static AlertDialog alert() {

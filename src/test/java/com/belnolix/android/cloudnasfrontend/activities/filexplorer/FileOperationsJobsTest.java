@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import greendroid.widget.itemview.CheckableThumbnailItemView;
 
@@ -53,15 +51,8 @@ public class FileOperationsJobsTest extends AppTestBase {
         return data == null ? null : new String(data, "UTF-8");
     }
 
-    private static List<String> rows(FileExplorerActivity explorer) {
-        ListView list = explorer.getListView();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(row instanceof CheckableThumbnailItemView
-                    ? ((CheckableThumbnailItemView) row).getTitleView().getText().toString() : "-");
-        }
-        return names;
+    private static void waitForRows(FileExplorerActivity explorer, String... names) {
+        waitFor(() -> !explorer.activityTask.isWaiting && rows(explorer).equals(Arrays.asList(names)));
     }
 
     private static CheckableThumbnailItemView row(FileExplorerActivity explorer, String name) {
@@ -69,10 +60,6 @@ public class FileOperationsJobsTest extends AppTestBase {
         assertTrue(name + " listed", position >= 0);
         ListView list = explorer.getListView();
         return (CheckableThumbnailItemView) list.getAdapter().getView(position, null, list);
-    }
-
-    private static void waitForRows(FileExplorerActivity explorer, String... names) {
-        waitFor(() -> !explorer.activityTask.isWaiting && rows(explorer).equals(Arrays.asList(names)));
     }
 
     /** Opens the row's quick actions and clicks the one with this title. */
