@@ -1,3 +1,4 @@
+// Stand-in for the cloud service the app talks to (sign-in, REST API, object storage, telemetry sink), for local runs and tests.
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -41,7 +42,7 @@ import java.util.concurrent.Executors;
  * publications, telemetry) is kept in memory and is gone when the server stops.
  *
  * <p>Alone: {@code java stubs/server/stubserver/CloudServer.java <port> <email>:<password> [...]
- * [--min-version=V] [--quota=BYTES] [--inactive=EMAIL]}. In a test: {@code CloudServer.start(0,
+ * [--min-version=V] [--quota=BYTES] [--inactive=EMAIL] [--suspended=EMAIL]}. In a test: {@code CloudServer.start(0,
  * "alice@example.com:secret")}, then {@link #port()} and {@link #stop()}.
  */
 public final class CloudServer {
@@ -137,6 +138,14 @@ public final class CloudServer {
         return this;
     }
 
+    /** Suspends the account: its /1.0/account calls answer 460 until POST /1.0/account/activate. */
+    public CloudServer suspended(String email) {
+        synchronized (lock) {
+            account(email).suspended = true;
+        }
+        return this;
+    }
+
     /** Ends the account's access and storage tokens, as their lifetime running out would; refresh tokens stay valid. */
     public CloudServer expireTokens(String email) {
         synchronized (lock) {
@@ -187,11 +196,12 @@ public final class CloudServer {
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("usage: java CloudServer.java <port> <email>:<password> [...] "
-                    + "[--min-version=V] [--quota=BYTES] [--inactive=EMAIL]");
+                    + "[--min-version=V] [--quota=BYTES] [--inactive=EMAIL] [--suspended=EMAIL]");
             System.exit(2);
         }
         List<String> users = new ArrayList<>();
         List<String> inactive = new ArrayList<>();
+        List<String> suspended = new ArrayList<>();
         String version = null;
         Long bytes = null;
         for (int i = 1; i < args.length; i++) {
@@ -202,6 +212,8 @@ public final class CloudServer {
                 bytes = Long.parseLong(arg.substring("--quota=".length()));
             } else if (arg.startsWith("--inactive=")) {
                 inactive.add(arg.substring("--inactive=".length()));
+            } else if (arg.startsWith("--suspended=")) {
+                suspended.add(arg.substring("--suspended=".length()));
             } else if (arg.startsWith("--")) {
                 throw new IllegalArgumentException("unknown option " + arg);
             } else {
@@ -218,6 +230,9 @@ public final class CloudServer {
         for (String email : inactive) {
             cloud.inactive(email);
         }
+        for (String email : suspended) {
+            cloud.suspended(email);
+        }
         System.out.println("CloudServer on http://127.0.0.1:" + cloud.port() + " for " + users.size() + " user(s)");
     }
 
@@ -229,6 +244,7 @@ public final class CloudServer {
         final String id;
         final long created = System.currentTimeMillis();
         boolean activated = true;
+        boolean suspended;
         boolean deleted;
         String storageToken;
         long storageExpires;
@@ -576,6 +592,9 @@ public final class CloudServer {
     }
 
     private Reply account(String method, String path, Account account, byte[] body) {
+        if (account.suspended && !path.equals("/activate")) {
+            return apiError(460, "The account is suspended");
+        }
         if (path.startsWith("/links/")) {
             String uri = decodePath(path.substring("/links/".length()));
             Link link = findLink(account, null, uri);
@@ -622,6 +641,7 @@ public final class CloudServer {
                 return publish(account, jsonBody(body));
             case "/activate":
                 account.activated = true;
+                account.suspended = false;
                 return empty(204);
             case "/webappToken":
                 return json(200, newToken());

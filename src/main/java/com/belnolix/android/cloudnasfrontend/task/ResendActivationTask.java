@@ -2,6 +2,8 @@ package com.belnolix.android.cloudnasfrontend.task;
 
 import android.os.AsyncTask;
 
+import com.belnolix.android.androlog.Log;
+import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.asynctask.ASyncTaskVoid;
 import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
 
@@ -25,6 +27,14 @@ public class ResendActivationTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        try {
+            error = null;
+            cloudnas.activate();
+        } catch (Exception e) {
+            Log.e("solveLia", "Activation error", e);
+            error = e;
+            errorCode = R.string.activation_email_error;
+        }
         return null;
     }
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +108,23 @@ public class LoginJobsTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.txtLogin)).setText("nobody@example.com");
         login.findViewById(R.id.identification_login_password).performClick();
         waitFor(() -> app.getString(R.string.password_reminder_error).equals(toast()));
+    }
+
+    @Test
+    public void aSuspendedAccountResendsItsActivationMailThenLogsIn() {
+        server.suspended(EMAIL);
+        LoginActivity login = startLogin(launcherIntent());
+        answerLicence(R.id.licenceAccept);
+
+        typeLogin(login, EMAIL, PASSWORD);
+        waitFor(() -> app.getString(R.string.identification_error_accountsuspended).equals(toast()));
+        View resend = login.findViewById(R.id.identification_resend_activation);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        resend.performClick();
+        waitFor(() -> app.getString(R.string.activation_email_done).equals(toast()));
+
+        typeLogin(login, EMAIL, PASSWORD);
+        explorerAfter(login);
     }
 
     @Test
