@@ -10,6 +10,7 @@ import com.belnolix.android.cloudnasfrontend.bus.FileCompleteMessage;
 import com.belnolix.android.cloudnasfrontend.bus.FileErrorMessage;
 import com.belnolix.android.cloudnasfrontend.dao.ConnectionManager;
 import com.belnolix.android.cloudnasfrontend.dao.DaoManager;
+import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -61,7 +62,7 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Params are [0] source URL, [1] destination URL, [2] MIME type code, [3] size. Always returns
+     * Params are [0] source URL (not encoded), [1] destination URL (encoded), [2] MIME type code, [3] size. Always returns
      * 1; the outcome is carried by error.
      */
     @Override
@@ -74,7 +75,8 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
             size = Long.parseLong(params[3]);
 
             ConnectionManager.getInstance(context).checkConnection();
-            webDavManager.rename(sourceUrl, destinationUrl);
+            // The source comes as the list holds it, the destination already encoded.
+            webDavManager.rename(StringUtils.fileSplitEncode(sourceUrl), destinationUrl);
 
 
             //Wait for rename to be over

@@ -186,7 +186,8 @@ public class EventOperationDelegate {
 		final String parentFolder = name.substring(0, name.length() - simpleName.length());
 		addFileItem(fileExplorerActivity, simpleName, parentFolder, 7);
 		final String simpleDestName = StringUtils.splitToLastElement(dest);
-		final String destParentFolder = dest.substring(0, dest.length() - simpleDestName.length());
+		// dest ends with the typed name encoded, so its encoded length is cut.
+		final String destParentFolder = dest.substring(0, dest.length() - StringUtils.splitToLastElementUndecoded(dest).length());
 		addFileItem(fileExplorerActivity, simpleDestName, destParentFolder, 7);
 
 		/* Repaint the whole list */
@@ -344,6 +345,9 @@ public class EventOperationDelegate {
 		// A single repaint after the loop covers both source and destination updates.
 		if (updateAttributes)
 			ListViewDelegate.populateList(fileExplorerActivity, fileExplorerActivity.currentItems.getFileItem());
+		// A folder rename (source ending with "/") emptied the list: it is fetched again.
+		else if (event.getCurrentName().endsWith("/"))
+			ListViewDelegate.refreshPath(fileExplorerActivity, true);
 	}
 
 	/***

@@ -111,20 +111,22 @@ public class FileOperationsJobsTest extends AppTestBase {
 
     @Test
     public void renameFileAndFolder() throws Exception {
-        put("a.txt", "a");
-        put("docs", null);
+        put("draft v1.txt", "a");
+        put("Scans", null);
         FileExplorerActivity explorer = loginFromStart();
-        waitForRows(explorer, "docs", "a.txt");
+        waitForRows(explorer, "Scans", "draft v1.txt");
 
-        quickAction(explorer, "a.txt", "Rename");
-        typeName("b.txt");
-        waitFor(() -> server.object(EMAIL, "default", "a.txt") == null);
-        assertEquals("a", stored("b.txt"));
+        quickAction(explorer, "draft v1.txt", "Rename");
+        typeName("final report.txt");
+        waitFor(() -> server.object(EMAIL, "default", "draft v1.txt") == null);
+        assertEquals("a", stored("final report.txt"));
+        waitForRows(explorer, "Scans", "final report.txt");
 
-        quickAction(explorer, "docs", "Rename");
-        typeName("papers");
-        waitFor(() -> server.object(EMAIL, "default", "docs") == null);
-        assertNotNull(stored("papers"));
+        quickAction(explorer, "Scans", "Rename");
+        typeName("Archive 2023");
+        waitFor(() -> server.object(EMAIL, "default", "Scans") == null);
+        assertNotNull(stored("Archive 2023"));
+        waitForRows(explorer, "Archive 2023", "final report.txt");
     }
 
     /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end. */
