@@ -59,6 +59,7 @@ public class ManifestActivitiesTest extends AppTestBase {
         RestoreContainer backup = new RestoreContainer();
         backup.setPath(root + RestoreActivity.SOLVELIA_BACKUP + "/phone");
         handBackup(backup);
+        System.setProperty("video.url", root + "notes.txt");
         callers.put(".activities.ErrorReportPreviewActivity", new Intent().putExtra("report", (android.os.Parcelable) new ReportData()));
 
         // Robolectric binds a service only to a binder it is given.
@@ -86,6 +87,7 @@ public class ManifestActivitiesTest extends AppTestBase {
             failures.add("later: " + e);
         }
         handBackup(null);
+        System.clearProperty("video.url");
         assertEquals("[]", failures.toString());
     }
 

@@ -502,6 +502,8 @@ public class FileExplorerJobsTest extends AppTestBase {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().contains("images")) {
                 cursor.addRow(new Object[] { photo, "image/jpeg", new File(photo).length(), 1000L });
+            } else if (uri.getPath().contains("video")) {
+                cursor.addRow(new Object[] { "/sdcard/DCIM/v.mp4", "video/mp4", 20L, 2000L });
             }
             return cursor;
         }
@@ -523,7 +525,9 @@ public class FileExplorerJobsTest extends AppTestBase {
         pick(1); // upload pictures
         MediaChooserActivity chooser = Robolectric.buildActivity(MediaChooserActivity.class,
                 shadowOf(explorer).getNextStartedActivity()).setup().get();
-        shadowOf(chooser.getListView()).performItemClick(0);
+        // the phone's photos and videos, newest first
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser.getListView()).performItemClick(1);
         shadowOf(chooser).clickMenuItem(R.id.validate);
         waitFor(() -> "jpeg".equals(stored("docs/p1.jpg")));
         waitForRows(explorer, "p1.jpg");

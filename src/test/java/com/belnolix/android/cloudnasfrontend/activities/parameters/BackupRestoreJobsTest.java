@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.belnolix.android.cloudnasfrontend.AppTestBase;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.activities.filexplorer.FileExplorerActivity;
+import com.belnolix.android.cloudnasfrontend.bus.BackupProgressMessage;
 import com.belnolix.android.cloudnasfrontend.bus.BusProvider;
 import com.belnolix.android.cloudnasfrontend.bus.OperationProgressMessage;
 import com.belnolix.android.cloudnasfrontend.dao.DaoContext;
@@ -303,6 +304,12 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertEquals(progress.getString(R.string.multiple_done), rowText(steps(), 1));
         assertEquals(progress.getString(R.string.multiple_todo), rowText(steps(), 2));
         assertTrue(started(SolveliaBackupIntentService.class).isEmpty());
+        // a step under way shows how far it is
+        BackupProgressMessage doing = new BackupProgressMessage(5);
+        doing.setProgress(1);
+        doing.setQuantity(2);
+        BusProvider.getInstance().post(doing);
+        assertTrue(rowText(steps(), 2).startsWith("1/2"));
 
         run(SolveliaBackupIntentService.class, queued.get(2), queued.get(3));
         assertEquals(progress.getString(R.string.multiple_done), rowText(steps(), 3));
