@@ -35,7 +35,7 @@ public class StartActivity extends RoboActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pinCodeManager.checkPinCode(this, new PinCodeListener() {
+        PinCodeListener listener = new PinCodeListener() {
             @Override
             public void success() {
                 startLogin();
@@ -57,7 +57,13 @@ public class StartActivity extends RoboActivity {
                     finish();
                 }
             }
-        });
+        };
+        pinCodeManager.checkPinCode(this, listener);
+        // The first check of the run passes once the password was typed; the app reopened past the
+        // delay is then asked by the next one, before the login goes on to the files.
+        if (!isFinishing() && !CodePickerCheckDialog.isVisible) {
+            pinCodeManager.checkPinCode(this, listener);
+        }
         // With the lock on but no check due (or no code saved), checkPinCode neither asks nor
         // answers: nothing is asked, so the login goes on.
         if (!isFinishing() && !CodePickerCheckDialog.isVisible) {

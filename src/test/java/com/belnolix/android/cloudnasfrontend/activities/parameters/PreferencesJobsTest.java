@@ -313,7 +313,21 @@ public class PreferencesJobsTest extends AppTestBase {
 
         back(preferences, parameters);
         back(parameters, explorer);
-        // The first check of the session is passed (the password was typed at login), then a short absence.
+        // Every screen finished, the process kept, reopened from the launcher past the delay: the code
+        // is asked before the saved session goes on to the files, and a wrong one is refused.
+        for (Activity activity : new ArrayList<>(started)) {
+            activity.finish();
+            ReflectionHelpers.callInstanceMethod(activity, "onStop");
+        }
+        Thread.sleep(5100);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
+        assertTrue(codeAsked());
+        type("0000");
+        assertTrue(codeAsked());
+        assertNull(shadowOf(start).peekNextStartedActivity());
+        type("5678");
+        explorer = explorerAfter(next(start, LoginActivity.class));
+        // Then a short absence asks nothing.
         leaveAndComeBack(explorer, 0);
         leaveAndComeBack(explorer, 0);
         assertFalse(codeAsked());
