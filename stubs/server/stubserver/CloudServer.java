@@ -41,7 +41,8 @@ import java.util.concurrent.Executors;
  * publications, telemetry) is kept in memory and is gone when the server stops.
  *
  * <p>Alone: {@code java stubs/server/stubserver/CloudServer.java <port> <email>:<password> [...]
- * [--min-version=V] [--quota=BYTES] [--inactive=EMAIL]}. In a test: {@code CloudServer.start(0,
+ * [--min-version=V] [--latest-version=V] [--flash-message=TEXT] [--stopped] [--quota=BYTES]
+ * [--inactive=EMAIL]}. In a test: {@code CloudServer.start(0,
  * "alice@example.com:secret")}, then {@link #port()} and {@link #stop()}.
  */
 public final class CloudServer {
@@ -70,6 +71,9 @@ public final class CloudServer {
     private final Map<String, Account> refreshTokens = new HashMap<>();
     private final Map<String, List<Map<String, String>>> telemetry = new LinkedHashMap<>();
     private String minVersion = "0";
+    private String latestVersion = "0";
+    private String flashMessage = "";
+    private boolean stopped;
     private long quota = 10L << 30;
 
     private CloudServer(int port) throws IOException {
@@ -117,6 +121,30 @@ public final class CloudServer {
     public CloudServer minVersion(String version) {
         synchronized (lock) {
             minVersion = version;
+        }
+        return this;
+    }
+
+    /** Newest app version: older ones (at least minVersion) are offered the upgrade and may go on. Default "0". */
+    public CloudServer latestVersion(String version) {
+        synchronized (lock) {
+            latestVersion = version;
+        }
+        return this;
+    }
+
+    /** Message the greeting hands to every app. Default "" (none). */
+    public CloudServer flashMessage(String text) {
+        synchronized (lock) {
+            flashMessage = text;
+        }
+        return this;
+    }
+
+    /** Stops the service: the greeting lets no version go on and offers no upgrade. */
+    public CloudServer stopped() {
+        synchronized (lock) {
+            stopped = true;
         }
         return this;
     }
@@ -187,17 +215,27 @@ public final class CloudServer {
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("usage: java CloudServer.java <port> <email>:<password> [...] "
-                    + "[--min-version=V] [--quota=BYTES] [--inactive=EMAIL]");
+                    + "[--min-version=V] [--latest-version=V] [--flash-message=TEXT] [--stopped] [--quota=BYTES] "
+                    + "[--inactive=EMAIL]");
             System.exit(2);
         }
         List<String> users = new ArrayList<>();
         List<String> inactive = new ArrayList<>();
         String version = null;
+        String latest = null;
+        String message = null;
+        boolean stop = false;
         Long bytes = null;
         for (int i = 1; i < args.length; i++) {
             String arg = args[i];
             if (arg.startsWith("--min-version=")) {
                 version = arg.substring("--min-version=".length());
+            } else if (arg.startsWith("--latest-version=")) {
+                latest = arg.substring("--latest-version=".length());
+            } else if (arg.startsWith("--flash-message=")) {
+                message = arg.substring("--flash-message=".length());
+            } else if (arg.equals("--stopped")) {
+                stop = true;
             } else if (arg.startsWith("--quota=")) {
                 bytes = Long.parseLong(arg.substring("--quota=".length()));
             } else if (arg.startsWith("--inactive=")) {
@@ -211,6 +249,15 @@ public final class CloudServer {
         CloudServer cloud = start(Integer.parseInt(args[0]), users.toArray(new String[0]));
         if (version != null) {
             cloud.minVersion(version);
+        }
+        if (latest != null) {
+            cloud.latestVersion(latest);
+        }
+        if (message != null) {
+            cloud.flashMessage(message);
+        }
+        if (stop) {
+            cloud.stopped();
         }
         if (bytes != null) {
             cloud.quota(bytes);
@@ -541,8 +588,11 @@ public final class CloudServer {
                 return apiError(405, "Method not allowed");
             }
             String version = query(ex).get("version");
-            boolean recent = compareVersions(version == null ? "0" : version, minVersion) >= 0;
-            return json(200, map("canContinue", recent, "upgradeNeeded", !recent, "flashMessage", ""));
+            String current = version == null ? "0" : version;
+            boolean recent = compareVersions(current, minVersion) >= 0;
+            boolean latest = recent && compareVersions(current, latestVersion) >= 0;
+            return json(200, map("canContinue", !stopped && recent, "upgradeNeeded", !stopped && !latest,
+                    "flashMessage", flashMessage));
         } else if (path.equals("/apps/lostPassword")) {
             if (!method.equals("POST")) {
                 return apiError(405, "Method not allowed");
