@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnolix.android.cloudnasfrontend.AppTestBase;
-import com.belnolix.android.cloudnasfrontend.CloudNasFrontEndApplication;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.account.LocalAccount;
 import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
@@ -30,8 +29,6 @@ import com.belnolix.android.cloudnasfrontend.activities.parameters.CodePickerSet
 import com.belnolix.android.cloudnasfrontend.dialogs.LicenceDialog;
 import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
-import com.belnolix.api.jabbanizer.parser.JacksonParser;
-import com.solvelia.api.model.solvelia.SolveliaGreeting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,10 +110,7 @@ public class LoginJobsTest extends AppTestBase {
     public void anOutdatedVersionMustUpdate() {
         server.minVersion("99");
         LoginActivity login = startLogin(launcherIntent());
-
-        // The greeting comes from the server on a thread of its own.
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog update = greetingDialog();
         assertEquals(app.getString(R.string.app_update_obligation), shadowOf(update).getMessage().toString());
         update.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(login::isFinishing);
@@ -125,21 +119,35 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theFlashMessageShowsOnceAndAStoppedVersionIsBlocked() {
-        CloudNasFrontEndApplication application = (CloudNasFrontEndApplication) app;
-        // A greeting already fetched in this run is shown again by every login screen.
-        application.setGreeting(greeting("{\"canContinue\":true,\"flashMessage\":\"Maintenance tonight\"}"));
+    public void theFlashMessageShowsUntilItIsAnswered() {
+        server.flashMessage("Maintenance tonight");
         startLogin(launcherIntent());
-        AlertDialog flash = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog flash = greetingDialog();
         assertEquals("Maintenance tonight", shadowOf(flash).getMessage().toString());
         flash.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> StringUtils.md5("Maintenance tonight").equals(prefs().getString("FlashMessageMD5", null)));
         startLogin(launcherIntent());
         assertEquals(flash, ShadowAlertDialog.getLatestAlertDialog());
+    }
 
-        application.setGreeting(greeting("{\"canContinue\":false,\"upgradeNeeded\":false}"));
+    @Test
+    public void aNewerVersionIsOfferedAndTheLoginGoesOn() {
+        server.latestVersion("99");
+        prefs().edit().putString("licenceVersion", app.getString(R.string.licenceVersion)).commit();
         LoginActivity login = startLogin(launcherIntent());
-        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog update = greetingDialog();
+        assertEquals(app.getString(R.string.app_update_notif), shadowOf(update).getMessage().toString());
+        assertEquals(app.getString(R.string.app_update_notif_yes), update.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        typeLogin(login, EMAIL, PASSWORD);
+        explorerAfter(login);
+    }
+
+    @Test
+    public void aStoppedServiceClosesTheApp() {
+        server.stopped();
+        LoginActivity login = startLogin(launcherIntent());
+        AlertDialog stop = greetingDialog();
         assertEquals(app.getString(R.string.app_can_continue_reason), shadowOf(stop).getMessage().toString());
         assertFalse(shadowOf(stop).isCancelable());
         stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -199,7 +207,9 @@ public class LoginJobsTest extends AppTestBase {
         }
     }
 
-    private static SolveliaGreeting greeting(String json) {
-        return new JacksonParser().readValue(json, SolveliaGreeting.class);
+    /** The greeting comes from the server on a thread of its own: waits for its dialog. */
+    private static AlertDialog greetingDialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
