@@ -9,9 +9,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnolix.android.cloudnasfrontend.activities.filexplorer.FileExplorerActivity;
 import com.belnolix.android.cloudnasfrontend.activities.login.LoginActivity;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +127,26 @@ public abstract class AppTestBase extends CloudTestBase {
                     ? ((CheckableThumbnailItemView) row).getTitleView().getText().toString() : "-");
         }
         return names;
+    }
+
+    /** The text of the app's latest toast, or null. */
+    protected static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.error_title)).getText().toString();
+    }
+
+    /** Clicks a preference of the settings screen shown, as a tap on its row does. */
+    protected static void tap(PreferenceActivity screen, String key) {
+        waitFor(() -> true);
+        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+                screen.getListView().performItemClick(null, i, i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */

@@ -32,7 +32,6 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.belnolix.android.cloudnasfrontend.AppTestBase;
 import com.belnolix.android.cloudnasfrontend.R;
@@ -58,7 +57,6 @@ import greendroid.widget.itemview.CheckableThumbnailItemView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.ByteArrayOutputStream;
@@ -136,12 +134,6 @@ public class FileExplorerJobsTest extends AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The title of the app's last toast (ToastMessage). */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.error_title)).getText().toString();
     }
 
     private String stored(String name) {

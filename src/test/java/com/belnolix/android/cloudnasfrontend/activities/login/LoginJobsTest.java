@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -209,12 +208,6 @@ public class LoginJobsTest extends AppTestBase {
     private static String firstRow(FileExplorerActivity explorer) {
         ListView list = explorer.getListView();
         return ((CheckableThumbnailItemView) list.getAdapter().getView(0, null, list)).getTitleView().getText().toString();
-    }
-
-    /** The title of the toast shown last (ToastMessage's layout). */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.error_title)).getText().toString();
     }
 
     /** Types digits on the PIN dialog's keyboard field. */

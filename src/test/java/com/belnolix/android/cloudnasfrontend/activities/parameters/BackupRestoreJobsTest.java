@@ -21,9 +21,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -263,16 +260,16 @@ public class BackupRestoreJobsTest extends AppTestBase {
         FileExplorerActivity explorer = loginFromStart();
         shadowOf(explorer).clickMenuItem(R.id.parameters);
         ParametersPreferencesActivity parameters = next(explorer, ParametersPreferencesActivity.class);
-        clickPreference(parameters, "parametersBackupElement");
+        tap(parameters, "parametersBackupElement");
         ParametersBackupActivity backup = next(parameters, ParametersBackupActivity.class);
 
-        clickPreference(backup, "parametersBackupStart");
+        tap(backup, "parametersBackupStart");
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.error_title);
         assertEquals(backup.getString(R.string.parameters_backup_atleastone), toast.getText().toString());
         assertNull(shadowOf(backup).peekNextStartedActivity());
 
-        clickPreference(backup, CONTACTS);
-        clickPreference(backup, "parametersBackupStart");
+        tap(backup, CONTACTS);
+        tap(backup, "parametersBackupStart");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(backup.getString(R.string.fileexplorer_overquota_message), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(backup).peekNextStartedActivity());
@@ -296,10 +293,10 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, restore.findViewById(R.id.really_empty).getVisibility());
 
         // Opened again meanwhile, the backup screen follows the unfinished backup instead of starting one.
-        clickPreference(parameters, "parametersBackupElement");
+        tap(parameters, "parametersBackupElement");
         ParametersBackupActivity again = next(parameters, ParametersBackupActivity.class);
         assertFalse(again.findPreference("parametersBackupStart").isEnabled());
-        clickPreference(again, "parametersBackupSelection");
+        tap(again, "parametersBackupSelection");
         progress = next(again, BackupActivity.class);
         assertEquals(progress.getString(R.string.multiple_done), rowText(steps(), 1));
         assertEquals(progress.getString(R.string.multiple_todo), rowText(steps(), 2));
@@ -387,12 +384,12 @@ public class BackupRestoreJobsTest extends AppTestBase {
     private ParametersPreferencesActivity startBackup(FileExplorerActivity explorer, String... categories) {
         shadowOf(explorer).clickMenuItem(R.id.parameters);
         ParametersPreferencesActivity parameters = next(explorer, ParametersPreferencesActivity.class);
-        clickPreference(parameters, "parametersBackupElement");
+        tap(parameters, "parametersBackupElement");
         ParametersBackupActivity backup = next(parameters, ParametersBackupActivity.class);
         for (String key : categories) {
-            clickPreference(backup, key);
+            tap(backup, key);
         }
-        clickPreference(backup, "parametersBackupStart");
+        tap(backup, "parametersBackupStart");
         progress = next(backup, BackupActivity.class);
         container = prefs().getString(RestoreActivity.SOLVELIA_BACKUP, null);
         return parameters;
@@ -405,7 +402,7 @@ public class BackupRestoreJobsTest extends AppTestBase {
     }
 
     private RestoreActivity openRestore(ParametersPreferencesActivity parameters) {
-        clickPreference(parameters, "parametersBackupRestore");
+        tap(parameters, "parametersBackupRestore");
         RestoreActivity restore = next(parameters, RestoreActivity.class);
         waitFor(() -> restore.findViewById(R.id.just_loading).getVisibility() == View.GONE);
         return restore;
@@ -439,21 +436,6 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(type, view.getType());
         return new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Clicks a preference of the screen shown, as a tap on its row does. */
-    private static void clickPreference(PreferenceActivity screen, String key) {
-        waitFor(() -> true);
-        PreferenceScreen root = screen.getPreferenceScreen();
-        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
-            Object item = root.getRootAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private static StickyListHeadersListView list(Activity screen) {

@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -162,19 +160,6 @@ public class PhotoUploadJobsTest extends AppTestBase {
         waitFor(() -> pics.getNbMediaItems() == 1 && pics.getAllMediaItems().get(0).getStatus() == 1
                 && PhotoTestSupport.log(app).get(0).equals("Executor retrieving next photo to upload "));
         assertArrayEquals(new byte[] {1}, uploaded("Photos/IMG_1.jpg"));
-    }
-
-    /** Taps the row of the preference on the settings screen shown. */
-    private static void tap(PreferenceActivity screen, String key) {
-        waitFor(() -> true);
-        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private static int row(ListAdapter rows, String name) {

@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -72,20 +71,6 @@ public class PreferencesJobsTest extends AppTestBase {
         FileExplorerActivity explorer = loginFromStart();
         shadowOf(explorer).clickMenuItem(R.id.parameters);
         return next(explorer, ParametersPreferencesActivity.class);
-    }
-
-    /** Clicks a preference of the settings screen shown, as a tap on its row does. */
-    private static void tap(PreferenceActivity screen, String key) {
-        waitFor(() -> true);
-        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
-                screen.getListView().performItemClick(null, i, i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
     }
 
     private static String summary(PreferenceActivity screen, String key) {
