@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -999,6 +1000,7 @@ public final class CloudServer {
                 byte[] data = body;
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 String copyFrom = ex.getRequestHeaders().getFirst("X-Copy-From");
+                Map<String, StoredObject> content = new TreeMap<>(); // a folder's objects, by name from its '/' on
                 if (copyFrom != null) {
                     String source = decodePath(copyFrom.startsWith("/") ? copyFrom.substring(1) : copyFrom);
                     int cut = source.indexOf('/');
@@ -1008,6 +1010,11 @@ public final class CloudServer {
                         return text(404, "Not Found");
                     }
                     data = original.data;
+                    if (original.contentType.equals("application/directory")) {
+                        for (Map.Entry<String, StoredObject> e : inside(from, source.substring(cut + 1)).entrySet()) {
+                            content.put(e.getKey().substring(source.length() - cut - 1), e.getValue());
+                        }
+                    }
                     if (type == null) {
                         type = original.contentType;
                     }
@@ -1023,6 +1030,10 @@ public final class CloudServer {
                 }
                 StoredObject stored = new StoredObject(data, type, System.currentTimeMillis());
                 container.objects.put(name, stored);
+                // A folder's copy takes along every object under its name.
+                for (Map.Entry<String, StoredObject> e : content.entrySet()) {
+                    container.objects.put(name + e.getKey(), e.getValue());
+                }
                 return text(201, "").header("Etag", stored.etag)
                         .header("Last-Modified", httpDate(stored.modified));
             case "POST":
@@ -1030,6 +1041,9 @@ public final class CloudServer {
             case "DELETE":
                 if (object == null) {
                     return text(404, "Not Found");
+                }
+                if (object.contentType.equals("application/directory")) {
+                    inside(container, name).clear();
                 }
                 container.objects.remove(name);
                 return empty(204);
@@ -1039,6 +1053,11 @@ public final class CloudServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The objects under a folder, "folder/..." up to "folder0" ('0' follows '/'), as a live view. */
+    private static SortedMap<String, StoredObject> inside(Container container, String folder) {
+        return container.objects.subMap(folder + "/", folder + "0");
+    }
 
     private static int limit(Map<String, String> query) {
         try {

@@ -312,6 +312,10 @@ public class EventOperationDelegate {
 	 */
 	private static void receiveCompleteMove(final FileExplorerActivity fileExplorerActivity, final FileCompleteMessage event) {
 		final String current = StringUtils.stripLastSlash(fileExplorerActivity.currentPath);
+		// The destination's pending item holds the name decoded (see processEventMove).
+		final String dest = event.getCurrentDestination();
+		final String destPath = dest.substring(0, dest.length() - StringUtils.splitToLastElementUndecoded(dest).length())
+				+ StringUtils.splitToLastElement(dest);
 		boolean isTodisplay = false;
 		boolean updateAttributes = false;
 		// One pass updates both virtual items of a move: the source matches getCurrentName and the
@@ -331,7 +335,7 @@ public class EventOperationDelegate {
 						fileItem.setStatus(6);
 						break;
 					}
-			} else if (item.getFullPath().equals(event.getCurrentDestination())) {
+			} else if (item.getFullPath().equals(destPath)) {
 				final Calendar d = Calendar.getInstance();
 				d.setTime(event.getTime());
 				item.setSize(event.getCurrentSize());

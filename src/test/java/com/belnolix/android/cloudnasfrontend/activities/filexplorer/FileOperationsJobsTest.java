@@ -24,6 +24,7 @@ import com.belnolix.android.cloudnasfrontend.AppTestBase;
 import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.activities.filopeartions.MultipleCopyMoveActivity;
 import com.belnolix.android.cloudnasfrontend.activities.filopeartions.MultipleUploadActivity;
+import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,6 +114,7 @@ public class FileOperationsJobsTest extends AppTestBase {
     public void renameFileAndFolder() throws Exception {
         put("draft v1.txt", "a");
         put("Scans", null);
+        put("Scans/page 1.txt", "p");
         FileExplorerActivity explorer = loginFromStart();
         waitForRows(explorer, "Scans", "draft v1.txt");
 
@@ -121,12 +123,19 @@ public class FileOperationsJobsTest extends AppTestBase {
         waitFor(() -> server.object(EMAIL, "default", "draft v1.txt") == null);
         assertEquals("a", stored("final report.txt"));
         waitForRows(explorer, "Scans", "final report.txt");
+        // The renamed row gets its size when the rename ends, with no new listing.
+        waitFor(() -> row(explorer, "final report.txt").getSubtitleView().getText().toString()
+                .startsWith(StringUtils.sizeToKoMoGo(1) + " - "));
 
         quickAction(explorer, "Scans", "Rename");
         typeName("Archive 2023");
         waitFor(() -> server.object(EMAIL, "default", "Scans") == null);
         assertNotNull(stored("Archive 2023"));
+        assertEquals("p", stored("Archive 2023/page 1.txt"));
+        assertNull(stored("Scans/page 1.txt"));
         waitForRows(explorer, "Archive 2023", "final report.txt");
+        shadowOf(explorer.getListView()).performItemClick(0);
+        waitForRows(explorer, "page 1.txt");
     }
 
     /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end. */
@@ -183,8 +192,9 @@ public class FileOperationsJobsTest extends AppTestBase {
 
         quickAction(explorer, "docs", "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The code sends one DELETE, for the folder's own object; the row leaves the screen.
+        // The server deletes the folder's content with it; the row leaves the screen.
         waitFor(() -> server.object(EMAIL, "default", "docs") == null);
+        assertNull(stored("docs/x.txt"));
         assertFalse(rows(explorer).contains("docs"));
     }
 
