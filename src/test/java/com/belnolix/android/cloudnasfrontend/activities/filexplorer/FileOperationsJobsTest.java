@@ -134,14 +134,18 @@ public class FileOperationsJobsTest extends AppTestBase {
         assertEquals("p", stored("Archive 2023/page 1.txt"));
         assertNull(stored("Scans/page 1.txt"));
         waitForRows(explorer, "Archive 2023", "final report.txt");
-        shadowOf(explorer.getListView()).performItemClick(0);
-        waitForRows(explorer, "page 1.txt");
+        open(explorer, "Archive 2023", "page 1.txt");
+    }
+
+    /** Opens the folder's row and waits for the rows listed in it. */
+    private static void open(FileExplorerActivity explorer, String folder, String... rowsThere) {
+        shadowOf(explorer.getListView()).performItemClick(rows(explorer).indexOf(folder));
+        waitForRows(explorer, rowsThere);
     }
 
     /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end. */
     private void pasteInto(FileExplorerActivity explorer, String folder, String... rowsThere) {
-        shadowOf(explorer.getListView()).performItemClick(rows(explorer).indexOf(folder));
-        waitForRows(explorer, rowsThere);
+        open(explorer, folder, rowsThere);
         operation(explorer, "Paste here");
         MultipleCopyMoveActivity paste = next(explorer, MultipleCopyMoveActivity.class);
         waitFor(paste::isFinishing);
