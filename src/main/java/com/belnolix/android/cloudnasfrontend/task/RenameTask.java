@@ -62,7 +62,7 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Params are [0] source URL (not encoded), [1] destination URL (encoded), [2] MIME type code, [3] size. Always returns
+     * Params are [0] source URL (not encoded), [1] destination URL (last element encoded), [2] MIME type code, [3] size. Always returns
      * 1; the outcome is carried by error.
      */
     @Override
@@ -75,8 +75,11 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
             size = Long.parseLong(params[3]);
 
             ConnectionManager.getInstance(context).checkConnection();
-            // The source comes as the list holds it, the destination already encoded.
-            webDavManager.rename(StringUtils.fileSplitEncode(sourceUrl), destinationUrl);
+            // The source comes as the list holds it, the destination with only its last element
+            // encoded; the rest is encoded here.
+            String parent = destinationUrl.substring(0, StringUtils.stripLastSlash(destinationUrl).lastIndexOf('/'));
+            String destination = StringUtils.fileSplitEncode(parent) + destinationUrl.substring(parent.length());
+            webDavManager.rename(StringUtils.fileSplitEncode(sourceUrl), destination);
 
 
             //Wait for rename to be over
@@ -84,7 +87,7 @@ public class RenameTask extends AsyncTask<String, Void, Integer> {
             // Polls until the destination exists, with up to 20 sleeps of 1000 ms (about 20 s).
             // After that the loop gives up without setting an error, so completion is still
             // reported.
-            while(!webDavManager.isFileAvailable(destinationUrl)){
+            while(!webDavManager.isFileAvailable(destination)){
                 if(attempts++ < ATTEMPTS_MAX){
                     Log.d("solveLia", "Waiting for file to be available "+destinationUrl+" -- attemp "+attempts);
                     try {

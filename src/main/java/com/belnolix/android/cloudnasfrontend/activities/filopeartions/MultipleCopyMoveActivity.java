@@ -33,8 +33,7 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
         if(!task.isInProgress){
             if(FilesParameterSingleton.getInstance().getFilesItemsName() != null){
             	List<String> items = FilesParameterSingleton.getInstance().getFilesItemsName();
-                // Only the first destination entry is used. It is joined to the file name with no
-                // separator added, so it must already end with one.
+                // Only the first destination entry is used.
                 String destination = (String) FilesParameterSingleton.getInstance().getFilesItemsDestination().get(0);
                 String operation = FilesParameterSingleton.getInstance().getFilesItemsOperation();
                 if(items!=null && !items.isEmpty()){
@@ -98,28 +97,31 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                 currentPosition= Integer.parseInt(params[1]);
                 currentDestination=params[2];
                 currentOperation=params[3];
-                String filename = StringUtils.splitToLastElementUndecoded(currentName);
+                // The list's paths are encoded here, where they reach the DAO.
+                String source = StringUtils.fileSplitEncode(currentName);
+                String destination = StringUtils.fileSplitEncode(currentDestination) + "/";
+                String filename = StringUtils.splitToLastElementUndecoded(source);
 
                 // On a name clash the first free numeric prefix is used. If dest/a.txt and
                 // dest/(1)a.txt both exist, the target becomes dest/(2)a.txt.
-                if(daoManager.isFileAvailable(currentDestination+filename)){
+                if(daoManager.isFileAvailable(destination+filename)){
                     // Find the first free "(n)" prefix for the destination name
                     int i = 1;
-                    while(daoManager.isFileAvailable(currentDestination + "(" + i + ")" + filename)){
+                    while(daoManager.isFileAvailable(destination + "(" + i + ")" + filename)){
                         i++;
                     }
                     // An operation matching neither constant does nothing, yet it still ends with
                     // error null and the row shows as done.
                     if (ITEMS_OPERATION_COPY.equals(currentOperation)){
-                        copyFile(currentName, currentDestination + "(" + i + ")" + filename);
+                        copyFile(source, destination + "(" + i + ")" + filename);
                     } else if (ITEMS_OPERATION_MOVE.equals(currentOperation)){
-                        renameFile(currentName, currentDestination + "(" + i + ")" + filename);
+                        renameFile(source, destination + "(" + i + ")" + filename);
                     }
                 }else{
                     if (ITEMS_OPERATION_COPY.equals(currentOperation)){
-                        copyFile(currentName, currentDestination + filename);
+                        copyFile(source, destination + filename);
                     } else if (ITEMS_OPERATION_MOVE.equals(currentOperation)){
-                        renameFile(currentName, currentDestination + filename);
+                        renameFile(source, destination + filename);
                     }
                 }
                 // Reached only after the copy or move returned, so "doing" shows just before

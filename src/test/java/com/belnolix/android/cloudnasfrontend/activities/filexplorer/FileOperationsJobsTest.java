@@ -124,8 +124,7 @@ public class FileOperationsJobsTest extends AppTestBase {
         assertEquals("a", stored("final report.txt"));
         waitForRows(explorer, "Scans", "final report.txt");
         // The renamed row gets its size when the rename ends, with no new listing.
-        waitFor(() -> row(explorer, "final report.txt").getSubtitleView().getText().toString()
-                .startsWith(StringUtils.sizeToKoMoGo(1) + " - "));
+        waitForSize(explorer, "final report.txt");
 
         quickAction(explorer, "Scans", "Rename");
         typeName("Archive 2023");
@@ -135,6 +134,19 @@ public class FileOperationsJobsTest extends AppTestBase {
         assertNull(stored("Scans/page 1.txt"));
         waitForRows(explorer, "Archive 2023", "final report.txt");
         open(explorer, "Archive 2023", "page 1.txt");
+
+        // Inside a folder whose name has a space.
+        quickAction(explorer, "page 1.txt", "Rename");
+        typeName("page 2.txt");
+        waitFor(() -> server.object(EMAIL, "default", "Archive 2023/page 1.txt") == null);
+        assertEquals("p", stored("Archive 2023/page 2.txt"));
+        waitForRows(explorer, "page 2.txt");
+        waitForSize(explorer, "page 2.txt");
+    }
+
+    private static void waitForSize(FileExplorerActivity explorer, String name) {
+        waitFor(() -> row(explorer, name).getSubtitleView().getText().toString()
+                .startsWith(StringUtils.sizeToKoMoGo(1) + " - "));
     }
 
     /** Opens the folder's row and waits for the rows listed in it. */
@@ -143,48 +155,52 @@ public class FileOperationsJobsTest extends AppTestBase {
         waitForRows(explorer, rowsThere);
     }
 
-    /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end. */
+    /** Pastes what was copied or moved into the folder on screen; waits for the copy screen to end and hands on its result. */
     private void pasteInto(FileExplorerActivity explorer, String folder, String... rowsThere) {
         open(explorer, folder, rowsThere);
         operation(explorer, "Paste here");
         MultipleCopyMoveActivity paste = next(explorer, MultipleCopyMoveActivity.class);
         waitFor(paste::isFinishing);
+        // The explorer gets the finished screen's result, as the system hands it on.
+        shadowOf(explorer).receiveResult(paste.getIntent(), shadowOf(paste).getResultCode(), shadowOf(paste).getResultIntent());
     }
 
     @Test
     public void copyTwoFilesAndPasteInAnotherFolder() throws Exception {
         put("a.txt", "a");
-        put("b.txt", "b");
-        put("dest", null);
-        put("dest/a.txt", "old");
+        put("b c.txt", "b");
+        put("Old Notes", null);
+        put("Old Notes/a.txt", "old");
         FileExplorerActivity explorer = loginFromStart();
-        waitForRows(explorer, "dest", "a.txt", "b.txt");
+        waitForRows(explorer, "Old Notes", "a.txt", "b c.txt");
 
-        select(explorer, "a.txt", "b.txt");
+        select(explorer, "a.txt", "b c.txt");
         operation(explorer, "Copy");
-        pasteInto(explorer, "dest", "a.txt");
+        pasteInto(explorer, "Old Notes", "a.txt");
 
         // A name already taken gets the first free "(n)" prefix.
-        assertEquals("a", stored("dest/(1)a.txt"));
-        assertEquals("old", stored("dest/a.txt"));
-        assertEquals("b", stored("dest/b.txt"));
+        assertEquals("a", stored("Old Notes/(1)a.txt"));
+        assertEquals("old", stored("Old Notes/a.txt"));
+        assertEquals("b", stored("Old Notes/b c.txt"));
         assertEquals("a", stored("a.txt"));
+        waitForRows(explorer, "(1)a.txt", "a.txt", "b c.txt");
     }
 
     @Test
     public void moveOneFileToAnotherFolder() throws Exception {
-        put("a.txt", "a");
-        put("dest", null);
-        put("dest/x.txt", "x");
+        put("c d.txt", "c");
+        put("Old Notes", null);
+        put("Old Notes/x.txt", "x");
         FileExplorerActivity explorer = loginFromStart();
-        waitForRows(explorer, "dest", "a.txt");
+        waitForRows(explorer, "Old Notes", "c d.txt");
 
-        select(explorer, "a.txt");
+        select(explorer, "c d.txt");
         operation(explorer, "Move");
-        pasteInto(explorer, "dest", "x.txt");
+        pasteInto(explorer, "Old Notes", "x.txt");
 
-        assertEquals("a", stored("dest/a.txt"));
-        assertNull(stored("a.txt"));
+        assertEquals("c", stored("Old Notes/c d.txt"));
+        assertNull(stored("c d.txt"));
+        waitForRows(explorer, "c d.txt", "x.txt");
     }
 
     @Test

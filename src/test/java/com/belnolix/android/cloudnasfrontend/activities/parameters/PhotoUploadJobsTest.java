@@ -30,6 +30,7 @@ import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceB
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -151,15 +152,21 @@ public class PhotoUploadJobsTest extends AppTestBase {
 
         PhotoTestSupport.wifi(app, true);
         tap(settings, "parametersUploadPhotoForce");
-        waitFor(() -> pics.getNbMediaItems() == 1 && pics.getAllMediaItems().get(0).getStatus() == 2);
+        waitFor(() -> onlyStatus(pics) == 2);
         assertArrayEquals("pixels of IMG_1.jpg".getBytes("UTF-8"), uploaded("Photos/IMG_1.jpg"));
 
         // A new rescan finds the photo in the folder already: it is marked so and not sent again.
         server.putObject(EMAIL, "default", "Photos/IMG_1.jpg", "image/jpeg", new byte[] {1});
         tap(settings, "parametersUploadPhotoForce");
-        waitFor(() -> pics.getNbMediaItems() == 1 && pics.getAllMediaItems().get(0).getStatus() == 1
-                && PhotoTestSupport.log(app).get(0).equals("Executor retrieving next photo to upload "));
+        waitFor(() -> onlyStatus(pics) == 1
+                && PhotoTestSupport.log(app).indexOf("Executor retrieving next photo to upload ") == 0);
         assertArrayEquals(new byte[] {1}, uploaded("Photos/IMG_1.jpg"));
+    }
+
+    /** The status of the only photo in the upload table, or -1; one read, as the service may empty it meanwhile. */
+    private static int onlyStatus(PhotosUploadDataSource pics) {
+        List<MediaItem> items = pics.getAllMediaItems();
+        return items.size() == 1 ? items.get(0).getStatus() : -1;
     }
 
     private static int row(ListAdapter rows, String name) {
