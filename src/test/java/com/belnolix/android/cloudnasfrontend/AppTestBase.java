@@ -69,6 +69,11 @@ public abstract class AppTestBase extends CloudTestBase {
         return next(start, LoginActivity.class);
     }
 
+    /** Hands the finished screen's result to the screen that opened it, as the system does. */
+    protected static void handResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
     /** Opens the screen the activity started last, which must be of the type, with its intent. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

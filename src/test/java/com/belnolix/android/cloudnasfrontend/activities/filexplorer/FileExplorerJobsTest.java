@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -200,7 +199,7 @@ public class FileExplorerJobsTest extends AppTestBase {
         assertNull(server.object(EMAIL, "default", "c.txt"));
         assertEquals("b", stored("b.txt"));
 
-        shadowOf(explorer).receiveResult(new Intent(explorer, MultipleDeleteActivity.class), Activity.RESULT_OK, null);
+        handResult(deletion, explorer);
         waitForRows(explorer, "b.txt");
     }
 

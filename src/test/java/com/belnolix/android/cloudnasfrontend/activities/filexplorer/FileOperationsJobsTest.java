@@ -161,8 +161,7 @@ public class FileOperationsJobsTest extends AppTestBase {
         operation(explorer, "Paste here");
         MultipleCopyMoveActivity paste = next(explorer, MultipleCopyMoveActivity.class);
         waitFor(paste::isFinishing);
-        // The explorer gets the finished screen's result, as the system hands it on.
-        shadowOf(explorer).receiveResult(paste.getIntent(), shadowOf(paste).getResultCode(), shadowOf(paste).getResultIntent());
+        handResult(paste, explorer);
     }
 
     @Test

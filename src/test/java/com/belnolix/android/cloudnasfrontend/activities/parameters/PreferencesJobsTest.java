@@ -140,7 +140,7 @@ public class PreferencesJobsTest extends AppTestBase {
     /** Backs out of a screen opened for a result and hands the result to the screen below. */
     private static void back(Activity from, Activity to) {
         from.onBackPressed();
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        handResult(from, to);
     }
 
     @Test
