@@ -65,9 +65,9 @@ public class CommunityActivity extends RoboSherlockActivity {
         setTitle(R.string.comm);
 
         setupWebView();
-        String lang = Locale.getDefault().getDisplayLanguage();
-        // Keeps the first two letters of the language's display name, the first lowercased. For
-        // example, "English" gives "en".
+        String lang = Locale.getDefault().getLanguage();
+        // Keeps the first two letters of the language's ISO code, the first lowercased. For
+        // example, English gives "en".
         lang = lang.substring(0, 1).toLowerCase() + lang.substring(1, 2);
         loadUrl("https://www.solvelia.com/" + lang + "/");
     }
