@@ -65,11 +65,11 @@ public class HelpActivity extends RoboSherlockActivity {
         setTitle(R.string.help);
 
         setupWebView();
-        String lang = Locale.getDefault().getDisplayLanguage();
-        // Two-letter code from the display name, first letter lowercased. For example, "Deutsch"
+        String lang = Locale.getDefault().getLanguage();
+        // Two-letter ISO language code of the device locale. For example, German
         // gives "de".
         String base_lang = lang.substring(0, 1).toLowerCase() + lang.substring(1, 2);
-        String[] HELP_URL_LANGUAGES = {"cs", "da", "de", "es", "en", "fi", "fr", "it", "lt", "nl", "no", "pl", "pt", "sv",};
+        String[] HELP_URL_LANGUAGES = {"cs", "da", "de", "es", "en", "fi", "fr", "it", "lt", "nl", "no", "nb", "pl", "pt", "sv",};
         // Languages without a help page fall back to English.
         if (!new ArrayList<String>(Arrays.asList(HELP_URL_LANGUAGES)).contains(base_lang)) {
             base_lang = "en";

@@ -362,9 +362,12 @@ public class PreferencesJobsTest extends AppTestBase {
         tap(help, "parametersCommunity");
         assertEquals("https://www.solvelia.com/en/", pageOf(next(help, CommunityActivity.class)));
 
-        // A language with no help page of its own gets the English one.
+        // The page follows the language's code; a language with no help page of its own gets the English one.
         Locale locale = Locale.getDefault();
         try {
+            Locale.setDefault(new Locale("nl"));
+            tap(help, "parametersNeedHelp");
+            assertEquals("https://www.solvelia.com/nl/faq", pageOf(next(help, HelpActivity.class)));
             Locale.setDefault(Locale.JAPANESE);
             tap(help, "parametersNeedHelp");
             assertEquals("https://www.solvelia.com/en/faq", pageOf(next(help, HelpActivity.class)));
