@@ -477,7 +477,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
 
     /**
      * The DAO context must be set before the manager is obtained. If that throws, create() is
-     * skipped and adapter stays null, which onListItemClick checks for.
+     * skipped and the screen finishes.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -489,6 +489,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
             create(this);
         } catch (DaoContextException e) {
             Log.e("solveLia", "Error Initializing the daoManager", e);
+            finish();
         }
     }
 
