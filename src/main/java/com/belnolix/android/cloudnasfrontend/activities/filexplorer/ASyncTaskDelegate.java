@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.belnolix.android.androlog.Log;
@@ -328,6 +329,12 @@ public class ASyncTaskDelegate {
 						}
 					});
 				}
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						Looper.myLooper().quit();
+					}
+				});
 				Looper.loop();
 			}
 
