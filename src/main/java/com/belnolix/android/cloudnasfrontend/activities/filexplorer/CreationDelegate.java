@@ -182,11 +182,11 @@ public class CreationDelegate {
 	}
 
 	/**
-	 * The static flag keeps repeated shares from stacking popups. It is cleared only when OK is
-	 * pressed.
+	 * The static flag keeps repeated shares from stacking popups. It is cleared when the popup is
+	 * dismissed, and ignored when the activity is recreated after a configuration change.
 	 */
 	private static void displayUploadPopup(final FileExplorerActivity fileExplorerActivity) {
-		if (!isUploadPopupDisplayed) {
+		if (!isUploadPopupDisplayed || (fileExplorerActivity.getLastNonConfigurationInstance() != null)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(fileExplorerActivity)
 					.setTitle(R.string.multipleupload_title).setMessage(
 							fileExplorerActivity.getResources().getString(R.string.multipleupload_message));
@@ -200,7 +200,14 @@ public class CreationDelegate {
 
 			});
 
-			builder.create().show();
+			AlertDialog uploadDialog = builder.create();
+			uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(final DialogInterface dialog) {
+					isUploadPopupDisplayed = false;
+				}
+			});
+			uploadDialog.show();
 			isUploadPopupDisplayed = true;
 		}
 	}
