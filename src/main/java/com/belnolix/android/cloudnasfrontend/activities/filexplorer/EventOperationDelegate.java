@@ -181,9 +181,9 @@ public class EventOperationDelegate {
 			}
 		/* Create 2 virtual pending items for source and destination */
 		final String simpleName = StringUtils.splitToLastElement(name);
-		// The parent is the name without its trailing simpleName. For "/a/b/c.txt" with simpleName
-		// "c.txt" it is "/a/b/".
-		final String parentFolder = name.substring(0, name.length() - simpleName.length());
+		// The parent is the name without its trailing undecoded last element. For "/a/b/c.txt" with
+		// simpleName "c.txt" it is "/a/b/".
+		final String parentFolder = name.substring(0, name.length() - StringUtils.splitToLastElementUndecoded(name).length());
 		addFileItem(fileExplorerActivity, simpleName, parentFolder, 7);
 		final String simpleDestName = StringUtils.splitToLastElement(dest);
 		// dest ends with the typed name encoded, so its encoded length is cut.
