@@ -554,7 +554,10 @@ public class FileExplorerActivity extends RoboSherlockListActivity
             refreshItem.setVisible(true);
             if (isSharing) {
                 validateItem.setVisible(true);
+                addItem.setVisible(false);
+                filesItem.setVisible(false);
             } else {
+                validateItem.setVisible(false);
                 addItem.setVisible(true);
                 filesItem.setVisible(true);
             }
