@@ -140,7 +140,7 @@ public class ListViewDelegate {
 					long daysBeetween = daysBetween(before, after); 
 					// Expired publications are left out; one expiring within the next 24 hours is
 					// kept with 0 days.
-					if(daysBeetween >= 0 ) {
+					if(daysBeetween >= 0 && !after.before(before)) {
 						itemPublicationList.put(encodedUri, daysBeetween);
 					}
 				}
@@ -226,7 +226,7 @@ public class ListViewDelegate {
 			if(visibleItem.getMimeType() == 1 && isThumbnailDownloaded) {
 				// The -1 is 0xFFFFFFFF as an ARGB int, the same value as Color.WHITE.
 				thumbnailListItem = b.a(visibleItem.getName(), infoDate, scrollState,
-							visibleItem.getMimeTypeIcon(),  getThumbnailUrl(visibleItem.getFullPath()), email, password, 
+							visibleItem.getMimeTypeIcon(),  getThumbnailUrl(visibleItem.getFullPathEncoded()), email, password, 
 							Color.argb(255,128, 128, 128), -1, null);
 			} 
 			else { 
@@ -490,9 +490,13 @@ public class ListViewDelegate {
 		a tmp = (a) fileExplorerActivity.activityTask.adapter.getItem(item.getPosition());
 		
 		FileItem visibleItem = item;
-		// With no map and an empty date the text is the size followed by " - " for a file and
-		// empty for a directory; date and publication text are dropped.
-		String info = getThumbnailInfo(visibleItem, null, fileExplorerActivity.getResources(), "");
+		// The text is rebuilt from the size and the modification date; like other pending rows it
+		// gets no publication text.
+		String infoDate = "";
+		if(visibleItem.getLastModifiedDate() != null) {
+			infoDate = FASTDATEFORMAT.format(visibleItem.getLastModifiedDate().getTime());
+		}
+		String info = getThumbnailInfo(visibleItem, null, fileExplorerActivity.getResources(), infoDate);
 		tmp.j = info;
 		
 		//Redisplay the item.
