@@ -14,7 +14,9 @@ import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class OpPublicationDelegate {
 
@@ -44,6 +46,7 @@ public class OpPublicationDelegate {
 
         // A null or empty publication list means there is nothing to remove.
         if (fileExplorerActivity.daoConnection.getPublishedItem() != null && fileExplorerActivity.daoConnection.getPublishedItem().size() > 0) {
+            List<LocalPublicationUrl> removedUrls = new ArrayList<LocalPublicationUrl>();
             for (LocalPublicationUrl url : fileExplorerActivity.daoConnection.getPublishedItem()) {
                 if (url != null) {
                     try {
@@ -51,16 +54,15 @@ public class OpPublicationDelegate {
                             // The publication's full path, built as getPublications does, both sides escaped.
                             String escapedpublicPath = StringUtils.fileSplitEncode(fileExplorerActivity.daoConnection.getUri() + "/" + url.getContainer() + url.getUri());
                             Log.d("solveLia", "Publication list checking for deletion = " + url.getUri() + " startsWith " + containerAndPath);
-                            // A prefix match, so deleting a folder also matches a publication of
-                            // something inside it.
-                            if (escapedpublicPath.startsWith(StringUtils.fileSplitEncode(containerAndPath))) {
+                            // The same path, or one below it as a folder, so deleting a folder also
+                            // matches a publication of something inside it.
+                            String escapedPath = StringUtils.fileSplitEncode(containerAndPath);
+                            if (escapedpublicPath.equals(escapedPath) || escapedpublicPath.startsWith(escapedPath.endsWith("/") ? escapedPath : escapedPath + "/")) {
                                 // Delete the publication
                                 new DeletePublishFileTask(fileExplorerActivity.getApplicationContext(), fileExplorerActivity.cloudnasProxy, null).execute(url.getUri());
-                                // Returning straight after removing from the list being iterated
-                                // keeps the loop from reading it again; only the first match is
+                                // Removed from the list after the loop so that every match is
                                 // deleted.
-                                fileExplorerActivity.daoConnection.getPublishedItem().remove(url);
-                                return;
+                                removedUrls.add(url);
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -71,6 +73,9 @@ public class OpPublicationDelegate {
                         Log.e("solveLia", "error during encoding when removing publication ", e);
                     }
                 }
+            }
+            for (LocalPublicationUrl url : removedUrls) {
+                fileExplorerActivity.daoConnection.getPublishedItem().remove(url);
             }
         }
 
