@@ -209,6 +209,10 @@ public class EventOperationDelegate {
 		for (int i = 0; i < fileTaskMessage.getItemName().length; i++) {
 			name = fileTaskMessage.getItemName()[i];
 			dest = fileTaskMessage.getItemDest()[i];
+			// A shared entry that yielded no path leaves its slot null and is skipped.
+			if (name == null) {
+				continue;
+			}
 			if (folderMime.equals(fileTaskMessage.getItemMime()[i])) {
 				final FileCreateFolderBusOperation operation = new FileCreateFolderBusOperation(fileExplorerActivity.daoManager, fileExplorerActivity.getApplicationContext(), name, dest);
 				fileExplorerActivity.service.addAndExecute(operation);

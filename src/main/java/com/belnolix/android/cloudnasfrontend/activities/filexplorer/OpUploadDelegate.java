@@ -99,10 +99,10 @@ public class OpUploadDelegate {
     Uri u = (Uri) parcelable;
     Cursor c = fileExplorerActivity.getContentResolver().query(u, null, null, null, null);
     if (c != null) {
-      c.moveToFirst();
+      boolean hasRow = c.moveToFirst();
       int index = c.getColumnIndex(MediaStore.MediaColumns.DATA);
       if (index >= 0) {
-        filepath = c.getString(index);
+        filepath = hasRow ? c.getString(index) : null;
       } else {
         android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(fileExplorerActivity);
         dialog.setTitle(R.string.fileexplorer_cancel);
@@ -137,10 +137,10 @@ public class OpUploadDelegate {
       Uri u = (Uri) parcelable;
       Cursor c = fileExplorerActivity.getContentResolver().query(u, null, null, null, null);
       if (c != null) {
-        c.moveToFirst();
+        boolean hasRow = c.moveToFirst();
         int index = c.getColumnIndex(MediaStore.MediaColumns.DATA);
         if (index >= 0) {
-          filepath = c.getString(index);
+          filepath = hasRow ? c.getString(index) : null;
         } else {
           android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(fileExplorerActivity);
           dialog.setTitle(R.string.fileexplorer_cancel);
