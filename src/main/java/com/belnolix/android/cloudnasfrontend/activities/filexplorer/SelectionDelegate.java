@@ -74,22 +74,24 @@ public class SelectionDelegate {
 
   /**
    * Selects every visible item whose status is not 2 and that is not segmented. The count is
-   * increased once per matching item.
+   * increased once per matching item not already selected.
    */
   protected static void selectMultiple(FileExplorerActivity fileExplorerActivity) {
     int i = 0;
     boolean mThumbnailthb = fileExplorerActivity.prefs.getBoolean("parametersDisplayThumbnails", true);
     Map<String, Long> publications = ListViewDelegate.getPublications(fileExplorerActivity);
     for (FileItem fileItem : fileExplorerActivity.currentItems.getFileItem()) {
-      if (fileItem.isFileVisible() && fileItem.getStatus() != 2 && !fileItem.isSegmented()) {
+      if (fileItem.isFileVisible() && fileItem.getStatus() != 2 && !fileItem.isSegmented() && !fileItem.isSelected()) {
         fileItem.setSelected(true);
         fileExplorerActivity.activityTask.nbElementSelected++;
       }
-      // Every row is rebuilt, matched or not, with position i of currentItems paired with adapter
-      // item i.
+      // Every row the adapter shows is rebuilt, matched or not, with position i of currentItems
+      // paired with adapter item i.
+      if (i < fileExplorerActivity.activityTask.adapter.getCount()) {
       a mItemView = (a) fileExplorerActivity.activityTask.adapter.getItem(i);
       fileExplorerActivity.activityTask.adapter.b(mItemView);
       fileExplorerActivity.activityTask.adapter.a(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), i);
+      }
       i++;
     }
     fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
