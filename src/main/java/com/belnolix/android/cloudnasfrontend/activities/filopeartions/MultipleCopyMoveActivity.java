@@ -21,12 +21,16 @@ import java.util.List;
  */
 public class MultipleCopyMoveActivity extends MultipleActivity{
 
+    // The screen currently showing the batch; after a rotation the running tasks report to it.
+    private static MultipleCopyMoveActivity current;
+
     
     @Override
     protected void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         prepareLayout(R.string.multiplecopy_title);
         restoreFromRotation();
+        current = this;
         
         // After a rotation the retained batch is already running. Starting it again would repeat
         // every copy or move.
@@ -52,6 +56,14 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
         }
     }
     
+    @Override
+    protected void onDestroy(){
+        if(current == this){
+            current = null;
+        }
+        super.onDestroy();
+    }
+
     public void renameFile(final String srcFilePath, final String dstFilePath) throws RackSpaceException {
 		daoManager.rename(srcFilePath, dstFilePath);
 	}
@@ -165,7 +177,8 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                 }
     
                 if(task.nbElementToProcess==0){
-                    ToastMessage.toast(MultipleCopyMoveActivity.this, R.string.multiple_complete);
+                    MultipleCopyMoveActivity activity = current != null ? current : MultipleCopyMoveActivity.this;
+                    ToastMessage.toast(activity, R.string.multiple_complete);
                     // Receives the name of whichever task finished last.
                     daoManager.invalidateCache(currentName);
                     try {
@@ -175,9 +188,9 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                     } catch (InterruptedException e) {
                         Log.e("solveLia", "Error when interrupting sleep", e);
                     }
-                    Intent intent = getIntent();
-                    setResult(RESULT_OK, intent);
-                    MultipleCopyMoveActivity.this.finish();
+                    Intent intent = activity.getIntent();
+                    activity.setResult(RESULT_OK, intent);
+                    activity.finish();
                 }
             }
         }
