@@ -34,6 +34,9 @@ public class MultipleUploadActivity extends MultipleActivity {
     public static final String ITEMS_MIME = "MultipleUploadActivity.Items.Mime";
     private String currentDestination;
 
+    // The screen currently showing the batch; after a rotation the running uploads report to it.
+    private static MultipleUploadActivity current;
+
     protected ASyncTaskFileUpload async = new ASyncTaskFileUpload() {
 
         @Override
@@ -43,6 +46,12 @@ public class MultipleUploadActivity extends MultipleActivity {
                     .getItem(index);
             updateThumbnail(thumbnail, R.string.multiple_failed, -1);
             MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
+            if (--MultipleUploadActivity.this.task.nbElementToProcess == 0) {
+                MultipleUploadActivity activity = current != null ? current : MultipleUploadActivity.this;
+                daoManager.invalidateCache(currentDestination + "_");
+                activity.setResult(RESULT_OK, activity.getIntent());
+                activity.finish();
+            }
 
         }
 
@@ -56,7 +65,8 @@ public class MultipleUploadActivity extends MultipleActivity {
                 MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
 
                 if (MultipleUploadActivity.this.task.nbElementToProcess == 0) {
-                    ToastMessage.toast(MultipleUploadActivity.this, R.string.multiple_complete);
+                    MultipleUploadActivity activity = current != null ? current : MultipleUploadActivity.this;
+                    ToastMessage.toast(activity, R.string.multiple_complete);
                     // drop the cache of the destination folder
                     daoManager
                             .invalidateCache(currentDestination
@@ -68,9 +78,9 @@ public class MultipleUploadActivity extends MultipleActivity {
                         Log.e("solveLia", "Upload interruption error", e);
                     }
 
-                    Intent intent = MultipleUploadActivity.this.getIntent();
-                    MultipleUploadActivity.this.setResult(RESULT_OK, intent);
-                    MultipleUploadActivity.this.finish();
+                    Intent intent = activity.getIntent();
+                    activity.setResult(RESULT_OK, intent);
+                    activity.finish();
 
                 }
             }
@@ -92,6 +102,7 @@ public class MultipleUploadActivity extends MultipleActivity {
     private void dispatchOperations() {
 
         if (!this.task.isInProgress) {
+            this.task.isInProgress = true;
 
             Bundle b = this.getIntent().getExtras();
 
@@ -147,10 +158,11 @@ public class MultipleUploadActivity extends MultipleActivity {
                         null, null);
                 String picturePath;
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int idxSrc = cursor
                             .getColumnIndex(MediaStore.Images.Media.DATA);
-                    picturePath = cursor.getString(idxSrc);
+                    picturePath = cursor.moveToFirst() && idxSrc >= 0
+                            ? cursor.getString(idxSrc) : uri.getPath();
+                    cursor.close();
                 } else {
                     picturePath = uri.getPath();
                 }
@@ -170,10 +182,16 @@ public class MultipleUploadActivity extends MultipleActivity {
                             currentDestination);
 
                     idx++;
+                } else {
+                    task.nbElementToProcess--;
                 }
 
             }
             task.adapter.notifyDataSetChanged();
+            if (task.nbElementToProcess == 0) {
+                setResult(RESULT_OK, getIntent());
+                finish();
+            }
         }
     }
 
@@ -188,9 +206,10 @@ public class MultipleUploadActivity extends MultipleActivity {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         String picturePath;
         if (cursor != null) {
-            cursor.moveToFirst();
             int idxSrc = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            picturePath = cursor.getString(idxSrc);
+            picturePath = cursor.moveToFirst() && idxSrc >= 0
+                    ? cursor.getString(idxSrc) : uri.getPath();
+            cursor.close();
         } else {
             picturePath = uri.getPath();
         }
@@ -234,6 +253,15 @@ public class MultipleUploadActivity extends MultipleActivity {
         super.onCreate(savedInstanceState);
         this.prepareLayout(R.string.multipleupload_title);
         this.restoreFromRotation();
+        current = this;
         this.dispatchOperations();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) {
+            current = null;
+        }
+        super.onDestroy();
     }
 }

@@ -260,5 +260,11 @@ public class FileOperationsJobsTest extends AppTestBase {
 
         assertEquals("shared", stored("photo.txt"));
         assertNull(stored("photo.txt.part"));
+
+        // a shared file gone before its upload is marked failed, and the screen still closes
+        file.delete();
+        MultipleUploadActivity failed = Robolectric.buildActivity(MultipleUploadActivity.class, share).setup().get();
+        waitFor(failed::isFinishing);
+        assertTrue(((greendroid.widget.a.l) failed.getListAdapter().getItem(0)).j.endsWith(app.getString(R.string.multiple_failed)));
     }
 }
