@@ -31,7 +31,7 @@ public class StreamActivity extends RoboActivity {
                 && target.getHost() != null
                 && target.getHost().equalsIgnoreCase(base.getHost())) {
             filePath = filePath.replace("https://", "https://" +
-                    webDavConnection.getEmail() + ":" + webDavConnection.getPassword() + "@");
+                    Uri.encode(webDavConnection.getEmail()) + ":" + Uri.encode(webDavConnection.getPassword()) + "@");
         }
 
         binding.webview.loadUrl(filePath);
