@@ -133,6 +133,8 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 	private WeakHashMap<Integer, Bitmap> bitmapCache;
     /** List of Cancellable reference for each item */
 	private WeakHashMap<Integer, FilePreviewSolveliaOperation> previewOperations;
+    /** Strongly held keys of previewOperations, one per position */
+	private final SparseArray<Integer> previewKeys = new SparseArray<>();
     /** Reference to the Mediascanner Connection */
 	protected MediaScannerConnection mMs;
 
@@ -289,8 +291,8 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 					// Every list read below must hold an entry at currentIndex; when one does not,
 					// nothing is copied and no scan or viewer follows.
 					if (eltsName != null && eltsName.size() > 0 && eltsName.size() > currentIndex && eltsMime != null && eltsMime.size() > 0
-							&& eltsMime.size() > currentIndex && destinationReferences != null && destinationReferences.size() > 0
-							&& destinationReferences.size() > currentIndex) {
+							&& eltsMime.size() > currentIndex && destinationReferences != null
+							&& destinationReferences.get(currentIndex) != null) {
 						final String lastName = StringUtils.splitToLastElement(eltsName.get(currentIndex));
 						// currentLocation is written on this worker thread and read later by
 						// onMediaScannerConnected and onScanCompleted, so it must be set before
@@ -355,7 +357,12 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 				statusReferences.put(position, STATUS_DOING);
 				final FilePreviewSolveliaOperation operation = new FilePreviewSolveliaOperation(daoManager, fileTaskListener, getApplicationContext(), position, webDavConnection.getDefaultUri(), webdav_resource, tag, size, dest);
 				operation.execute((Void)null);
-                previewOperations.put(position, operation);
+                Integer key = previewKeys.get(position);
+                if (key == null) {
+                    key = position;
+                    previewKeys.put(position, key);
+                }
+                previewOperations.put(key, operation);
 				textPercent.setVisibility(View.VISIBLE);
 			}
 		}
@@ -812,9 +819,9 @@ public class ImageViewerActivity extends RoboSherlockActivity implements MediaSc
 					});
 					final AlertDialog alert = builder.create();
 					alert.show();
-					// Returning false leaves the long press unconsumed, so lifting the finger also
-					// delivers the click that toggles the bars.
-					return false;
+					// Returning true consumes the long press, so lifting the finger does not
+					// deliver the click that toggles the bars.
+					return true;
 				}
             });
 			imageView.setOnClickListener(new View.OnClickListener() {

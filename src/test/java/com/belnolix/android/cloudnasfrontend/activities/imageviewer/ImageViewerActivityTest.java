@@ -109,6 +109,26 @@ public class ImageViewerActivityTest extends AppTestBase {
     }
 
     @Test
+    public void downloadsTheImageShownWhenOpenedAtTheEndOfALargerFolder() throws Exception {
+        File location = new File(app.getFilesDir(), "Downloads");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("parametersDownloadLocation", location.getPath()).commit();
+        byte[] red = MediaExplorerActivityTest.png(Color.RED);
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            server.putObject(EMAIL, "default", name, "image/png", MediaExplorerActivityTest.png(Color.BLUE));
+        }
+        server.putObject(EMAIL, "default", "d.png", "image/png", red);
+        FileExplorerActivity explorer = loginFromStart();
+
+        clickRow(explorer, "d.png");
+        ImageViewerActivity viewer = next(explorer, ImageViewerActivity.class);
+        shownImage((ViewPager) viewer.findViewById(R.id.imagepager), 3);
+        shadowOf(viewer).clickMenuItem(R.id.download);
+        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        assertArrayEquals(red, Files.readAllBytes(new File(location, "d.png").toPath()));
+    }
+
+    @Test
     public void aLargeImageIsPreviewedSubSampledByTheLargestPowerOfTwoKeepingItScreenSized() throws Exception {
         android.graphics.Bitmap big = android.graphics.Bitmap.createBitmap(2000, 1500, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
