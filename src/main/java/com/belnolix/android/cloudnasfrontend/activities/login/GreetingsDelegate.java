@@ -128,13 +128,21 @@ public class GreetingsDelegate {
                 public void run() {
                     Looper.prepare();
                     try {
-                        SolveliaGreeting greetings = applicationCommon.getGreetings(applicationVersion, "solveLia", plateform);
+                        final SolveliaGreeting greetings = applicationCommon.getGreetings(applicationVersion, "solveLia", plateform);
                         ((CloudNasFrontEndApplication) activity.getApplication()).setGreeting(greetings);
-                        handleGreetingsResult(activity, sharedPreferences, greetings);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!activity.isFinishing()) {
+                                    handleGreetingsResult(activity, sharedPreferences, greetings);
+                                }
+                            }
+                        });
 
                     } catch (Exception e) {
                         Log.e("solveLia", "Upload file error", e);
                     }
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }).start();
