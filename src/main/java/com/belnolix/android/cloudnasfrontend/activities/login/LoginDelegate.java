@@ -294,7 +294,7 @@ public class LoginDelegate {
             // No picture to load, just have to select the files
             Intent intent = new Intent();
             intent.setClass(activity, FileExplorerActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (isContinuable) {
                 activity.startActivity(intent);
             }
