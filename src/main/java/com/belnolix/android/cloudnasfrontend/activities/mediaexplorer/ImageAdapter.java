@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.belnolix.android.cloudnasfrontend.R;
 import org.apache.commons.lang3.time.FastDateFormat;
+
+import java.util.TimeZone;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
@@ -35,7 +37,7 @@ public class ImageAdapter extends BaseAdapter implements StickyGridHeadersSimple
 
 	private ImageViewHolder holder;
 
-	private static final FastDateFormat FASTDATEFORMAT = FastDateFormat.getInstance("dd MMM yyyy");
+	private static final FastDateFormat FASTDATEFORMAT = FastDateFormat.getInstance("dd MMM yyyy", TimeZone.getTimeZone("UTC"));
 
 	/**
 	 * Simple and dumb view-holder pattern
@@ -65,7 +67,7 @@ public class ImageAdapter extends BaseAdapter implements StickyGridHeadersSimple
 		MediaElement currentMediaElement = getItem(position);
 		if (((currentMediaElement != null) && (currentMediaElement.getMediaType() != MediaElement.DIR))) {
 			// Start of the day of the timestamp (one day = 8.64E07 ms)
-			return (long) ((Math.floor(currentMediaElement.getMediaTimestamp() / 8.64E07F)) * 8.64E07);
+			return (long) ((Math.floor(currentMediaElement.getMediaTimestamp() / 8.64E07)) * 8.64E07);
 		} else {
 			// Every folder and every null item share -1, so all folders fall under one header.
 			return -1;
@@ -93,7 +95,7 @@ public class ImageAdapter extends BaseAdapter implements StickyGridHeadersSimple
 			} else {
 				// This uses the same start-of-day value as getHeaderId, so the label matches the
 				// group the item was placed in.
-				holder.textView.setText(FASTDATEFORMAT.format((long) ((Math.floor(currentMediaElement.getMediaTimestamp() / 8.64E07F)) * 8.64E07)));
+				holder.textView.setText(FASTDATEFORMAT.format((long) ((Math.floor(currentMediaElement.getMediaTimestamp() / 8.64E07)) * 8.64E07)));
 			}
 		}
 
