@@ -76,8 +76,12 @@ public class ImageCache {
 	 * main/UI thread.
 	 */
 	public void clearCaches() {
-		mDiskCache.clearCache();
-		mMemoryCache.evictAll();
+		if (mDiskCache != null) {
+			mDiskCache.clearCache();
+		}
+		if (mMemoryCache != null) {
+			mMemoryCache.evictAll();
+		}
 	}
 
 	/**
