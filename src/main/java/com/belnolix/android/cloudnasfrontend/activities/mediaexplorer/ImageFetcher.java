@@ -86,6 +86,7 @@ public class ImageFetcher extends ImageWorker {
 	private String downloadBitmap(final String location, final long fileSize) {
 
 		InputStream inputStream = null;
+		FileOutputStream fileOutput = null;
 		String filepath = null;
 		long downloadedBytes;
 
@@ -110,7 +111,7 @@ public class ImageFetcher extends ImageWorker {
 			// Initialize fileOutput
 			filepath = mContext.getCacheDir().toString() + "/" + SCREEN_THUMB + URLEncoder.encode(fileName, "UTF-8");
 			// Append is false, so a repeated download overwrites the previous thumbnail file.
-			final FileOutputStream fileOutput = new FileOutputStream(filepath,
+			fileOutput = new FileOutputStream(filepath,
 					false);
 			final byte[] buffer = new byte[1024];
 
@@ -145,6 +146,21 @@ public class ImageFetcher extends ImageWorker {
 			Log.e("solveLia", "Download file, runtime exception", e);
 		} catch (final Exception e) {
 			Log.e("solveLia", "Download file, unknown exception", e);
+		} finally {
+			try {
+				if (fileOutput != null) {
+					fileOutput.close();
+				}
+			} catch (final IOException e) {
+				Log.e("solveLia", "Download file, close output exception", e);
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (final IOException e) {
+				Log.e("solveLia", "Download file, close input exception", e);
+			}
 		}
 
 		return null;
