@@ -134,11 +134,9 @@ public abstract class ImageWorker {
 		protected void onPostExecute(final Bitmap bitmap) {
 			if (bitmap != null) {
 
-				// Unlock bitmap memory
+				// A cancelled or early-exiting task leaves the view alone; the bitmap may be cached
 				if (isCancelled() || mExitTasksEarly) {
-					if (!bitmap.isRecycled()) {
-						bitmap.recycle();
-					}
+					return;
 				}
 
 				// Only the view that is still bound to this task receives the bitmap.
