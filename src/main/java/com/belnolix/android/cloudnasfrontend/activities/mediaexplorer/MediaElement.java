@@ -2,7 +2,8 @@ package com.belnolix.android.cloudnasfrontend.activities.mediaexplorer;
 
 /**
  * The natural order puts the newest timestamp first. The one exception is two folders, which
- * compare by location ignoring case. Any pair that is not two folders never compares as 0.
+ * compare by location ignoring case. Any pair that is not two folders compares as 0 only when
+ * the timestamps are equal.
  */
 public class MediaElement implements Comparable<MediaElement> {
 	
@@ -37,6 +38,7 @@ public class MediaElement implements Comparable<MediaElement> {
 		// Every element starts out unselected.
 		this.mediaSelection = false;
 		this.mediaType = mediaType;
+		this.mediaSize = fileSize;
 		this.mediaTimestamp = mediaTimestamp;
 	}
 
@@ -46,20 +48,12 @@ public class MediaElement implements Comparable<MediaElement> {
 			if (this.mediaType == DIR) {
 				return this.mediaLocation.compareToIgnoreCase(object.mediaLocation);
 			} else {
-				if (this.mediaTimestamp > object.mediaTimestamp) {
-					return -1;
-				} else {
-					return 1;
-				}
+				return Long.compare(object.mediaTimestamp, this.mediaTimestamp);
 			}
 		} else {
 			// Items of different types are also ordered by timestamp, so folders sort among the
 			// media by their dates.
-			if (this.mediaTimestamp > object.mediaTimestamp) {
-				return -1;
-			} else {
-				return 1;
-			}
+			return Long.compare(object.mediaTimestamp, this.mediaTimestamp);
 		}
 	}
 
