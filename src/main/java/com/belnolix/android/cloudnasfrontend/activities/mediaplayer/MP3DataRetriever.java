@@ -3,6 +3,7 @@ package com.belnolix.android.cloudnasfrontend.activities.mediaplayer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 
 /**
  * Mp3 file Metadata retriever class
@@ -37,6 +38,11 @@ public class MP3DataRetriever {
 	 * TAG start header
 	 */
 	private static final String TAG_START = "TAG";
+
+	/**
+	 * Tag text charset, one byte per char
+	 */
+	private static final Charset TAG_CHARSET = Charset.forName("ISO-8859-1");
 
 	/**
 	 * Title size
@@ -286,9 +292,8 @@ public class MP3DataRetriever {
 
 		raf.read(idv3tag, 0, TAG_SIZE);
 
-		// This uses the platform default charset. The offsets are char indices, so they assume one
-		// char per byte.
-		String tagText = new String(idv3tag, 0, TAG_SIZE);
+		// This decodes one char per byte, so the char offsets below match the byte offsets.
+		String tagText = new String(idv3tag, 0, TAG_SIZE, TAG_CHARSET);
 
 		// Header info...
 		int start = 0;
@@ -367,31 +372,32 @@ public class MP3DataRetriever {
 
 		// Add the Title...
 		end += TITLE_SIZE;
-		System.arraycopy(title.getBytes(), 0, ret, start, title.length());
+		System.arraycopy(title.getBytes(TAG_CHARSET), 0, ret, start, title.length());
 		start = end;
 
 		// Add the Artist...
 		end += ARTIST_SIZE;
-		System.arraycopy(artist.getBytes(), 0, ret, start, artist.length());
+		System.arraycopy(artist.getBytes(TAG_CHARSET), 0, ret, start, artist.length());
 		start = end;
 
 		// Add the Album...
 		end += ALBUM_SIZE;
-		System.arraycopy(album.getBytes(), 0, ret, start, album.length());
+		System.arraycopy(album.getBytes(TAG_CHARSET), 0, ret, start, album.length());
 		start = end;
 
 		// Add the year...
 		end += YEAR_SIZE;
-		System.arraycopy(year.getBytes(), 0, ret, start, year.length());
+		System.arraycopy(year.getBytes(TAG_CHARSET), 0, ret, start, year.length());
 		start = end;
 
 		// Add the Comment...
 		end += COMMENT_SIZE;
-		System.arraycopy(comment.getBytes(), 0, ret, start, comment.length());
+		System.arraycopy(comment.getBytes(TAG_CHARSET), 0, ret, start, comment.length());
 
 		// Now add the track and genre...
-		ret[TRACK_LOCATION] = (byte) track;
-		// Track and genre keep only their low 8 bits, so the -1 default is written as byte 0xFF.
+		ret[TRACK_LOCATION] = (byte) (track < 0 ? 0 : track);
+		// Track and genre keep only their low 8 bits; a track below zero is written as 0, and the
+		// -1 genre default as byte 0xFF.
 		ret[GENRE_LOCATION] = (byte) genre;
 
 		return ret;
