@@ -432,7 +432,7 @@ public class MediaPlayerActivity extends RoboSherlockActivity implements SeekBar
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (MediaPlayerServiceBinder.getInstance().getMediaPlayerCallBack() != null) {
+		if (MediaPlayerServiceBinder.getInstance().getMediaPlayerServiceCallBack() != null) {
 			MediaPlayerServiceBinder.getInstance().getMediaPlayerServiceCallBack().stopFollowingTracks();
 		}
 		// Because of finish() here, leaving the screen always destroys it, which raises the
