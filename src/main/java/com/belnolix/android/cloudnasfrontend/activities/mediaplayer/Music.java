@@ -25,7 +25,8 @@ public class Music implements MediaPlayer.OnCompletionListener {
             isPrepared = true;
             mediaPlayer.setOnCompletionListener(this);
         } catch (Exception e) {
-            throw new RuntimeException("Couldn't load music, uh oh!");
+            mediaPlayer.release();
+            throw new RuntimeException("Couldn't load music, uh oh!", e);
         }
     }
 
@@ -88,6 +89,7 @@ public class Music implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         synchronized (this) {
+            mediaPlayer.stop();
             isPrepared = false;
             // no callback is given when loaded from an asset
             if (completionCallback != null) {
