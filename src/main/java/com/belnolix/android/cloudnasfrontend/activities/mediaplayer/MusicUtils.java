@@ -39,7 +39,7 @@ public class MusicUtils {
 
         // Add hours if there
         if (hours > 0) {
-            finalTimerString = hours + ":";
+            finalTimerString = hours + ":" + (minutes < 10 ? "0" : "");
         }
 
         // Prepending 0 to seconds if it is one digit
