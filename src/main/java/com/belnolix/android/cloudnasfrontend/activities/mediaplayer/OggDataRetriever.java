@@ -27,7 +27,11 @@ public class OggDataRetriever {
                     if ("TITLE".equalsIgnoreCase(comment.a)) {
                         title = comment.b;
                     } else if ("TRACKNUMBER".equalsIgnoreCase(comment.a)) {
-                        track = Integer.parseInt(comment.b);
+                        try {
+                            track = Integer.parseInt(comment.b.split("/")[0].trim());
+                        } catch (NumberFormatException e) {
+                            track = 0;
+                        }
                     } else if ("ALBUM".equalsIgnoreCase(comment.a)) {
                         album = comment.b;
                     } else if ("ARTIST".equalsIgnoreCase(comment.a)) {
