@@ -88,11 +88,12 @@ public class CodePickerCheckDialog extends CodePickerDialog {
      * @param number
      */
     protected void addToCode(int number) {
+        boolean added = codePosition < 4;
         if (codePosition < 4) {
             code[codePosition] = number;
             codePosition = codePosition + 1;
         }
-        if (codePosition == 4) {
+        if (added && codePosition == 4) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -215,6 +216,7 @@ public class CodePickerCheckDialog extends CodePickerDialog {
                     @Override
                     public void onSuccess(int moduleTag) {
                         success();
+                        getCodePickerListener().success();
                         dismiss();
                     }
 
