@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -427,6 +428,13 @@ public class ParametersPhotoActivity extends RoboSherlockPreferenceActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+
+					// Messages already queued are served first, then the loop ends with the thread.
+					new Handler().post(new Runnable() {
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					});
 
 					Looper.loop();
 				}
