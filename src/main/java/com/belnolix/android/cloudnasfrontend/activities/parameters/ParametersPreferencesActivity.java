@@ -241,6 +241,8 @@ public class ParametersPreferencesActivity extends
         sequence = resources.getString(R.string.parameters_unknow_size);
       } else if (webDavConnection.getDavCapacity() > 1099511627776L) { // Over 1To
 					sequence = StringUtils.sizeToKoMoGo(webDavConnection.getDavSize());
+			} else if (webDavConnection.getDavCapacity() == 0) {
+				sequence = "?";
 			} else {
 				String segmentInfo = " ["
 						+ new DecimalFormat("##0.00").format(100F
@@ -327,6 +329,7 @@ public class ParametersPreferencesActivity extends
 
 				// Gives this worker thread a message queue; Looper.loop at the end then serves it.
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				SolveliaAgreements agreements;
 				try {
 					ConnectionManager.getInstance(getApplicationContext())
@@ -364,9 +367,10 @@ public class ParametersPreferencesActivity extends
 							ParametersPreferencesActivity.this.finish();
 						}
 					});
+					return;
 				}
 
-				// Runs on success and after every caught error, so the spinner is always dismissed
+				// Runs on success and after the other caught errors, so the spinner is dismissed
 				// and the dialog shown. Its text is filled only if the agreement was fetched.
 				runOnUiThread(new Runnable() {
 
@@ -376,6 +380,7 @@ public class ParametersPreferencesActivity extends
 							progress.dismiss();
 							dialog.show();
 						}
+						looper.quit();
 
 					}
 				});
