@@ -83,6 +83,9 @@ public class ParametersSubPreferencesActivity extends RoboSherlockPreferenceActi
     // ahead of super.onCreate.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      isCheckedBefore = savedInstanceState.getBoolean("isCheckedBefore", isCheckedBefore);
+    }
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayShowHomeEnabled(false);
       getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -123,6 +126,12 @@ public class ParametersSubPreferencesActivity extends RoboSherlockPreferenceActi
     } else {
       pinCodeManager.setChanging(false);
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("isCheckedBefore", isCheckedBefore);
   }
 
   @Override
