@@ -221,6 +221,9 @@ public class PhotoLogActivity extends RoboSherlockActivity implements AdapterVie
 			puds.deleteAll();
 			ToastMessage.toast(this, "Photo Log Database cleard", "All items have been removed...");
 			mAdapter.clear();
+			findViewById(R.id.really_empty).setVisibility(View.VISIBLE);
+			findViewById(R.id.error_empty).setVisibility(View.GONE);
+			findViewById(R.id.just_loading).setVisibility(View.GONE);
 			mAdapter.notifyDataSetChanged();
 		}
 		
