@@ -83,7 +83,9 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            launchCalendarIntent(calendarPath);
+                            if (calendarPath != null) {
+                                launchCalendarIntent(calendarPath);
+                            }
                             Looper.loop();
                         }
                     }
@@ -258,6 +260,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
 
     private void onComplete(StringBuffer calendarFile) {
         getAdapter().clear();
+        boolean parseFailed = false;
         // An empty or unread buffer leaves the list empty, and the UI update below still runs.
         if (calendarFile == null || calendarFile.length() <= 0) {
             Log.e("solveLia", "Error reading contact file for restoration : file not found");
@@ -305,19 +308,22 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
                     getAdapter().sort();
                 }
             } catch (IllegalArgumentException iae) {
-                Log.e("solveLia", "Error reading contact file for restoration : file not found", iae);
+                parseFailed = true;
+                Log.e("solveLia", "Error parsing calendar file for restoration", iae);
             } catch (RuntimeException re) {
-                Log.e("solveLia", "Error reading contact file for restoration : file not found", re);
+                parseFailed = true;
+                Log.e("solveLia", "Error parsing calendar file for restoration", re);
             }
         }
+        final boolean parseError = parseFailed;
         // View changes are posted to the UI thread because this is reached from a bus callback.
         runOnUiThread(new Runnable() {
             public void run() {
                 getSherlock().setProgressBarIndeterminateVisibility(false);
-                // An empty result shows the "really empty" view instead of the error view.
+                // An empty result shows the "really empty" view, or the error view when parsing failed.
                 if (getAdapter().isEmpty()) {
-                    findViewById(R.id.error_empty).setVisibility(View.GONE);
-                    findViewById(R.id.really_empty).setVisibility(View.VISIBLE);
+                    findViewById(R.id.error_empty).setVisibility(parseError ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.really_empty).setVisibility(parseError ? View.GONE : View.VISIBLE);
                 }
                 findViewById(R.id.just_loading).setVisibility(View.GONE);
                 getAdapter().notifyDataSetChanged();
@@ -348,7 +354,14 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
 
         @Override
         public void postError(Exception e) {
-            // Nothing to do
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    getSherlock().setProgressBarIndeterminateVisibility(false);
+                    findViewById(R.id.really_empty).setVisibility(View.GONE);
+                    findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
+                    findViewById(R.id.just_loading).setVisibility(View.GONE);
+                }
+            });
         }
 
         @Override
@@ -379,6 +392,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
         } else if (dataList != null && dataList.size() > 0) {
             // one file per calendar, each downloaded to the cache
             resultingCalendars = new ArrayList<String>();
+            downloadedCalendars = 0;
             for (FileItem file : dataList) {
                 String downloadPath = backupItem.getPath() + "/Calendars/" + StringUtils.splitToLastElement(file.getFullPath());
                 Log.d("solveLia", "Restore Calendar item found " + downloadPath);
@@ -392,8 +406,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
     }
 
     /**
-     * Relists the folder. Downloads already running are not stopped, and the completion count is
-     * not reset.
+     * Relists the folder. Downloads already running are not stopped.
      */
     public void refreshPath(View view) {
         initializeContent();
