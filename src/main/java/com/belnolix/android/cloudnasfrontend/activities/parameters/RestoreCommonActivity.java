@@ -88,15 +88,15 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
     private RestoreAdapter mAdapter;
 
     /**
-	 * Simply add the values of the string's characters
+	 * Combines the values of the string's characters, taking their order into account
 	 */
 	private long getLongValue(final String val) {
-        // Sums the char codes, so "AB" gives 65 + 66 = 131; null or empty gives 0. Anagrams such
-        // as "AB" and "BA" get the same value.
+        // Folds the char codes in order, so "AB" and "BA" get different values; null or empty
+        // gives 0.
         long ret = 0;
         if (val != null && val.length() > 0) {
             for (int i = 0; i < val.length(); i++) {
-                ret += val.charAt(i);
+                ret = ret * 1000003L + val.charAt(i);
             }
         }
         return ret;
