@@ -232,7 +232,8 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 		String[] lines = card.split("\n");
 		StringBuilder infosBuilder = new StringBuilder();
 
-		for (String line : lines) {
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
 			if (line.startsWith("FN")) {
 
 				// Encoded
@@ -240,6 +241,11 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 					Log.d("solveLia", "CONTACT NAME = " + line.substring(3));
 					// Keeps the text after the first colon and drops ';', CR and LF.
 					String l = line.substring(line.indexOf(":") + 1).replaceAll(";", "").replaceAll("[\n\r]", "");
+					// Lines continued after a soft line break ('=' at the end) are joined.
+					while (l.endsWith("=") && i + 1 < lines.length) {
+						i++;
+						l = l.substring(0, l.length() - 1) + lines[i].replaceAll(";", "").replaceAll("[\n\r]", "");
+					}
 					// Trailing '=' characters are removed, e.g. "Ann=20Lee=" becomes "Ann=20Lee".
 					while (l.endsWith("=")) {
 						l = l.substring(0, l.length() - 1);
@@ -263,8 +269,8 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 				// Not encoded
 				else {
 					Log.d("solveLia", "CONTACT NAME = " + line.substring(3));
-					// Skips the three-character prefix, e.g. "FN:Ann Lee" gives "Ann Lee".
-					result.name = line.substring(3);
+					// Keeps the text after the first colon, e.g. "FN:Ann Lee" gives "Ann Lee".
+					result.name = line.substring(line.indexOf(":") + 1);
 				}
 			}
 
@@ -372,7 +378,9 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 					}
 
 					// Open the generated file
-					launchContactIntent(path);
+					if (path != null) {
+						launchContactIntent(path);
+					}
 
 					Looper.loop();
 				}
