@@ -76,6 +76,15 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
                     RestoreFilesActivity.this.startActivity(intent);
                     RestoreFilesActivity.this.finish();
                 }
+            } else {
+                RestoreFilesActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        RestoreFilesActivity.this.getSherlock().setProgressBarIndeterminateVisibility(false);
+                        RestoreFilesActivity.this.findViewById(R.id.really_empty).setVisibility(View.GONE);
+                        RestoreFilesActivity.this.findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
+                        RestoreFilesActivity.this.findViewById(R.id.just_loading).setVisibility(View.GONE);
+                    }
+                });
             }
 
         }
@@ -250,7 +259,7 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
 
                 // Thumbnails are requested only when backupType is 0, at 96x96 with crop.
                 if (backupType == 0) {
-                    ri.thumb = item.getFullPath() + "?size=96x96&crop=yes";
+                    ri.thumb = item.getFullPathEncoded() + "?size=96x96&crop=yes";
                 }
                 ri.size = item.getSize();
                 getAdapter().addRestoreItems(ri);
