@@ -96,6 +96,7 @@ public class FileCreateFolderBusOperation extends
 					isFileAvailable = daoManager.isFileAvailable(fullPath);
 					if(isFileAvailable){
 						isCreationComplete = true;
+						this.error = null;
 					}else{
 						try {
 							Thread.sleep(ATTEMPTS_DELAY);
@@ -106,8 +107,8 @@ public class FileCreateFolderBusOperation extends
 				}while(!isFileAvailable && qtyAttempts<ATTEMPTS_MAX);
 		
 			} catch (Exception e) {
-				// Keeps the last exception. A later successful attempt does not clear it, so
-				// onPostExecute still reports failure.
+				// Keeps the last exception. A later successful attempt clears it, so
+				// onPostExecute then reports success.
 				this.error = e;
 				Log.e("solveLia", "FileUploadSolveliaOperation error", e);
 				this.isCreationComplete = false;
