@@ -33,7 +33,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 	 * Set by cancel(). It is checked together with the AsyncTask's own isCancelled() on every
 	 * attempt and every chunk.
 	 */
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 	private final String currentName;
 	private final int currentMime;
 	private final long currentSize;
@@ -105,6 +105,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 		int attemptNumber = 0;
 		while (attemptNumber < ATTEMPTS_MAX && !success && !this.isCancelled && !isCancelled()) {
 			 attemptNumber++;
+			this.error = null;
 			try {
 				saveOperation();
 				String encodedName = null;
@@ -193,6 +194,9 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 			
 		}catch (IOException e) {
 			Log.e("solveLia", "Download file, io exception", e);
+			if (response != null && response.getHttpGet() != null) {
+				response.getHttpGet().abort();
+			}
 			this.error = e;
 			changeStatus(4);
 		}
@@ -219,6 +223,7 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 		// Opening with false truncates the file, so an earlier partial copy is overwritten from
 		// the start.
 		FileOutputStream fileOutput = new FileOutputStream(localFile, false);
+		try {
 		// byte buffer
 		byte[] buffer = new byte[1024];
 		long downloadedSize = 0;
@@ -244,7 +249,9 @@ public class FileDownloadBusOperation extends SolveliaSafeOperationAsyncTask<Voi
 					+ downloadedSize + " / " + currentSize);
 		}
 		fileOutput.flush();
-		fileOutput.close();
+		} finally {
+			fileOutput.close();
+		}
 	}
 
 	// builds the local path when no destination is given, creating its folder
