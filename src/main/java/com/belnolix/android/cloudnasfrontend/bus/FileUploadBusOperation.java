@@ -15,6 +15,7 @@ import com.belnolix.android.cloudnasfrontend.utils.ProgressListener;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -54,7 +55,7 @@ public class FileUploadBusOperation extends SolveliaSafeOperationAsyncTask<Void,
 
 	private Exception error;
 
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 
 	private long lastUpdate;
 
@@ -213,14 +214,19 @@ public class FileUploadBusOperation extends SolveliaSafeOperationAsyncTask<Void,
 		// true and are not retried. Only exceptions thrown out of an attempt cause another try.
 		while (tries < ATTEMPTS_MAX && !finished && !isCancelled) {
 			tries++;
+			error = null;
 			try {
 				saveOperation();
 				File currentFile = new File(currentName);
-				// A missing local file uploads nothing, yet the attempt still counts as finished.
+				// A missing local file uploads nothing and is recorded as an error; the attempt
+				// still counts as finished, so it is not retried.
 				if (currentFile.exists()) {
 					currentSize = currentFile.length();
 					extractMimeType(currentFile);
 					processUpload(encodedFileName, currentFile);
+				} else {
+					error = new FileNotFoundException(currentName);
+					changeStatus(4);
 				}
 				postProcessUpload();
 				finished = true;
@@ -302,7 +308,10 @@ public class FileUploadBusOperation extends SolveliaSafeOperationAsyncTask<Void,
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		// Outcome depends only on error, even if doInBackground returned false.
+		if (isCancelled) {
+			return;
+		}
+		// Apart from a cancel, outcome depends only on error, even if doInBackground returned false.
 		if (error == null) {
 			setCompleted(true);
 			setFailed(false);
