@@ -285,6 +285,7 @@ public class DiskLruCache {
 
 		// A file found on disk but missing from the map is adopted here, so it starts counting
 		// toward the size limits.
+		synchronized (mLinkedHashMap) {
 		if (mLinkedHashMap.containsKey(translatedKey)) {
 
 			found = true;
@@ -298,6 +299,7 @@ public class DiskLruCache {
 				put(translatedKey, result);
 			}
 
+		}
 		}
 		return found;
 
