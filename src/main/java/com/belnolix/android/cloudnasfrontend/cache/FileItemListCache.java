@@ -101,7 +101,7 @@ public class FileItemListCache implements Cache<String, FileListItem> {
             long expiringTime = ttl;
             if (ttl != -1) {
                 // Convert seconds into absolute future time in millis
-                expiringTime = System.currentTimeMillis() + (ttl * 1000);
+                expiringTime = System.currentTimeMillis() + (ttl * 1000L);
             }
 
             boolean contains = cache.containsKey(key);
@@ -134,11 +134,10 @@ public class FileItemListCache implements Cache<String, FileListItem> {
     public FileListItem removeAndGet(String key) {
         FileListItem entry = null;
         if (key != null) {
-            CacheEntry<FileListItem> element = cache.get(key);
+            CacheEntry<FileListItem> element = cache.remove(key);
             if (element != null) {
                 cacheSize.decrementAndGet();
-                CacheEntry<FileListItem> result = cache.remove(key);
-                entry = result.getEntry();
+                entry = element.getEntry();
             }
         }
         return entry;
