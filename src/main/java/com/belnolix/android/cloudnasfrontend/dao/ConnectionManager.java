@@ -200,11 +200,11 @@ public class ConnectionManager {
                 mWebDavConnection.setFromSolvelia(solvelia);
                 return true;
             } catch (JsonParseException ex) {
-                Log.e("solveLia", "JsonParseException ", e);
+                Log.e("solveLia", "JsonParseException ", ex);
             } catch (JsonMappingException ex) {
-                Log.e("solveLia", "JsonMappingException ", e);
+                Log.e("solveLia", "JsonMappingException ", ex);
             } catch (IOException ex) {
-                Log.e("solveLia", "IOException ", e);
+                Log.e("solveLia", "IOException ", ex);
             }
 
         }
