@@ -100,6 +100,7 @@ public class OperationDataSource {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -213,6 +214,7 @@ public class OperationDataSource {
 		// Counts only the rows of the given account.
 		Cursor cursor = database.query(OperationSqlHelper.TABLE_OPERATIONS, KEY_COL, OperationSqlHelper.COLUMN_ACCOUNT + "=?", new String[] { String.valueOf(account) }, null, null, null);
 		nb = cursor.getCount();
+		cursor.close();
 
 		return nb;
 	}
