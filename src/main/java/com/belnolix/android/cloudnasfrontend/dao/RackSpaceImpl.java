@@ -86,6 +86,8 @@ public class RackSpaceImpl implements RackSpace {
 
     private AbstractHttpClient client;
     private final HttpContext context = new BasicHttpContext();
+    private HttpRequestInterceptor compressionRequestInterceptor;
+    private HttpResponseInterceptor compressionResponseInterceptor;
 
     /**
      * Creates a new client with no authentication token.
@@ -139,13 +141,16 @@ public class RackSpaceImpl implements RackSpace {
         // Zero retries, and no resending of a request that was already sent. A streamed PUT body
         // cannot be replayed, so a failed call surfaces at once.
         client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
-        // The redirect target is rebuilt from the current target host plus the original request
-        // URI, not from the Location header.
+        // The redirect target is the Location header, resolved against the current target host
+        // plus the original request URI.
         client.setRedirectHandler(new RedirectHandler() {
             public URI getLocationURI(HttpResponse response, HttpContext context) {
                 try {
                     HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
                     URI uri = new URI(context.getAttribute(ExecutionContext.HTTP_TARGET_HOST).toString() + request.getRequestLine().getUri());
+                    Header location = response.getFirstHeader("location");
+                    if (location != null)
+                        uri = uri.resolve(new URI(location.getValue()));
                     return request.getRequestLine().getMethod().equalsIgnoreCase("HEAD") ? new HttpHead(uri).getURI() : new HttpGet(uri).getURI();
                 } catch (URISyntaxException e) {
                     throw new RuntimeException(e.getMessage(), e);
@@ -303,8 +308,8 @@ public class RackSpaceImpl implements RackSpace {
      */
     @Override
     public final void disableCompression() {
-        client.removeRequestInterceptorByClass(HttpRequestInterceptor.class);
-        client.removeResponseInterceptorByClass(HttpResponseInterceptor.class);
+        client.removeRequestInterceptorByClass(compressionRequestInterceptor.getClass());
+        client.removeResponseInterceptorByClass(compressionResponseInterceptor.getClass());
     }
 
     /**
@@ -320,14 +325,14 @@ public class RackSpaceImpl implements RackSpace {
      */
     @Override
     public final void enableCompression() {
-        client.addRequestInterceptor(new HttpRequestInterceptor() {
+        client.addRequestInterceptor(compressionRequestInterceptor = new HttpRequestInterceptor() {
             public void process(HttpRequest request, HttpContext context) {
                 // A caller-supplied Accept-Encoding is left as it is.
                 if (!request.containsHeader("Accept-Encoding"))
                     request.addHeader("Accept-Encoding", "gzip");
             }
         });
-        client.addResponseInterceptor(new HttpResponseInterceptor() {
+        client.addResponseInterceptor(compressionResponseInterceptor = new HttpResponseInterceptor() {
             public void process(HttpResponse response, HttpContext context) {
                 HttpEntity entity = response.getEntity();
                 // The entity is wrapped only when Content-Encoding lists gzip. The return stops
@@ -419,8 +424,10 @@ public class RackSpaceImpl implements RackSpace {
                 putMethod.removeHeaders(HTTP.EXPECT_DIRECTIVE);
                 // Only a repeatable entity, such as a byte array, can be sent a second time. A
                 // stream from put(url, InputStream, ...) is already consumed.
-                if (content.isRepeatable())
+                if (content.isRepeatable()) {
                     execute(putMethod, new VoidResponseHandler());
+                    return;
+                }
             }
             throw ex;
         }
@@ -436,12 +443,14 @@ public class RackSpaceImpl implements RackSpace {
         // The URL is split after the fifth '/' (per StringUtils.nthOccurrence). The start is the
         // container URL and the rest is the object prefix. For example, ".../cont/dir/a" becomes
         // base ".../cont/" and prefix "dir/a".
+        String query = url.indexOf('?') > 0 ? url.substring(url.indexOf('?')) : "";
+        url = url.substring(0, url.length() - query.length());
         int indexPrefixCut = StringUtils.nthOccurrence(url, '/', 5);
         String baseUrl = url.substring(0,indexPrefixCut+1);
         String prefix = url.substring(indexPrefixCut+1);
         // An existing query string is extended with '&' rather than given a second '?'.
-        if(url.indexOf('?') > 0){
-            baseUrl += "&limit=1&delimiter=/&prefix="+prefix;
+        if(query.length() > 0){
+            baseUrl += query + "&limit=1&delimiter=/&prefix="+prefix;
         }else {
             // The listing is limited to one name under the prefix, with '/' as delimiter. No
             // format is given, so the body is a plain name list.
@@ -549,6 +558,9 @@ public class RackSpaceImpl implements RackSpace {
         postMethod.setEntity(content);
 
         Map<String, String> extraHeaders = new HashMap<String, String>();
+        if (propertiesToSet != null)
+            for (Property prop : propertiesToSet)
+                extraHeaders.put(X_CONTAINER_META + prop.getKey(), prop.getValue());
         for (Map.Entry<String, String> event : extraHeaders.entrySet()) {
             postMethod.addHeader(event.getKey(), event.getValue());
         }
@@ -566,8 +578,10 @@ public class RackSpaceImpl implements RackSpace {
             if (ex.getStatusCode() == HttpStatus.SC_EXPECTATION_FAILED) {
                 // destination server does not support Expect-Continue handshake
                 postMethod.removeHeaders(HTTP.EXPECT_DIRECTIVE);
-                if (content.isRepeatable())
+                if (content.isRepeatable()) {
                     execute(postMethod, new VoidResponseHandler());
+                    return;
+                }
             }
             throw ex;
         }
@@ -612,7 +626,7 @@ public class RackSpaceImpl implements RackSpace {
         urlParameters.add(new BasicNameValuePair("x", "x"));
         postMethod.setEntity(new UrlEncodedFormEntity(urlParameters));
         try {
-            execute(postMethod);
+            execute(postMethod, new VoidResponseHandler());
         } catch (HttpResponseException ex) {
             throw ex;
         }
