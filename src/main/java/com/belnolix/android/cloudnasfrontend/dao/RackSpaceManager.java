@@ -761,7 +761,6 @@ public class RackSpaceManager implements DaoManager {
 				// handlers also see checked exceptions.
 				if (uploadHandler.hasError()!=null) {
 					entity.consumeContent();
-					listener.error(uploadHandler.hasError());
 					throw uploadHandler.hasError();
 				}
 				listener.transferred((long) 100,length,length);
@@ -781,6 +780,7 @@ public class RackSpaceManager implements DaoManager {
 		HttpPut result = null;
 		final long length = file.length();
 		final FileInputStream inputStream = new FileInputStream(file);
+		try {
 		if (length>chunkSize) {
 			final byte[] buffer = new byte[chunkSize];
 			StringBuilder contentRangeHeader;
@@ -816,9 +816,10 @@ public class RackSpaceManager implements DaoManager {
 				readByte = inputStream.read(buffer, 0, chunkSize);
 			}
 			// Only the last request is aborted; chunks already sent stay on the server.
-			if (listener.isCancelled())
-				result.abort();
-			else 
+			if (listener.isCancelled()) {
+				if (result!=null)
+					result.abort();
+			} else 
 				listener.transferred((long) 100,length,length);				
 		} else {
 			final byte[] bytesArray = new byte[(int) length];
@@ -826,9 +827,11 @@ public class RackSpaceManager implements DaoManager {
 			final ByteArrayEntity entity = new ByteArrayEntity(bytesArray);
 			result = rackspace.put(destPath, entity, contentType,true);
 			rackspace.executePut(result, entity);
-			listener.transferred((long) 0,length, length);
+			listener.transferred((long) 100,length, length);
 		}
-		inputStream.close();
+		} finally {
+			inputStream.close();
+		}
 		return result;
 	}
 
@@ -850,7 +853,7 @@ public class RackSpaceManager implements DaoManager {
 			// The remote name comes from localUri, and the target is remoteUri followed directly
 			// by that name with no separator added, so remoteUri must end with '/'.
 			final String fileName = StringUtils.getEncodedFileNameFromPath(localUri);			
-			this.invalidateCache(remoteUri+"/"+fileName);
+			this.invalidateCache(remoteUri+fileName);
 			if (chunkData) {
 				this.uploadByChunk(remoteUri+fileName, file, contentType,listener);
 			} else {
