@@ -15,6 +15,7 @@ import org.apache.http.Header;
 public class ResponseMetadata {
 
 	private static final String X_ACCOUNT_BYTES_USED = "X-Account-Bytes-Used";
+	private static final String ACCEPT_RANGES = "Accept-Ranges";
 	private static final String CONNECTION = "Connection";
 	private static final String CONTENT_TYPE = "Content-Type";
 	private static final String X_ACCOUNT_OBJECT_COUNT = "X-Account-Object-Count";
@@ -119,7 +120,7 @@ public class ResponseMetadata {
 					Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
 		}
 
-		acceptRanges = map.get(X_TIMESTAMP);
+		acceptRanges = map.get(ACCEPT_RANGES);
 		// These are copied as received. An absent header leaves null.
 		contentType = map.get(CONTENT_TYPE);
 		transId = map.get(X_TRANS_ID);
