@@ -111,6 +111,7 @@ public class FileDownloadDialog extends Dialog implements DialogInterface.OnDism
 				ClipDrawable.HORIZONTAL);
 		final ClipDrawable background = new ClipDrawable(bgShape, Gravity.LEFT,
 				ClipDrawable.HORIZONTAL);
+		background.setLevel(10000);
 
 		progressBar.setProgressDrawable(clip);
 
