@@ -83,6 +83,7 @@ public class FileSortDialog extends Dialog {
 					} catch (final IOException e) {
 						Log.e("solveLia", "Could not clear interna storage", e);
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			});
@@ -117,8 +118,6 @@ public class FileSortDialog extends Dialog {
 
 		orderRadioGroup = (RadioGroup) findViewById(R.id.fsdradioGroup1);
 		thumbRadioGroup = (RadioGroup) findViewById(R.id.fsdradioGroup2);
-		orderRadioGroup.setOnCheckedChangeListener(orderCheckedChangedListener);
-		thumbRadioGroup.setOnCheckedChangeListener(thumbCheckedChangedListener);
 
 		// A stored id may match a view that is not a RadioButton; that cast failure is logged and
 		// reported, and a missing view leaves the group unchecked.
@@ -142,6 +141,8 @@ public class FileSortDialog extends Dialog {
 				ErrorReporter.getInstance2().reportException(e);
 			}
 		}
+		orderRadioGroup.setOnCheckedChangeListener(orderCheckedChangedListener);
+		thumbRadioGroup.setOnCheckedChangeListener(thumbCheckedChangedListener);
 	}
 
 	public interface FileSortListener {
