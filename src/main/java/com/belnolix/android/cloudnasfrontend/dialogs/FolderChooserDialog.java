@@ -84,8 +84,7 @@ public class FolderChooserDialog extends Dialog implements View.OnClickListener,
 
         upLabel = getContext().getResources().getString(R.string.parameters_folderchooser_up);
 
-        // The list is rebuilt only here and on item clicks; setInitialDirectory alone does not
-        // refresh it.
+        // The list is rebuilt here, on item clicks and in setInitialDirectory.
         refreshFilesList();
     }
 
@@ -268,6 +267,7 @@ public class FolderChooserDialog extends Dialog implements View.OnClickListener,
     public void setInitialDirectory(String initialDirectory) {
         this.initialDirectory = initialDirectory;
         mDirectory = new File(this.initialDirectory);
+        refreshFilesList();
     }
 
     public void setNegativeButton(DialogInterface.OnClickListener nInterface) {
