@@ -232,9 +232,8 @@ public class UploadChooserDialog extends Dialog implements View.OnClickListener,
         // Sort files.
         Collections.sort(mFiles, new FileComparator());
 
-        // Exact string match: any other path, including the root with a trailing slash, gets an
-        // "up" entry.
-        if (!currentItem.getFullPath().equals(webDavConnection.getUri() + "/" + webDavConnection.getDefaultContainer())) {
+        // String match ignoring one trailing slash: any other path gets an "up" entry.
+        if (!currentItem.getFullPath().replaceAll("/$", "").equals((webDavConnection.getUri() + "/" + webDavConnection.getDefaultContainer()).replaceAll("/$", ""))) {
             final FileItem tmpFileItem = new FileItem();
             tmpFileItem.setName(upLabel);
             tmpFileItem.setMime("httpd/unix-directory");
@@ -357,11 +356,12 @@ public class UploadChooserDialog extends Dialog implements View.OnClickListener,
 
             final FileItem fileItem = (FileItem) lv.getItemAtPosition(position);
 
-            // Tapping a file does nothing, but the flag stays cleared until the next successful
-            // listing.
+            // Tapping a file does nothing and sets the flag again.
             if (fileItem.isDir()) {
                 currentItem = fileItem;
                 getDirectory(fileItem.getFullPath());
+            } else {
+                isClickable = true;
             }
         }
     }
