@@ -25,7 +25,7 @@ public class EventItem implements Parcelable, Comparable<EventItem> {
     /**
      * One formatter shared by every event date.
      */
-    private static final FastDateFormat FASTDATEFORMAT = FastDateFormat.getInstance("dd-MMM-yyyy hh:mm:ss Z");
+    private static final FastDateFormat FASTDATEFORMAT = FastDateFormat.getInstance("dd-MMM-yyyy HH:mm:ss Z");
 
     private int id;
 
