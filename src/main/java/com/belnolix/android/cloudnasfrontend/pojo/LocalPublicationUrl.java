@@ -119,10 +119,16 @@ public class LocalPublicationUrl extends Link implements Parcelable, Comparable<
     @Override
     public int compareTo(LocalPublicationUrl another) {
         int result=0;
-        if(another!=null && another.getType()!=null && this.getType()!=null && another.getExpirationDate()!=null && this.getExpirationDate()!=null){
+        if(another!=null && another.getType()!=null && this.getType()!=null){
             
             if(another.getType()==this.getType()){
-                result= this.getExpirationDate().compareTo(another.getExpirationDate());
+                if(this.getExpirationDate()!=null && another.getExpirationDate()!=null){
+                    result= this.getExpirationDate().compareTo(another.getExpirationDate());
+                }else if(this.getExpirationDate()!=null){
+                    result=-1;
+                }else if(another.getExpirationDate()!=null){
+                    result=1;
+                }
             }else{
                 if(this.getType()==PublicationTypeEnum.DIR){
                     result=-1;
