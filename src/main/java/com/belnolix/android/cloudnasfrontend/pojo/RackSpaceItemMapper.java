@@ -15,7 +15,7 @@ import java.util.TimeZone;
 public class RackSpaceItemMapper {
 
 	private static final Calendar cal = Calendar.getInstance();
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS",Locale.getDefault());
+	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS",Locale.getDefault());
 	
 	/**
 	 * Empty constructor.
@@ -33,7 +33,10 @@ public class RackSpaceItemMapper {
 		if(date != null) {
 			try {
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-				final Date tempdate = sdf.parse(date);
+				// Only the first three fraction digits are milliseconds.
+				final int dot = date.lastIndexOf('.');
+				final String trimmed = (dot >= 0 && date.length() > dot + 4) ? date.substring(0, dot + 4) : date;
+				final Date tempdate = sdf.parse(trimmed);
 				cal.setTime(tempdate);
 			} catch (ParseException e) {
 				Log.e("solveLia", "Date Parsing Exception ", e);
