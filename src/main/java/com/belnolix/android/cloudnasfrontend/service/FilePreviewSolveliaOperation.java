@@ -66,7 +66,7 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
 
     private String currentDestination;
 
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private HttpGetResponse downloadResponse;
 
     private boolean completed = false;
@@ -237,8 +237,8 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // Reset per run so a rerun starts from a clean state. The error from an earlier attempt is
-        // not cleared by a later successful one.
+        // Reset per run so a rerun starts from a clean state. Each attempt clears the error left
+        // by the one before it.
         boolean ret = false;
         int attempts = 0;
         isCancelled = false;
@@ -251,6 +251,7 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
         while (attempts < ATTEMPTS_MAX && !ret && !isCancelled) {
             attempts++;
             try {
+                error = null;
                 downladFile(currentName, currentMime, currentSize);
                 ret = true;
             }catch (Exception e) {
@@ -313,7 +314,7 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Success is decided by error alone, not by result. Any error left by an earlier attempt
+        // Success is decided by error alone, not by result. An error left by the last attempt
         // turns the run into a reported failure.
         if (error == null) {
             setCompleted(true);
@@ -344,9 +345,9 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
 
     @Override
     public FilePreviewSolveliaOperation duplicate() {
-        // Uses the short constructor, so key and destination are not copied. The copy saves to the
-        // default cache path.
-        return new FilePreviewSolveliaOperation(daoManager, getAsync(), context, defaultUri, currentName, currentMime, currentSize);
+        // Uses the full constructor, so key and destination are copied.
+        return new FilePreviewSolveliaOperation(daoManager, getAsync(), context, key, defaultUri, currentName, currentMime,
+                currentSize, currentDestination);
     }
 
     @Override
@@ -407,25 +408,27 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
 
             byte[] buffer = new byte[1024];
             long sum = 0;
-            int count = downloadResponse.getInputStream().read(buffer);
+            try {
+                int count = downloadResponse.getInputStream().read(buffer);
 
-            // read returns -1 at end of stream. The loop also ends as soon as isCancelled is set.
-            while (count > 0 && !isCancelled) {
-                file.write(buffer, 0, count);
-                sum += count;
+                // read returns -1 at end of stream. The loop also ends as soon as isCancelled is set.
+                while (count > 0 && !isCancelled) {
+                    file.write(buffer, 0, count);
+                    sum += count;
 
-                // notify changes of file download percentage
-                publishProgress((long) ((float) sum / currentSize * 100), sum, currentSize);
-                count = downloadResponse.getInputStream().read(buffer);
+                    // notify changes of file download percentage
+                    publishProgress((long) ((float) sum / currentSize * 100), sum, currentSize);
+                    count = downloadResponse.getInputStream().read(buffer);
+                }
+
+                file.flush();
+            } finally {
+                file.close();
             }
-
-            file.flush();
-            file.close();
-
-            InternalFileUtils.increaseCacheSize(sum);
 
             // currentLocation is only set on the non-cancelled path.
             if (!isCancelled) {
+                InternalFileUtils.increaseCacheSize(sum);
                 resizeFile(destination, currentSize);
                 currentLocation = ThumbnailUtils.getFileNameResizedForDevice(destination);
             } else {
@@ -444,6 +447,7 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
             }
         } catch (IOException e) {
             Log.e("solveLia", "Download file, io exception", e);
+            abort(null);
             error = e;
             throw e;
         }
@@ -508,13 +512,18 @@ public class FilePreviewSolveliaOperation extends SolveliaUIAsyncTask<Void, Long
                         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayBitmapStream);
                         byte[] b = byteArrayBitmapStream.toByteArray();
 
-                        FileOutputStream stream = new FileOutputStream(
-                                ThumbnailUtils.getFileNameResizedForDevice(fileName));
-                        stream.write(b);
-                        stream.close();
-
-                        resizedBitmap.recycle();
-                        rotatedBitmap.recycle();
+                        FileOutputStream stream = null;
+                        try {
+                            stream = new FileOutputStream(
+                                    ThumbnailUtils.getFileNameResizedForDevice(fileName));
+                            stream.write(b);
+                        } finally {
+                            resizedBitmap.recycle();
+                            rotatedBitmap.recycle();
+                            if (stream != null) {
+                                stream.close();
+                            }
+                        }
                     }
                 } catch (IllegalArgumentException e) {
                     ErrorReporter.getInstance2().reportException(e);
