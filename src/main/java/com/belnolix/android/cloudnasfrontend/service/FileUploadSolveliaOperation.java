@@ -76,6 +76,7 @@ public class FileUploadSolveliaOperation extends SolveliaSafeOperationAsyncTask<
 
         while (attempts < ATTEMPTS_MAX && !ret) {
             attempts++;
+            error = null;
             try {
                 // Runs on every attempt, before the local file is checked.
                 saveOperation();
