@@ -202,8 +202,8 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         } else {
             // Order matters. uploadCalendars reads the cache file written here, and the folder
             // must exist before the upload. The cache copy is deleted last, whether or not the
-            // upload succeeded. A save error does not stop the later steps, but a failed folder
-            // creation makes the upload skip its attempts.
+            // upload succeeded. A save error does not stop the later steps, but a failed extraction
+            // or folder creation makes the later steps skip their attempts.
             saveCalendars(extractCalendars());
             createCalendarsFolder();
             uploadCalendars();
@@ -235,8 +235,8 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                 nbErrors++;
             }
         }
-        // Reached after five failed attempts. Setting isGlobalError stops uploadCalendars from
-        // trying.
+        // Reached after five failed attempts, or when an earlier step already failed. Setting
+        // isGlobalError stops uploadCalendars from trying.
         if (!uploadError) {
             getProgress().onError(ERROR_CREATING_FOLDER);
             isGlobalError = true;
@@ -253,6 +253,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         String selection = Attendees.EVENT_ID + " = ?";
         String[] selectionArgs = new String[]{pEventId};
         Cursor cur = cr.query(uri, ATTENDEES_PROJECTION, selection, selectionArgs, null);
+        try {
         while (cur.moveToNext()) {
 
             // Rows with a null ATTENDEE_NAME are skipped entirely, even when an email is present.
@@ -276,7 +277,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                 pEvent.addAttendee(atE);
             }
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
 
     }
 
@@ -296,8 +299,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
      */
     private void extractCalendars(List<ICalendar> pPersons) {
         ContentResolver cr = getContext().getContentResolver();
+        Cursor cur = null;
         try {
-            Cursor cur = cr.query(Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
+            cur = cr.query(Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null);
 
             // The whole calendar backup counts as a single unit, which uploadCalendars completes
             // with 1/1.
@@ -327,11 +331,15 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
 
                 pPersons.add(iCal);
             }
-            cur.close();
 
         } catch (Exception e) {
             Log.d("solveLia", "Error creating contact file.... ", e);
             getProgress().onError(ERROR_GENERATION);
+            isGlobalError = true;
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 
@@ -346,6 +354,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         String selection = Events.CALENDAR_ID + " = ?";
         String[] selectionArgs = new String[]{pCalendarId};
         Cursor cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
+        try {
         while (cur.moveToNext()) {
 
             VEvent event = new VEvent();
@@ -363,10 +372,10 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
             if (cur.getString(PROJECTION_ALL_DAY) != null && "1".equals(cur.getString(PROJECTION_ALL_DAY))) {
 
                 if (cur.getString(PROJECTION_DTSTART) != null) {
-                    Calendar date = Calendar.getInstance();
+                    Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     date.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_DTSTART)));
 
-                    // An all-day instant is cut to its date in the device default time zone.
+                    // An all-day instant is cut to its UTC date, set in the device default time zone.
                     // clear() zeroes every field, then only year, month and day are set, which
                     // gives local midnight. E.g. 18:45 on 5 March becomes 00:00 on 5 March.
                     Calendar truncated = Calendar.getInstance();
@@ -375,21 +384,21 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                     truncated.set(date.get(Calendar.YEAR), date.get((Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH));
                     biweekly.property.DateStart startDate = new biweekly.property.DateStart(truncated.getTime(), false);
                     startDate.setTimezoneId(TimeZone.getDefault().getID());
-                    event.setDateStart(startDate.getValue());
+                    event.setDateStart(startDate);
                 }
 
                 if (cur.getString(PROJECTION_DTEND) != null) {
-                    Calendar date = Calendar.getInstance();
+                    Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     date.setTimeInMillis(Long.parseLong(cur.getString(PROJECTION_DTEND)));
 
                     Calendar truncated = Calendar.getInstance();
                     truncated.clear();
 
                     truncated.set(date.get(Calendar.YEAR), date.get((Calendar.MONTH)), date.get(Calendar.DAY_OF_MONTH));
-                    biweekly.property.DateStart endDate = new biweekly.property.DateStart(truncated.getTime(), false);
+                    biweekly.property.DateEnd endDate = new biweekly.property.DateEnd(truncated.getTime(), false);
                     endDate.setTimezoneId(TimeZone.getDefault().getID());
 
-                    event.setDateEnd(endDate.getValue());
+                    event.setDateEnd(endDate);
                 }
             } else {
                 // Timed events keep the full instant, with only the default time zone id attached.
@@ -422,7 +431,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
             extractInstances(event, cur.getString(PROJECTION_EVENT_ID));
             pEvents.addEvent(event);
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
     }
 
     /**
@@ -441,6 +452,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         ContentUris.appendId(builder, Long.MAX_VALUE);
 
         Cursor cur = cr.query(builder.build(), INSTANCES_PROJECTION, selection, selectionArgs, null);
+        try {
 
         List<Period> periodList = new ArrayList<Period>();
 
@@ -469,7 +481,9 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         if (!periodList.isEmpty()) {
             pEvent.addRecurrenceDates(new RecurrenceDates(periodList));
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
     }
 
     private void extractPrevious(String processContainer, SharedPreferences pPrefs) {
@@ -516,6 +530,7 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
         String selection = Reminders.EVENT_ID + " = ?";
         String[] selectionArgs = new String[]{pEventId};
         Cursor cur = cr.query(uri, REMINDERS_PROJECTION, selection, selectionArgs, null);
+        try {
         while (cur.moveToNext()) {
             Log.d("solveLia", "Reminders PROJECTION_MINUTES " + cur.getString(PROJECTION_MINUTES));
             Log.d("solveLia", "Reminders PROJECTION_METHOD " + cur.getString(PROJECTION_METHOD));
@@ -541,15 +556,17 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                         break;
                 }
                 if (action != null) {
-                    // MINUTES is parsed as a whole number of minutes, e.g. "15" gives a 15-minute
-                    // duration. It is read only when the method is mapped.
-                    biweekly.util.Duration duration = new biweekly.util.Duration.Builder().minutes((Integer.parseInt(cur.getString(PROJECTION_MINUTES)))).build();
+                    // MINUTES is parsed as a whole number of minutes, e.g. "15" gives a trigger 15
+                    // minutes before the start. It is read only when the method is mapped.
+                    biweekly.util.Duration duration = new biweekly.util.Duration.Builder().prior(true).minutes((Integer.parseInt(cur.getString(PROJECTION_MINUTES)))).build();
                     trigger = new Trigger(duration, Related.START);
                     pEvent.addAlarm(new biweekly.component.VAlarm(action, trigger));
                 }
             }
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
     }
 
     /**
@@ -684,8 +701,8 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
     private void uploadCalendars() {
         nbErrors = 0;
         boolean uploadDone = false;
-        // Retried only on IOException, up to MAX_ERRORS times. If folder creation already set
-        // isGlobalError, no attempt is made and ERROR_UPLOADING is reported as well.
+        // Retried only on IOException, up to MAX_ERRORS times. If extraction or folder creation
+        // already set isGlobalError, no attempt is made and ERROR_UPLOADING is reported as well.
         while (!uploadDone && nbErrors < MAX_ERRORS && !isGlobalError) {
             try {
 

@@ -245,7 +245,7 @@ public class BackupRestoreJobsTest extends AppTestBase {
         String written = handedOn(calendars, "text/calendar");
         for (String field : new String[] {"BEGIN:VCALENDAR", "X-WR-CALNAME:ann@example.com", "BEGIN:VEVENT", "UID:7",
                 "SUMMARY:Dentist", "LOCATION:Main street", "DTSTART:20260101T100000Z", "DTEND:20260101T110000Z",
-                "RRULE:FREQ=WEEKLY;COUNT=3", "ACTION:ALERT", "TRIGGER;RELATED=START:PT15M", "CN=Bob Stone",
+                "RRULE:FREQ=WEEKLY;COUNT=3", "ACTION:ALERT", "TRIGGER;RELATED=START:-PT15M", "CN=Bob Stone",
                 "PARTSTAT=ACCEPTED", "mailto:bob@example.com",
                 "END:VCALENDAR"}) {
             assertTrue(field + " in " + written, written.contains(field));
