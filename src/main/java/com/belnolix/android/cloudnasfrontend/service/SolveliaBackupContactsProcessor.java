@@ -14,6 +14,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.utils.ProgressListener;
 import com.belnolix.android.crashreport.ErrorReporter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -66,6 +67,11 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
      * Error has already been handled
      */
     private boolean isGlobalError = false;
+
+    /**
+     * Export of contacts failed
+     */
+    private boolean isExportError = false;
 
     /**
      * Progress
@@ -155,7 +161,9 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
             try {
                 // If this query fails, nbContacts stays 0, so only a stored "0/0" could count as
                 // finished.
-                nbContacts = getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null).getCount();
+                Cursor countCursor = getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+                nbContacts = countCursor.getCount();
+                countCursor.close();
             } catch (Exception e) {
                 Log.d("solveLia", "Error creating contact file.... ", e);
                 getProgress().onError(ERROR_GENERATION);
@@ -174,16 +182,18 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
      */
     private List<String> extractVcf() {
         List<String> response=new ArrayList<String>();
+        Cursor c = null;
         try {
-            Cursor c = getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            c = getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             nbContacts=c.getCount();
             getProgress().onProgress(0, nbContacts);
             int index = 1;
-            // On any failure before moveToNext, the cursor stays on the same row for the next pass
-            // of the loop.
+            // The cursor moves to the next row after every pass of the loop, even when the pass
+            // fails.
             c.moveToFirst();
             FileInputStream fi = null;
             for (int counter = 0; counter < c.getCount(); counter++) {
+                AssetFileDescriptor fd = null;
                 try {
                     String lookupKey = c.getString(c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
                     Log.i("lookupKey", " " + lookupKey);
@@ -192,34 +202,59 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
 
                     Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                     ErrorReporter.getInstance().putCustomData("URI", uri.toString());
-                    AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
+                    fd = getContext().getContentResolver().openAssetFileDescriptor(uri, "r");
                     fi = fd.createInputStream();
-                    // The buffer is sized from the declared length of the vCard and filled by a
-                    // single read.
-                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                    fi.read(buf);
-                    String string = new String(buf);
+                    // The vCard is read until the end of the stream.
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int read;
+                    while ((read = fi.read(buf)) != -1) {
+                        bos.write(buf, 0, read);
+                    }
+                    String string = new String(bos.toByteArray());
                     response.add(string);
                     Log.d("solveLia", counter + " EXPORTING  CONTENT " + string);
-                    c.moveToNext();
                     // Progress is stored only while index is below the total. With 3 contacts the
                     // export stores at most "2/3", so an interrupted export is never taken as
-                    // finished. Only a successful upload stores "3/3".
+                    // finished. Only a successful upload after an export without errors stores "3/3".
                     if(index<nbContacts) {
                         persistProgress(5, index, nbContacts);
                         getProgress().onProgress(index, nbContacts);
                         index++;
                     }
                 } catch (Exception e) {
+                    isExportError = true;
                     Log.d("solveLia", "Error creating contact file.... ", e);
                     getProgress().onError(ERROR_GENERATION);
                     ErrorReporter.getInstance().reportException(e);
+                } finally {
+                    c.moveToNext();
+                    if (fi != null) {
+                        try {
+                            fi.close();
+                        } catch (IOException e) {
+                            Log.d("solveLia", "Error creating contact file.... ", e);
+                        }
+                        fi = null;
+                    }
+                    if (fd != null) {
+                        try {
+                            fd.close();
+                        } catch (IOException e) {
+                            Log.d("solveLia", "Error creating contact file.... ", e);
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
+            isExportError = true;
             Log.d("solveLia", "Error creating contact file.... ", e);
             getProgress().onError(ERROR_GENERATION);
             ErrorReporter.getInstance().reportException(e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return response;
     }
@@ -238,8 +273,9 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
      * Save VCF
      */
     private void saveVcf(List<String> response) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(getContext().getCacheDir().getAbsolutePath() + "/" + CONTACTS_FILE));
+            fos = new FileOutputStream(new File(getContext().getCacheDir().getAbsolutePath() + "/" + CONTACTS_FILE));
             // The cards are written one after another in UTF-8 with no separator added. An empty
             // list gives an empty file.
             for(String vcard:response){
@@ -247,17 +283,28 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
             }
             fos.close();
         } catch (FileNotFoundException e) {
+            isExportError = true;
             ErrorReporter.getInstance().reportException(e);
             Log.d("solveLia", "Error creating contact file.... ", e);
             getProgress().onError(ERROR_GENERATION);
         } catch (IOException e) {
+            isExportError = true;
             ErrorReporter.getInstance().reportException(e);
             Log.d("solveLia", "Error creating contact file.... ", e);
             getProgress().onError(ERROR_GENERATION);
         } catch (RuntimeException e) {
+            isExportError = true;
             ErrorReporter.getInstance().reportException(e);
             Log.d("solveLia", "Error creating contact file.... ", e);
             getProgress().onError(ERROR_GENERATION);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.d("solveLia", "Error creating contact file.... ", e);
+                }
+            }
         }
     }
 
@@ -291,7 +338,9 @@ public class SolveliaBackupContactsProcessor extends SolveliaBackupCommonProcess
                 done = true;
                 getProgress().onProgress(nbContacts, nbContacts);
                 // Storing "n/n" lets the next run with the same contact count skip the backup.
-                persistProgress(5, nbContacts, nbContacts);
+                if (!isExportError) {
+                    persistProgress(5, nbContacts, nbContacts);
+                }
                 done = true;
             } catch (FileNotFoundException e) {
                 Log.d("solveLia", "Error creating contact file.... ", e);
