@@ -121,7 +121,7 @@ public class SolveliaBackupMusicsProcessor extends SolveliaBackupCommonProcessor
             nbErrors = 0;
             boolean created = false;
             // Removing the "SolveLia-Backup" preference stops this step before the next folder.
-            if (getPrefs().getString("SolveLia-Backup", null) == null) {
+            if (getPrefs().getString("SolveLia-Backup", null) == null || isGlobalError()) {
                 break MAIN_LOOP;
             }
             while (nbErrors < MAX_ERRORS && !created && !isGlobalError()) {
@@ -231,7 +231,7 @@ public class SolveliaBackupMusicsProcessor extends SolveliaBackupCommonProcessor
             }
             nbErrors = 0;
             boolean uploaded = false;
-            if (getPrefs().getString("SolveLia-Backup", null) == null) {
+            if (getPrefs().getString("SolveLia-Backup", null) == null || isGlobalError()) {
                 break MAIN_LOOP;
             }
             while (nbErrors < MAX_ERRORS && !uploaded && !isGlobalError()) {
@@ -272,9 +272,11 @@ public class SolveliaBackupMusicsProcessor extends SolveliaBackupCommonProcessor
                     }, false);
                     uploaded = true;
                     Log.d("solveLia", "Uploading music file located at " + music + " is complete");
-                    // Persisted after each success so a later run can resume after the last
-                    // completed position.
-                    persistProgress(2, position, musics.size());
+                    // Persisted after each success until a file fails, so a later run resumes
+                    // after the last position completed with no earlier failure.
+                    if (nbError == 0) {
+                        persistProgress(2, position, musics.size());
+                    }
                     getProgress().onProgress(position, musics.size());
                     position++;
                 } catch (RackSpaceException e) {
