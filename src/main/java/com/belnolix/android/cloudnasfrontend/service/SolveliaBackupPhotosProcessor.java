@@ -121,7 +121,7 @@ public class SolveliaBackupPhotosProcessor extends SolveliaBackupCommonProcessor
             nbErrors = 0;
             boolean created = false;
             // Removing the "SolveLia-Backup" preference stops this step before the next folder.
-            if (getPrefs().getString("SolveLia-Backup", null) == null) {
+            if (getPrefs().getString("SolveLia-Backup", null) == null || isGlobalError()) {
                 break MAIN_LOOP;
             }
 
@@ -232,7 +232,7 @@ public class SolveliaBackupPhotosProcessor extends SolveliaBackupCommonProcessor
             }
             nbErrors = 0;
             boolean uploaded = false;
-            if (getPrefs().getString("SolveLia-Backup", null) == null) {
+            if (getPrefs().getString("SolveLia-Backup", null) == null || isGlobalError()) {
                 break MAIN_LOOP;
             }
             while (nbErrors < MAX_ERRORS && !uploaded && !isGlobalError()) {
@@ -274,9 +274,11 @@ public class SolveliaBackupPhotosProcessor extends SolveliaBackupCommonProcessor
                     }, false);
                     uploaded = true;
                     Log.d("solveLia", "Uploading photo file located at " + photo + " is complete");
-                    // Persisted after each success so a later run can resume after the last
-                    // completed position.
-                    persistProgress(0, progress, photos.size());
+                    // Persisted after each success until a file fails, so a later run resumes
+                    // after the last position completed with no earlier failure.
+                    if (nbError == 0) {
+                        persistProgress(0, progress, photos.size());
+                    }
                     getProgress().onProgress(progress, photos.size());
                     progress++;
                 } catch (RackSpaceException e) {
