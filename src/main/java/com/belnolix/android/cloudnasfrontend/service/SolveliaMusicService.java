@@ -99,6 +99,7 @@ public class SolveliaMusicService extends Service {
 			Music trackAux = new Music(fd, mptc);
 			trackItem.setLength(trackAux.getMediaTotalDuration());
 			trackAux.dispose();
+			fis.close();
 		} catch (IOException ioe) {
 			Log.e("solveLia", "Error Loading " + trackItem.getTitle(), ioe);
 			ErrorReporter.getInstance().reportException(ioe);
@@ -127,6 +128,9 @@ public class SolveliaMusicService extends Service {
 	private String[] getTracks() {
 		path = new File(getTracksLocation());
 		String[] trks = path.list();
+		if (trks == null) {
+			trks = new String[0];
+		}
 		String[] tracksRelatifPath = new String[trks.length];
 		int i = 0;
 		for (String f : trks) {
@@ -184,6 +188,7 @@ public class SolveliaMusicService extends Service {
 			FileInputStream fis = (new FileInputStream(new File(path, trackItems.get(currentTrack.get()).getPath())));
 			FileDescriptor fd = fis.getFD();
 			track = new Music(fd, mptc);
+			fis.close();
 		} catch (IOException ioe) {
 			Log.e("solveLia", "Error Loading " + trackItems.get(currentTrack.get()).getTitle(), ioe);
 			ErrorReporter.getInstance().reportException(ioe);
@@ -456,7 +461,7 @@ public class SolveliaMusicService extends Service {
 						Toast.makeText(
 								SolveliaMusicService.this.getBaseContext(),
 								SolveliaMusicService.this.getResources().getString(R.string.musicplayer_playlist_added)
-										+ trackItems.get(currentTrack.get()).getTitle() + " [ " + track.getMediaDuration() + " ]",
+										+ trackItem.getTitle(),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -478,13 +483,10 @@ public class SolveliaMusicService extends Service {
 			if (trackLoaded != null) {
 				String[] trks = getTracks();
 				List<String> traksLoaded = new ArrayList<String>();
-				// A full comparison runs only when the file count differs from the number of paths
-				// already seen.
-				if (trackLoaded.size() != trks.length) {
-					getNewTracks(trks, traksLoaded);
-					if (!traksLoaded.isEmpty()) {
-						addNewTracks(traksLoaded.toArray(new String[traksLoaded.size()]));
-					}
+				// Every listed path is compared with the paths already seen.
+				getNewTracks(trks, traksLoaded);
+				if (!traksLoaded.isEmpty()) {
+					addNewTracks(traksLoaded.toArray(new String[traksLoaded.size()]));
 				}
 				// Reschedules itself every 5 seconds until stopFollowingTracks removes it.
 				mHandler.postDelayed(this, 5000);
@@ -515,6 +517,13 @@ public class SolveliaMusicService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mUpdateTimeTask);
+		}
+		if (track != null) {
+			track.dispose();
+			track = null;
+		}
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -578,8 +587,8 @@ public class SolveliaMusicService extends Service {
 				currentTrack.setCurrentTrack(0);
 			}
 		}
-		// With a single track there is no other track to pick
-		if (isShuffle && numTracks > 1) {
+		// With one or two tracks there is no other track to pick, so the plain step stands
+		if (isShuffle && numTracks > 2) {
 			numTracks = trackItems.size();
 			int nextTrack = random.nextInt(numTracks);
 			// Steps forward with wrap-around past the index just reached, so shuffle never lands

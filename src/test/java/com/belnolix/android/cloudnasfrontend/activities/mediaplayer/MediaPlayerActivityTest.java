@@ -187,6 +187,24 @@ public class MediaPlayerActivityTest extends AppTestBase {
     }
 
     @Test
+    public void shuffleWithTwoTracksNeverReplaysTheTrack() throws Exception {
+        MediaPlayerActivity player = playerWith("A", "B");
+        player.findViewById(R.id.btnShuffle).performClick();
+        for (int i = 0; i < 10; i++) {
+            int playing = tracks().getCurrentTrack();
+            player.findViewById(R.id.btnNext).performClick();
+            assertNotEquals(playing, tracks().getCurrentTrack());
+        }
+    }
+
+    @Test
+    public void aMissingMusicFolderOpensAnEmptyPlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("parametersDownloadLocation", new File(app.getFilesDir(), "NoMusic").getPath()).commit();
+        assertTrue(rows(openPlayer().get(), R.id.songtitle).isEmpty());
+    }
+
+    @Test
     public void draggingARowMovesItsTrackAndDraggingItOutRemovesItWhileTheCurrentTrackIsKept() throws Exception {
         MediaPlayerActivity player = playerWith("A", "B", "C");
         ListView list = (ListView) player.findViewById(R.id.mylist);
