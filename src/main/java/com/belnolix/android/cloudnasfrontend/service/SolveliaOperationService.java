@@ -130,6 +130,7 @@ public class SolveliaOperationService extends Service implements SolveliaOperati
      * the new one gets 3. The operation is queued only, not started.
      */
     public void add(SolveliaOperation operation) {
+        reorderOperations();
         operation.setPosition(operations.size());
         operation.setCreationDate(Calendar.getInstance().getTime());
         synchronized (operations) {
@@ -142,6 +143,7 @@ public class SolveliaOperationService extends Service implements SolveliaOperati
      * callback so failures can notify.
      */
     public void addAndExecute(SolveliaOperation operation) {
+        reorderOperations();
         operation.setPosition(operations.size());
         operation.setCreationDate(Calendar.getInstance().getTime());
         synchronized (operations) {
