@@ -320,9 +320,9 @@ public class SolveliaPhotoUploadExecutor {
                     pods.createEventItem(new EventItem("Executor init execution checking upload folder complete"));
                     List<FileItem> items = getUploadFolderContent();
 
-                    // An empty listing skips the refresh, so alreadUploadedPhotos keeps the
-                    // entries from the previous run.
-                    if ((items != null) && (!items.isEmpty())) {
+                    // An empty listing also refreshes alreadUploadedPhotos, so no entries from the
+                    // previous run remain.
+                    if (items != null) {
                         pods.createEventItem(new EventItem("Executor init execution counting upload folder pics already there "+ items.size()));
                         getAlreadyUploadedPhotos(items);
                     }
@@ -504,9 +504,6 @@ public class SolveliaPhotoUploadExecutor {
         // retried.
         if ((lastConnectionFail != 0) && (delay > CONNECTIONFAILSDELAY)) {
             retry = true;
-            // The counter is cleared here whenever a retry is due, so the MAXCONNECTIONFAILS check
-            // below compares against 0.
-            nbConnectionFails = 0;
         }
         if (retry) {
             if (nbConnectionFails < MAXCONNECTIONFAILS) {
@@ -515,6 +512,9 @@ public class SolveliaPhotoUploadExecutor {
             } else {
                 ErrorReporter.getInstance().reportException(result);
                 lastConnectionFail = System.currentTimeMillis();
+                // The counter is cleared together with the new failure time, so the next batch
+                // of retries waits for CONNECTIONFAILSDELAY.
+                nbConnectionFails = 0;
             }
         }
     }
@@ -535,7 +535,7 @@ public class SolveliaPhotoUploadExecutor {
         // notification when it is tapped.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.setSubText(title).setContentText(text).setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload).setSubText(title).setContentText(text).setContentIntent(contentIntent);
         Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         mNM.notify(NOTIFICATION, notification);
