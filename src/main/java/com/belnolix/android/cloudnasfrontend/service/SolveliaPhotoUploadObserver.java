@@ -32,7 +32,7 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 
 	/**
 	 * Highest MediaStore image id already handled; getIds stops at it. -1 makes getIds take only
-	 * the newest image. If the lookup in getMaxId throws, it keeps the int default 0.
+	 * the newest image. If the lookup in getMaxId throws, it is set to -1.
 	 */
 	private int						maxId;
 
@@ -96,6 +96,7 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 		try {
 			maxId = new PhotosUploadDataSource(context).getMaxPhotoId();
 		} catch (SQLException e) {
+			maxId = -1;
 			Log.e("solveLia", "Error opening database ", e);
 		}
 	}
@@ -124,7 +125,7 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 	/*
 	 * This method returns a list of latest item ids, from the latest id
 	 */
-	public ArrayList<Integer> getIds() {
+	public synchronized ArrayList<Integer> getIds() {
 		Log.i("solveLia", "PhotoUploadObserver getId ");
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		final boolean newItem = maxId == -1 ? true : false;
@@ -142,7 +143,7 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 					final int pos = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 
 					final int tmpInt = cursor.getInt(pos);
-					if (tmpInt == tmpId) {
+					if (tmpInt <= tmpId) {
 						break;
 					} else {
 						ret.add(tmpInt);
@@ -302,8 +303,10 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 						MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC };
 				// Make the query
 				Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
-				cursor.moveToFirst();
-				while (!cursor.isAfterLast()) {
+				if (cursor != null) {
+					cursor.moveToFirst();
+				}
+				while (cursor != null && !cursor.isAfterLast()) {
 					final int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 					final String imagePath = cursor.getString(columnIndex);
 
@@ -339,6 +342,8 @@ public class SolveliaPhotoUploadObserver extends ContentObserver {
 				isInProgress = false;
 			} catch (SQLException e) {
 				Log.e("solveLia", "Error opening database ", e);
+			} finally {
+				isInProgress = false;
 			}
 		} else {
 			Toast.makeText(context, R.string.fileexplorer_progressmessage, Toast.LENGTH_SHORT).show();
