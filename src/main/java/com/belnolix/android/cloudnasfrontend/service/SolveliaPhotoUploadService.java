@@ -106,6 +106,9 @@ public class SolveliaPhotoUploadService extends Service {
 		Log.i("solveLia", "PhotoUploadService onDestroy ");
 
 		SolveliaPhotoUploadServiceBinder.getInstance().unregisterCallBack();
+		if (observer != null) {
+			getContentResolver().unregisterContentObserver(observer);
+		}
 		isStarted = false;
 		super.onDestroy();
 
@@ -120,6 +123,9 @@ public class SolveliaPhotoUploadService extends Service {
 			// The callback is registered before the observer exists; start and stop skip their
 			// work while observer is null.
 			SolveliaPhotoUploadServiceBinder.getInstance().registerCallBack(serviceCallBack);
+			if (observer != null) {
+				getContentResolver().unregisterContentObserver(observer);
+			}
 			observer = new SolveliaPhotoUploadObserver(getApplicationContext(), new Handler());
 			getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
 			// Look once at startup for last items
