@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -49,15 +50,15 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     private static       HttpGetResponse    currentDownloadResponse;
     protected            MediaScannerConnection mMs                    = new MediaScannerConnection(this, this);
     /**
-     * Reset at the start of each intent. It is checked only before each file, not inside the copy
-     * loop.
+     * Reset at the start of each intent. It is checked before each file and each retry, not inside
+     * the copy loop.
      */
-    private static boolean isInterrupted = false;
+    private static volatile boolean isInterrupted = false;
     /**
      * Paths of restored files waiting for the media scanner. Each connection scans and removes one
      * entry.
      */
-    private final List<String> fileToScan = new ArrayList<String>();
+    private final List<String> fileToScan = Collections.synchronizedList(new ArrayList<String>());
 
     @Inject
     protected DaoConnection daoConnection;
@@ -190,7 +191,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
             }
             int numberRetry = 0;
 
-            while (numberRetry < MAX_ERRORS && !ok)
+            while (numberRetry < MAX_ERRORS && !ok && !isInterrupted)
             {
                 try
                 {
@@ -297,21 +298,32 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     {
         // Overwrites any partial or stale file at this path.
         final FileOutputStream filePathWriter = new FileOutputStream(filePathWriterPath, false);
-        final byte[] buf = new byte[1024];
-        long downFileSize = 0;
-        int len = response.getInputStream().read(buf);
-        // Stops when read returns 0 or -1.
-        while ((len > 0) && !isInterrupted)
+        try
         {
-            filePathWriter.write(buf, 0, len);
-            downFileSize += len;
-            len = response.getInputStream().read(buf);
-            // Used only for logging. A size of 0 yields an infinite or NaN percentage.
-            float percent = ((float) downFileSize / (float) sizeFile) * 100f;
-            Log.d("solveLia", "RESTORE Downloading in progress " + (long) percent + " / " + downFileSize + " / " + sizeFile);
+            final byte[] buf = new byte[1024];
+            long downFileSize = 0;
+            int len = response.getInputStream().read(buf);
+            // Stops when read returns 0 or -1.
+            while ((len > 0) && !isInterrupted)
+            {
+                filePathWriter.write(buf, 0, len);
+                downFileSize += len;
+                len = response.getInputStream().read(buf);
+                // Used only for logging. A size of 0 yields an infinite or NaN percentage.
+                float percent = ((float) downFileSize / (float) sizeFile) * 100f;
+                Log.d("solveLia", "RESTORE Downloading in progress " + (long) percent + " / " + downFileSize + " / " + sizeFile);
+            }
+            filePathWriter.flush();
         }
-        filePathWriter.flush();
-        filePathWriter.close();
+        catch (IOException e)
+        {
+            response.getHttpGet().abort();
+            throw e;
+        }
+        finally
+        {
+            filePathWriter.close();
+        }
     }
 
     private void startMediaScanning()
@@ -371,6 +383,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
         {
             mMs.disconnect();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -386,15 +399,18 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     public void onMediaScannerConnected()
     {
         // Scans only one file per connection. onScanCompleted reconnects to pick up the next.
-        if (fileToScan != null && !fileToScan.isEmpty())
+        synchronized (fileToScan)
         {
-            Iterator<String> iterator = fileToScan.iterator();
-            if (iterator.hasNext())
+            if (fileToScan != null && !fileToScan.isEmpty())
             {
-                String filePath = iterator.next();
-                Log.d("solveLia", "SCANNING " + filePath);
-                mMs.scanFile(filePath, null);
-                fileToScan.remove(filePath);
+                Iterator<String> iterator = fileToScan.iterator();
+                if (iterator.hasNext())
+                {
+                    String filePath = iterator.next();
+                    Log.d("solveLia", "SCANNING " + filePath);
+                    mMs.scanFile(filePath, null);
+                    fileToScan.remove(filePath);
+                }
             }
         }
     }
