@@ -49,7 +49,8 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
      * non-numeric number throws NumberFormatException, which is caught as a RuntimeException.
      */
     protected String doInBackground(String... args) {
-        InputStream in;
+        InputStream in = null;
+        FileOutputStream fout = null;
 
         try {
             error = null;
@@ -76,7 +77,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             String safeFilename = filename.replaceAll("[\\|\\\\\\\\?\\*\\<\\\"\\:\\>\\+\\[\\]\\/\\']", "_");
             String destinationFile = destination + safeFilename;
             // Passing false overwrites any existing file with the same sanitised name.
-            FileOutputStream fout = new FileOutputStream(destinationFile, false);
+            fout = new FileOutputStream(destinationFile, false);
             byte data[] = new byte[1024];
             int   count;
             while ((count = in.read(data)) > 0) {
@@ -88,7 +89,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             }
             fout.flush();
             fout.close();
+            fout = null;
             in.close();
+            in = null;
             if (mode == MODE_DOWNLOAD) {
                 destinationFile = InternalFileUtils.moveFile(destinationFile, safeFilename, Integer.parseInt(currentFolder), context);
             }
@@ -99,6 +102,13 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             error = e;
         } catch (RuntimeException e) {
             error = e;
+        } finally {
+            if (fout != null) {
+                try { fout.close(); } catch (IOException ignored) { }
+            }
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) { }
+            }
         }
         return null;
     }
