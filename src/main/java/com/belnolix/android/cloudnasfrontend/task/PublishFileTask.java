@@ -151,6 +151,7 @@ public class PublishFileTask extends AsyncTask<String, Void, LocalPublicationUrl
 
             } catch (DeletedAccountException e){
                 Log.e("solveLia", "Error creation publication, compte has been delete, removing account", e);
+                error = e;
                 ErrorReporter.getInstance().reportException(e);
                 Authenticator.removeAccount(context);
             }
