@@ -12,6 +12,7 @@ import com.belnolix.android.cloudnasfrontend.utils.ProgressListener;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Calendar;
 
@@ -131,6 +132,7 @@ public class UploadFileTask extends AsyncTask<String, Long, FileItem> {
 
 		} catch (IOException e) {
 			Log.e("solveLia", "UploadFileTask Upload file error", e);
+			error = e;
 		}
 	}
 
@@ -146,13 +148,16 @@ public class UploadFileTask extends AsyncTask<String, Long, FileItem> {
         //we test that we have got the right file
 		try {
 			File f = new File(sourceName);
-			 // For a missing source, totalSize stays 0, so postProcessUpload skips the wait loop.
+			 // A missing source is reported as an error and nothing is uploaded.
 			 if (f.exists()) {
 			 totalSize = f.length();
 			 
 			 preProcessUpload(f);
              // Upload the file
 			 processUpload(destinationFileName, f);
+			 } else {
+			 error = new FileNotFoundException(sourceName);
+			 return null;
 			 }
 
 			newItem = postProcessUpload(destinationFileName, new FileItem());
