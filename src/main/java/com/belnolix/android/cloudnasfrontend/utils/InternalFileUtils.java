@@ -213,15 +213,18 @@ public final class InternalFileUtils {
 
 	private static void copy(File from, File to) throws IOException {
 		final InputStream in = new FileInputStream(from);
-		final OutputStream out = new FileOutputStream(to, false);
 		try {
-			final byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
+			final OutputStream out = new FileOutputStream(to, false);
+			try {
+				final byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
 			}
 		} finally {
-			out.close();
 			in.close();
 		}
 	}
