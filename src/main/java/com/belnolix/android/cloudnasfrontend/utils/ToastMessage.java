@@ -52,7 +52,7 @@ public class ToastMessage {
         Toast toast = new Toast(refActivity);
         // Stretches the toast across the bottom edge.
         toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, 0);
-        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setDuration(length);
         toast.setView(layout);
         toast.show();
     }
