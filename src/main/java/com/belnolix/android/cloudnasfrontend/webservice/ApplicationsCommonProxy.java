@@ -24,6 +24,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -89,6 +91,13 @@ public class ApplicationsCommonProxy {
         }
     }
 
+    private void releaseResponse(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            entity.consumeContent();
+        }
+    }
+
     public final SolveliaGreeting getGreetings(String email, final String applicationName, final String applicationVersion)
             throws DeletedAccountException, OvhWsException {
         if (authorization == null) {
@@ -111,7 +120,7 @@ public class ApplicationsCommonProxy {
     public void ping(Event event) {
         try {
             prefs.getBoolean("parametersAutoSendReport", false);
-            if (event.getType() == "LOGIN") {
+            if ("LOGIN".equals(event.getType())) {
                 HttpPost httppost = new HttpPost(System.getProperty("telemetry.root", "https://telemetry.example:9000") + "/p");
                 // Capacity for the six possible fields. Fields with blank values are left out.
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>(6);
@@ -125,7 +134,7 @@ public class ApplicationsCommonProxy {
 
                 httppost.setEntity(new UrlEncodedFormEntity(pairs));
 
-                httpclient.execute(httppost);
+                releaseResponse(httpclient.execute(httppost));
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("solveLia", "UnsupportedEncodingException problem", e);
@@ -137,7 +146,7 @@ public class ApplicationsCommonProxy {
     }
 
     /**
-     * The response is not read. Encoding and protocol errors are only logged; an I/O error (the
+     * The response body is discarded. Encoding and protocol errors are only logged; an I/O error (the
      * sink can't be reached) is thrown, so that the sender stores the report.
      */
     public void report(String plateform, String applicationName, String applicationVersion, String customerUuid,
@@ -164,7 +173,7 @@ public class ApplicationsCommonProxy {
 
             httppost.setEntity(new UrlEncodedFormEntity(pairs));
 
-            httpclient.execute(httppost);
+            releaseResponse(httpclient.execute(httppost));
         } catch (UnsupportedEncodingException e) {
             Log.e("solveLia", "UnsupportedEncodingException problem", e);
         } catch (ClientProtocolException e) {
