@@ -358,17 +358,17 @@ public class CloudnasProxy {
 			entity = new BufferedHttpEntity(resEntity);
 		}
 
-		// With no response entity, toString receives null and throws IllegalArgumentException. The
-		// empty check below therefore only sees a present but empty body.
-		final String result = EntityUtils.toString(entity);
+		// With no response entity, result stays null and the check below reports it as an
+		// IOException, like an empty body.
+		final String result = (entity != null) ? EntityUtils.toString(entity) : null;
 		Log.d("solveLia", "result received");
 		if ((result == null) || "".equals(result)) {
 			throw new IOException("Token retrieving error");
 		}
 		final ObjectMapper mapper = new ObjectMapper();
-		// The field is assigned before validation, so after an error response it holds the parsed
-		// error object.
-		token = mapper.readValue(result, Token.class);
+		// Parsed into a local first; the field is only replaced by restoreToken once validation
+		// passes.
+		final Token token = mapper.readValue(result, Token.class);
 
 		Log.d("solveLia", "token " + token);
 
@@ -471,7 +471,7 @@ public class CloudnasProxy {
 			entity = new BufferedHttpEntity(resEntity);
 		}
 
-		final String result = EntityUtils.toString(entity);
+		final String result = (entity != null) ? EntityUtils.toString(entity) : null;
 		Log.d("solveLia", "result received");
 		if (result != null) {
 			// Revoked or deleted token responses
@@ -481,14 +481,14 @@ public class CloudnasProxy {
 				throw new RevokationException();
 			}
 		}
-		// With no response entity, toString throws IllegalArgumentException before this check is
-		// reached.
+		// With no response entity, result stays null and this check reports it as an
+		// IOException, like an empty body.
 		if ((result == null) || "".equals(result)) {
 			throw new IOException("Token retrieving error");
 		}
 		final ObjectMapper mapper = new ObjectMapper();
-		// As in init, the field is overwritten before the error checks run.
-		token = mapper.readValue(result, Token.class);
+		// As in init, the field is only replaced once the error checks pass.
+		final Token token = mapper.readValue(result, Token.class);
 
 		Log.d("solveLia", "token " + token);
 
