@@ -8,6 +8,7 @@ import com.belnolix.android.androlog.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -22,7 +23,7 @@ import roboguice.RoboGuice;
 public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	private static ErrorReporter instance;
 	private final Context context;
-	private final Map<String, String> customData = new HashMap<String, String>();
+	private final Map<String, String> customData = Collections.synchronizedMap(new HashMap<String, String>());
 	private final Thread.UncaughtExceptionHandler defaultHandler;
 	private boolean debugMode;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -130,11 +131,13 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		build.append("<b>CUSTOM DATA</b> : <br>\n");
 		build.append("\n<br>");
 		// HashMap iteration gives the custom data in no fixed order.
-		for (Map.Entry<String, String> entry : customData.entrySet()) {
-			build.append(entry.getKey());
-			build.append(" : ");
-			build.append(entry.getValue());
-			build.append("\n<br>");
+		synchronized (customData) {
+			for (Map.Entry<String, String> entry : customData.entrySet()) {
+				build.append(entry.getKey());
+				build.append(" : ");
+				build.append(entry.getValue());
+				build.append("\n<br>");
+			}
 		}
 		return build.toString();
 	}
