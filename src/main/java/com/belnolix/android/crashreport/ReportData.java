@@ -101,7 +101,7 @@ public class ReportData  implements Parcelable, Externalizable {
 		Date dateNow = Calendar.getInstance().getTime();
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 		date = format.format(dateNow);
-		format = new SimpleDateFormat("yyyy_MM_dd_hhmmss");
+		format = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
 		fileDate = format.format(dateNow);
 	}
 
