@@ -49,7 +49,7 @@ public class Param {
         paramType = parameter.getParamType();
         isRequired = parameter.isRequired();
         // The javadoc uses the field name at this point; the three-argument constructor replaces
-        // fieldName afterwards without rebuilding it.
+        // fieldName afterwards and rebuilds it.
         javadoc = buildDocParam(fieldName, parameter.getDescription(), parameter.isRequired());
     }
 
@@ -62,6 +62,7 @@ public class Param {
         this(resource, parameter);
         // The model lookup above still runs first when the parameter has no name.
         fieldName = JavaName.getFieldName(name);
+        javadoc = buildDocParam(fieldName, parameter.getDescription(), parameter.isRequired());
     }
 
     private static String buildDocParam(String fieldName, String description, boolean isRequired) {
