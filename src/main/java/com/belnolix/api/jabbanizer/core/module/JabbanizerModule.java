@@ -33,7 +33,7 @@ public abstract class JabbanizerModule extends AbstractModule {
 		// the message.
 		OvhObject.checkNotNull(in, "%s is not found", filePath);
 
-		try {
+		try (InputStream resource = in) {
 			Properties properties = new Properties();
 			properties.load(in);
 			return properties;
