@@ -129,7 +129,7 @@ public class AccountApiTest {
 
 		answerBody = "{\"uri\":\"/dir/a b\"}";
 		new AccountApi(config).links().uri("/dir/a b").get();
-		assertEquals("GET /1.0/account/links/%2Fdir%2Fa+b ", seenRequest);
+		assertEquals("GET /1.0/account/links/%2Fdir%2Fa%20b ", seenRequest);
 	}
 
 	@Test

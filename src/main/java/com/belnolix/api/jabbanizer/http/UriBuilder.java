@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /**
  * Builds a request URI from a base URL, a path template, path values and query parameters.
  * Path values and query parameters are form-encoded in UTF-8 (a '/' in a path value becomes %2F,
- * a space becomes '+').
+ * a space becomes %20 in a path value and '+' in a query parameter).
  */
 public class UriBuilder {
 
@@ -72,7 +72,7 @@ public class UriBuilder {
 			if (!matcher.find()) {
 				throw new IllegalArgumentException("No placeholder left in " + url + " for " + value);
 			}
-			url = url.substring(0, matcher.start()) + encode(value) + url.substring(matcher.end());
+			url = url.substring(0, matcher.start()) + encode(value).replace("+", "%20") + url.substring(matcher.end());
 		}
 		return this;
 	}
