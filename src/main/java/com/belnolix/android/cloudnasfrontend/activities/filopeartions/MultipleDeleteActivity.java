@@ -23,13 +23,16 @@ import java.util.List;
 public class MultipleDeleteActivity extends MultipleActivity{
     
     public final static String ITEMS= "MultipleDeleteActivity.Items";
-    
+
+    // The screen currently showing the batch; after a rotation the running tasks report to it.
+    private static MultipleDeleteActivity current;
     
     @Override
     protected void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         prepareLayout(R.string.multipledeletion_title);
         restoreFromRotation();
+        current = this;
         
         if(!task.isInProgress){
             if(FilesParameterSingleton.getInstance().getFilesItemsName() != null){
@@ -57,6 +60,14 @@ public class MultipleDeleteActivity extends MultipleActivity{
         }
     }
     
+    @Override
+    protected void onDestroy(){
+        if(current == this){
+            current = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each thumbnail sits beside src with the size name prefixed. For "dir/a.jpg" and a size name
      * X, it checks "dir/Xa.jpg". With no '/', lastIndexOf gives -1, so the size name goes before
@@ -162,10 +173,11 @@ public class MultipleDeleteActivity extends MultipleActivity{
                 }
     
                 if(task.nbElementToProcess==0){
+                    final MultipleDeleteActivity activity = current != null ? current : MultipleDeleteActivity.this;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastMessage.toast(MultipleDeleteActivity.this, R.string.multiple_complete);
+                            ToastMessage.toast(activity, R.string.multiple_complete);
                         }
                     });
                     // Receives the encoded name of whichever task finished last.
@@ -177,9 +189,9 @@ public class MultipleDeleteActivity extends MultipleActivity{
                     } catch (InterruptedException e) {
                         Log.e("solveLia", "Error when interrupting sleep", e);
                     }
-                    Intent intent = getIntent();
-                    setResult(RESULT_OK, intent);
-                    MultipleDeleteActivity.this.finish();
+                    Intent intent = activity.getIntent();
+                    activity.setResult(RESULT_OK, intent);
+                    activity.finish();
                 }
             }
         }
