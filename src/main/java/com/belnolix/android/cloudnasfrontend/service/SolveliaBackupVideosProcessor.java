@@ -107,12 +107,11 @@ public class SolveliaBackupVideosProcessor extends SolveliaBackupCommonProcessor
             boolean createVideFolderOk = false;
 
             // A missing "SolveLia-Backup" preference means backup was turned off, so the remaining
-            // folders are skipped.
+            // folders are skipped; so are they once a global error is set.
             if (getPrefs().getString("SolveLia-Backup",
-                    null) == null) {
+                    null) == null || isGlobalError()) {
                 break;
             }
-            // Once a global error is set, no attempt is made, and the folder counts as failed.
             while (nbErrors < MAX_ERRORS && !createVideFolderOk && !isGlobalError()) {
                 try {
                     Log.d("solveLia",
@@ -243,8 +242,8 @@ public class SolveliaBackupVideosProcessor extends SolveliaBackupCommonProcessor
             nbErrors = 0;
             boolean uploadVidOk = false;
             if (getPrefs().getString("SolveLia-Backup",
-                    null) == null) {
-                // Backup was turn off
+                    null) == null || isGlobalError()) {
+                // Backup was turned off, or an earlier step failed
                 break;
             }
             while (nbErrors < MAX_ERRORS && !uploadVidOk && !isGlobalError()) {
@@ -293,8 +292,10 @@ public class SolveliaBackupVideosProcessor extends SolveliaBackupCommonProcessor
                             + file + " is complete");
 
                     // Progress is saved before i is incremented, and i only advances on a
-                    // successful upload.
-                    persistProgress(1, i, medias.size());
+                    // successful upload, so it is saved only while no video has failed.
+                    if (nbErrorVideos == 0) {
+                        persistProgress(1, i, medias.size());
+                    }
                     this.getProgress().onProgress(i, medias.size());
                     i++;
                 } catch (RackSpaceException e) {
