@@ -12,10 +12,10 @@ import android.widget.ProgressBar;
 
 /**
  * Stand-in for ActionBar-PullToRefresh's attacher (com.github.chrisbanes.actionbarpulltorefresh,
- * the 0.6-0.8 API, which no registry serves), written from its callers; made by {@link b}.
+ * the 0.6-0.8 API, which no registry serves), written from its callers; made by {@link #get(Activity)}.
  * A downward pull on a refreshable view whose content is at its top starts a refresh: the
  * listener is told once and a progress bar shows at the top of the activity until
- * {@link #c()} reports the refresh complete.
+ * {@link #setRefreshComplete()} reports the refresh complete.
  */
 public class PullToRefreshAttacher {
 
@@ -29,6 +29,11 @@ public class PullToRefreshAttacher {
     private ProgressBar progress;
     private boolean refreshing;
 
+    /** The attacher of {@code activity}. */
+    public static PullToRefreshAttacher get(Activity activity) {
+        return new PullToRefreshAttacher(activity);
+    }
+
     PullToRefreshAttacher(Activity activity) {
         this.activity = activity;
         // A pull of a quarter of the screen height starts a refresh.
@@ -36,7 +41,7 @@ public class PullToRefreshAttacher {
     }
 
     /** Makes {@code view} refreshable by a pull, telling {@code listener}. */
-    public void a(final View view, final OnRefreshListener listener) {
+    public void addRefreshableView(final View view, final OnRefreshListener listener) {
         view.setOnTouchListener(new View.OnTouchListener() {
             private float startY = -1;
 
@@ -70,7 +75,7 @@ public class PullToRefreshAttacher {
     }
 
     /** Reports the refresh complete. */
-    public void c() {
+    public void setRefreshComplete() {
         setRefreshing(false);
     }
 

@@ -196,7 +196,7 @@ public class ASyncTaskDelegate {
 					activity.currentListViewIndex, activity.currentListViewTop);
 			activity.currentListViewReposition = false;
 		}
-		activity.mPullToRefreshAttacher.c();
+		activity.mPullToRefreshAttacher.setRefreshComplete();
 
 	}
 

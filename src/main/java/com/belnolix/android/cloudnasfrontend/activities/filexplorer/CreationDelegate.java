@@ -44,7 +44,8 @@ import greendroid.widget.itemview.CheckableThumbnailItemView;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.senab.actionbarpulltorefresh.library.b;
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
+
 
 /**
  * Utility class for file explorer controller {@link FileExplorerActivity}.
@@ -427,9 +428,9 @@ public class CreationDelegate {
 
 		});
 
-		View doodle = fileExplorerActivity.findViewById(android.R.id.list);
-		fileExplorerActivity.mPullToRefreshAttacher = b.a(fileExplorerActivity);
-		fileExplorerActivity.mPullToRefreshAttacher.a(doodle, fileExplorerActivity);
+		View listView = fileExplorerActivity.findViewById(android.R.id.list);
+		fileExplorerActivity.mPullToRefreshAttacher = PullToRefreshAttacher.get(fileExplorerActivity);
+		fileExplorerActivity.mPullToRefreshAttacher.addRefreshableView(listView, fileExplorerActivity);
 	}
 
 	/**
