@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.github.ajalt.reprint.core.AuthenticationFailureReason;
-import com.github.ajalt.reprint.core.a;
-import com.github.ajalt.reprint.core.b;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 import com.belnolix.android.cloudnasfrontend.R;
 
 import java.lang.annotation.Retention;
@@ -134,7 +134,7 @@ public class CodePickerCheckDialog extends CodePickerDialog {
         }
         editor.apply();
         super.getCodePickerListener().failure();
-        b.c();
+        Reprint.cancelAuthentication();
         this.dismiss();
     }
 
@@ -212,7 +212,7 @@ public class CodePickerCheckDialog extends CodePickerDialog {
 
             if (isFingerPrintEnabled && sCodeType == CODE_NORMAL) {
                 showFingerprint();
-                b.a(new a() {
+                Reprint.authenticate(new AuthenticationListener() {
                     @Override
                     public void onSuccess(int moduleTag) {
                         success();
@@ -246,7 +246,7 @@ public class CodePickerCheckDialog extends CodePickerDialog {
     @Override
     protected void onStop() {
         isVisible = false;
-        b.c();
+        Reprint.cancelAuthentication();
         super.onStop();
     }
 
