@@ -1,8 +1,8 @@
 package com.belnolix.android.cloudnasfrontend.activities.mediaplayer;
 
-import adamb.b.a;
-import adamb.b.b;
-import adamb.b.d;
+import adamb.vorbis.CommentField;
+import adamb.vorbis.VorbisCommentHeader;
+import adamb.vorbis.VorbisIO;
 
 import android.util.Log;
 
@@ -16,26 +16,26 @@ public class OggDataRetriever {
     private String    album;
     private int       track;
     private String    artist;
-    private b         ogg;
+    private VorbisCommentHeader comments;
 
     
-    public OggDataRetriever(File ogg) {
+    public OggDataRetriever(File oggFile) {
         try {
-            this.ogg = d.a(ogg);
-            if (this.ogg != null) {
-                for (a comment : this.ogg.b_3) {
-                    if ("TITLE".equalsIgnoreCase(comment.a)) {
-                        title = comment.b;
-                    } else if ("TRACKNUMBER".equalsIgnoreCase(comment.a)) {
+            this.comments = VorbisIO.readComments(oggFile);
+            if (this.comments != null) {
+                for (CommentField comment : this.comments.fields) {
+                    if ("TITLE".equalsIgnoreCase(comment.name)) {
+                        title = comment.value;
+                    } else if ("TRACKNUMBER".equalsIgnoreCase(comment.name)) {
                         try {
-                            track = Integer.parseInt(comment.b.split("/")[0].trim());
+                            track = Integer.parseInt(comment.value.split("/")[0].trim());
                         } catch (NumberFormatException e) {
                             track = 0;
                         }
-                    } else if ("ALBUM".equalsIgnoreCase(comment.a)) {
-                        album = comment.b;
-                    } else if ("ARTIST".equalsIgnoreCase(comment.a)) {
-                        artist = comment.b;
+                    } else if ("ALBUM".equalsIgnoreCase(comment.name)) {
+                        album = comment.value;
+                    } else if ("ARTIST".equalsIgnoreCase(comment.name)) {
+                        artist = comment.value;
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class OggDataRetriever {
     }
 
     public String getTitle() {
-        if (ogg != null) {
+        if (comments != null) {
             return title;
         }
         return null;

@@ -1,5 +1,5 @@
-// Stand-in for JVorbisComment's VorbisIO, obfuscated adamb.b.d, handing on to the served org.jcraft:jorbis (no registry serves JVorbisComment), written from the app's calls.
-package adamb.b;
+// Stand-in for JVorbisComment's VorbisIO, handing on to the served org.jcraft:jorbis (no registry serves JVorbisComment), written from the app's calls.
+package adamb.vorbis;
 
 import com.jcraft.jorbis.Comment;
 import com.jcraft.jorbis.JOrbisException;
@@ -10,17 +10,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for JVorbisComment's reader ("VorbisIO", obfuscated {@code adamb.b.d}; no registry
- * serves JVorbisComment), written from its callers: reads the comment header of an Ogg Vorbis
+ * Stand-in for JVorbisComment's reader (no registry serves JVorbisComment), written from its callers: reads the comment header of an Ogg Vorbis
  * file through the served com.jcraft:jorbis (org.jcraft:jorbis 0.0.17).
  */
-public final class d {
+public final class VorbisIO {
 
-    private d() {
+    private VorbisIO() {
     }
 
     /** Reads the comments of the file's first logical stream. */
-    public static b a(File file) throws IOException {
+    public static VorbisCommentHeader readComments(File file) throws IOException {
         VorbisFile vorbis;
         try {
             vorbis = new VorbisFile(file.getPath());
@@ -29,16 +28,16 @@ public final class d {
         }
         try {
             Comment comment = vorbis.getComment(0);
-            b header = new b();
+            VorbisCommentHeader header = new VorbisCommentHeader();
             if (comment == null) {
                 return header;
             }
-            header.a = comment.vendor == null ? null : text(comment.vendor, comment.vendor.length);
+            header.vendor = comment.vendor == null ? null : text(comment.vendor, comment.vendor.length);
             for (int i = 0; i < comment.comments; i++) {
                 String field = text(comment.user_comments[i], comment.comment_lengths[i]);
                 int eq = field.indexOf('=');
                 if (eq > 0) {
-                    header.b_3.add(new a(field.substring(0, eq), field.substring(eq + 1)));
+                    header.fields.add(new CommentField(field.substring(0, eq), field.substring(eq + 1)));
                 }
             }
             return header;
