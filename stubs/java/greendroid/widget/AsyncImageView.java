@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * Stand-in for GreenDroid's AsyncImageView (the app's own fork of GreenDroid, served by no
  * registry), written from its callers: an ImageView that shows a default image, then the image at
  * a URL, fetched in the background with the fork's HTTP Basic credentials ({@link #setLogin},
- * {@link #setPassword}). {@link #a()} tells whether the URL's image is shown; {@link #a(boolean)}
+ * {@link #setPassword}). {@link #isLoaded()} tells whether the URL's image is shown; {@link #reload(boolean)}
  * fetches it again when it is not.
  */
 public class AsyncImageView extends ImageView {
@@ -79,11 +79,11 @@ public class AsyncImageView extends ImageView {
         } else {
             setImageDrawable(null);
         }
-        a(false);
+        reload(false);
     }
 
     /** Whether the image of the current URL is shown (true when there is no URL). */
-    public boolean a() {
+    public boolean isLoaded() {
         return url == null || loaded;
     }
 
@@ -91,7 +91,7 @@ public class AsyncImageView extends ImageView {
      * Fetches the current URL's image unless it is shown or on its way; a fetch that failed is
      * tried again only when {@code force} is set.
      */
-    public void a(boolean force) {
+    public void reload(boolean force) {
         if (url == null || loaded || loading || (failed && !force)) {
             return;
         }

@@ -7,12 +7,12 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
 
-import greendroid.widget.c;
+import greendroid.widget.QuickAction;
 
 /**
  * Quick-action item whose icon is tinted black before being passed to the superclass.
  */
-public class FileQuickAction extends c {
+public class FileQuickAction extends QuickAction {
 	
 	/**
 	 * Multiplying and adding black sets every pixel's RGB to 0 while keeping alpha, so icons

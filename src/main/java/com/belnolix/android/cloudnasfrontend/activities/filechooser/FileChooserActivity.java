@@ -37,8 +37,8 @@ import com.belnolix.android.cloudnasfrontend.utils.PinCodeManager;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.d;
-import greendroid.widget.a_2;
+import greendroid.widget.item.SelectableItem;
+import greendroid.widget.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
     protected String currentPath;
 
     // Components
-    protected a_2 adapter;
+    protected ItemAdapter adapter;
 
     public FileChooserActivity() {
     }
@@ -89,7 +89,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
      * element.
      */
     private void changePath(String path) {
-        adapter.a();
+        adapter.clear();
         nbElementSelected = 0;
         fileItems.getFileItem().clear();
 
@@ -160,22 +160,22 @@ public class FileChooserActivity extends RoboSherlockListActivity {
      * Directories get empty details. Files show their size and, when present, their last-modified
      * date; with no date, the date part is an empty string.
      */
-    protected static d getThumbnailItem(FileItem item, Resources resources,
+    protected static SelectableItem getThumbnailItem(FileItem item, Resources resources,
                                                            boolean isFile, String email, String password) {
         String fileDetails = "";
         if (item.getLastModifiedDate() != null) {
             fileDetails = FASTDATEFORMAT.format(item.getLastModifiedDate().getTime());
         }
 
-        d actionItem;
+        SelectableItem actionItem;
         if (item.isDir()) {
-            actionItem = new d(item.getName(), "", item
+            actionItem = new SelectableItem(item.getName(), "", item
                     .getMimeTypeIcon(), item.isSelected());
         } else {
             String details = resources.getString(R.string.fileexplorer_thumbnailinfo,
                     StringUtils.sizeToKoMoGo(item.getSize()), fileDetails);
 
-            actionItem = new d(item.getName(), details,
+            actionItem = new SelectableItem(item.getName(), details,
                     item.getMimeTypeIcon(), item.isSelected());
         }
 
@@ -221,7 +221,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
         }
         Collections.sort(directories);
         for (FileItem item : directories) {
-            activity.adapter.a(getThumbnailItem(item, resources, false, activity.webDavConnection.getEmail(), activity.webDavConnection.getPassword()));
+            activity.adapter.add(getThumbnailItem(item, resources, false, activity.webDavConnection.getEmail(), activity.webDavConnection.getPassword()));
             fileItems.add(item);
         }
     }
@@ -244,7 +244,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
             // When unselect is true, only files have their flag cleared; directories keep theirs.
             if (unselect)
                 item.setSelected(false);
-            activity.adapter.a(getThumbnailItem(item, activity.getResources(), true, activity.webDavConnection.getEmail(), activity.webDavConnection.getPassword()));
+            activity.adapter.add(getThumbnailItem(item, activity.getResources(), true, activity.webDavConnection.getEmail(), activity.webDavConnection.getPassword()));
             listItems.add(item);
         }
     }
@@ -259,7 +259,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
 
         List<FileItem> listItems = new ArrayList<FileItem>();
 
-        activity.adapter.a();
+        activity.adapter.clear();
         activity.adapter.notifyDataSetChanged();
 
         if (items == null || items.isEmpty()) {
@@ -278,7 +278,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
     private static void prepareLayout(final FileChooserActivity activity) {
         activity.setContentView(R.layout.filechooser_list);
         activity.getSupportActionBar().setIcon(R.drawable.gd_action_bar_add);
-        activity.adapter = new a_2(activity);
+        activity.adapter = new ItemAdapter(activity);
         activity.setListAdapter(activity.adapter);
         activity.getSupportActionBar().setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.gradient_top, null));
         activity.getSupportActionBar().setHomeButtonEnabled(true);
@@ -349,8 +349,8 @@ public class FileChooserActivity extends RoboSherlockListActivity {
      */
     private void selectElement() {
         if (!(currentElement >= adapter.getCount()) && currentElement < fileItems.getFileItem().size()) {
-            d actionItem = (d) adapter.getItem(currentElement);
-            adapter.b(actionItem);
+            SelectableItem actionItem = (SelectableItem) adapter.getItem(currentElement);
+            adapter.remove(actionItem);
 
             if (fileItems.getFileItem().get(currentElement).isSelected()) {
                 fileItems.getFileItem().get(currentElement).setSelected(false);
@@ -362,7 +362,7 @@ public class FileChooserActivity extends RoboSherlockListActivity {
 
             FileItem item = fileItems.getFileItem().get(currentElement);
 
-            adapter.a(
+            adapter.insert(
                     getThumbnailItem(item, getResources(), false, webDavConnection.getEmail(), webDavConnection.getPassword()),
                     currentElement
             );

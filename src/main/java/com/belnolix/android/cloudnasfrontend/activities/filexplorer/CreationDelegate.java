@@ -35,10 +35,10 @@ import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.utils.DisplayResources;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
-import greendroid.widget.a_2;
-import greendroid.widget.d;
-import greendroid.widget.e;
-import greendroid.widget.f;
+import greendroid.widget.ItemAdapter;
+import greendroid.widget.QuickActionBar;
+import greendroid.widget.QuickActionGrid;
+import greendroid.widget.QuickActionWidget;
 import greendroid.widget.itemview.CheckableThumbnailItemView;
 
 import java.util.ArrayList;
@@ -70,28 +70,28 @@ public class CreationDelegate {
 	}
 
 	private static void createDirGrid(final FileExplorerActivity fileExplorerActivity) {
-		fileExplorerActivity.dirGrid = new d(fileExplorerActivity);
-		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_eye,
+		fileExplorerActivity.dirGrid = new QuickActionBar(fileExplorerActivity);
+		fileExplorerActivity.dirGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_eye,
 				R.string.fileexplorer_open));
-		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_share,
+		fileExplorerActivity.dirGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_share,
 				R.string.fileexplorer_publish));
-		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
+		fileExplorerActivity.dirGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
 				R.string.fileexplorer_delete));
-		fileExplorerActivity.dirGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+		fileExplorerActivity.dirGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
 				R.string.fileexplorer_rename));
 	}
 
 	private static void createFileGrid(final FileExplorerActivity fileExplorerActivity) {
-		fileExplorerActivity.fileGrid = new d(fileExplorerActivity);
-		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_export,
+		fileExplorerActivity.fileGrid = new QuickActionBar(fileExplorerActivity);
+		fileExplorerActivity.fileGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_export,
 				R.string.fileexplorer_download));
-		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_share,
+		fileExplorerActivity.fileGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_share,
 				R.string.fileexplorer_publish));
-		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
+		fileExplorerActivity.fileGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_trashcan,
 				R.string.fileexplorer_delete));
-		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+		fileExplorerActivity.fileGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
 				R.string.fileexplorer_rename));
-		fileExplorerActivity.fileGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_eye,
+		fileExplorerActivity.fileGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.gd_action_bar_eye,
 				R.string.fileexplorer_open));
 	}
 
@@ -99,12 +99,12 @@ public class CreationDelegate {
 	 * The empty drawable makes these text-only entries.
 	 */
 	private static void createMenuGrid(final FileExplorerActivity fileExplorerActivity) {
-		fileExplorerActivity.menuGrid = new e(fileExplorerActivity);
-		fileExplorerActivity.menuGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+		fileExplorerActivity.menuGrid = new QuickActionGrid(fileExplorerActivity);
+		fileExplorerActivity.menuGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
 				R.string.fileexplorer_help));
-		fileExplorerActivity.menuGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+		fileExplorerActivity.menuGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
 				R.string.fileexplorer_parameters));
-		fileExplorerActivity.menuGrid.a(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
+		fileExplorerActivity.menuGrid.addQuickAction(new FileQuickAction(fileExplorerActivity, R.drawable.empty,
 				R.string.parameters_disconnect_title));
 	}
 
@@ -371,9 +371,9 @@ public class CreationDelegate {
 		// Attached only to fileGrid and dirGrid. The position it receives follows the order
 		// actions were added in createDirGrid and createFileGrid, so reordering those calls
 		// changes which action runs.
-		f.a listener = new f.a() {
+		QuickActionWidget.OnQuickActionClickListener listener = new QuickActionWidget.OnQuickActionClickListener() {
 			@Override
-			public void onQuickActionClicked(final f widget, final int position) {
+			public void onQuickActionClicked(final QuickActionWidget widget, final int position) {
 				EventUIDelegate.onQuickActionClicked(fileExplorerActivity, widget, position);
 			}
 		};
@@ -385,12 +385,12 @@ public class CreationDelegate {
 		createDirGrid(fileExplorerActivity);
 		createFileGrid(fileExplorerActivity);
 		createMenuGrid(fileExplorerActivity);
-		fileExplorerActivity.fileGrid.a(listener);
-		fileExplorerActivity.dirGrid.a(listener);
+		fileExplorerActivity.fileGrid.setOnQuickActionClickListener(listener);
+		fileExplorerActivity.dirGrid.setOnQuickActionClickListener(listener);
 		// Stays on until the list arrives; uploadMode turns it off when sharing.
 		fileExplorerActivity.displayInProgress(true);
 
-		fileExplorerActivity.adapter = new a_2(fileExplorerActivity);
+		fileExplorerActivity.adapter = new ItemAdapter(fileExplorerActivity);
 		fileExplorerActivity.setListAdapter(fileExplorerActivity.adapter);
 
 		fileExplorerActivity.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -513,8 +513,8 @@ public class CreationDelegate {
 				if (fileExplorerActivity.getListView().getChildAt(i) instanceof CheckableThumbnailItemView) {
 					CheckableThumbnailItemView view = ((CheckableThumbnailItemView) fileExplorerActivity.getListView()
 							.getChildAt(i));
-					if (!view.getThumbnailView().a()) {
-						view.getThumbnailView().a(true);
+					if (!view.getThumbnailView().isLoaded()) {
+						view.getThumbnailView().reload(true);
 					}
 				}
 			}

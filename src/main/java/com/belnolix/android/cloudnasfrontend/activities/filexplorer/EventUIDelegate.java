@@ -11,7 +11,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.FileItem;
 import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.utils.FilesParameterSingleton;
 
-import greendroid.widget.f;
+import greendroid.widget.QuickActionWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -287,7 +287,7 @@ public class EventUIDelegate {
 	    // 文件夹选择时执行的操作
 	    caller.currentElement = position;
 	    // For a folder, only currentElement is updated and currentMime keeps its previous value.
-	    caller.dirGrid.a(view);
+	    caller.dirGrid.show(view);
 	} else {
 	    // 文件：选中该元素
 	    caller.currentElement = position;
@@ -307,7 +307,7 @@ public class EventUIDelegate {
      * @param position
      */
     public static void onMenuActionClicked(final FileExplorerActivity caller,
-	    final f item, final int position) {
+	    final QuickActionWidget widget, final int position) {
 
 	// 取消已选
 	SelectionDelegate.deselectMultiple(caller);
@@ -340,7 +340,7 @@ public class EventUIDelegate {
      * @param position Index de l'action cliquée.
      */
     protected static void onQuickActionClicked(final FileExplorerActivity caller,
-	    final f item, final int position) {
+	    final QuickActionWidget widget, final int position) {
 
 	// 取消"已选"的模式
 	SelectionDelegate.deselectMultiple(caller);

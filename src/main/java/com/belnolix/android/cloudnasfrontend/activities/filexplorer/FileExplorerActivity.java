@@ -53,8 +53,8 @@ import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.webservice.ApplicationsCommonProxy;
 import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
 
-import greendroid.widget.a_2;
-import greendroid.widget.f;
+import greendroid.widget.ItemAdapter;
+import greendroid.widget.QuickActionWidget;
 
 import java.util.List;
 
@@ -88,13 +88,13 @@ public class FileExplorerActivity extends RoboSherlockListActivity
     @Inject
     protected DaoConnection daoConnection;
 
-    protected f menuGrid;
+    protected QuickActionWidget menuGrid;
 
-    protected f fileGrid;
+    protected QuickActionWidget fileGrid;
 
-    protected f dirGrid;
+    protected QuickActionWidget dirGrid;
 
-    protected a_2 adapter;
+    protected ItemAdapter adapter;
 
     protected ServiceConnection connection;
 
@@ -122,7 +122,7 @@ public class FileExplorerActivity extends RoboSherlockListActivity
         protected String currentPath;
         protected FileListItem webdavitems;
         protected FileListItem pendingitems;
-        protected a_2 adapter;
+        protected ItemAdapter adapter;
         protected boolean isInProgress = false;
         protected boolean isInUpload = false;
         protected boolean isCanceled = false;
@@ -282,9 +282,9 @@ public class FileExplorerActivity extends RoboSherlockListActivity
             // plain files share the file menu.
             if (currentItems.getFileItem().get(currentElement).isDir()
                     && !currentItems.getFileItem().get(currentElement).isContainer()) {// Directory
-                dirGrid.a(v);
+                dirGrid.show(v);
             } else {// File
-                fileGrid.a(v);
+                fileGrid.show(v);
             }
         }
     }

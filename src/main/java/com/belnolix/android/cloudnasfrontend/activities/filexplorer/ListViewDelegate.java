@@ -14,9 +14,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ThumbnailUtils;
 
-import greendroid.widget.a.a;
-import greendroid.widget.a.b;
-import greendroid.widget.a.k;
+import greendroid.widget.item.CheckableThumbnailItem;
+import greendroid.widget.item.ItemFactory;
+import greendroid.widget.item.TextItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -201,9 +201,9 @@ public class ListViewDelegate {
 	/**
 	 * Method about creating a list item and return it.
 	 */
-	protected static a getThumbnailItem( FileItem visibleItem, Map<String, 
+	protected static CheckableThumbnailItem getThumbnailItem( FileItem visibleItem, Map<String, 
 			Long> visiblePublishedItem, Resources resources, boolean isThumbnailDownloaded, ScrollState scrollState,String email,String password) {
-		a thumbnailListItem = null;
+		CheckableThumbnailItem thumbnailListItem = null;
 		String infoDate = "";
 		if(visibleItem.getLastModifiedDate() != null) {
 			infoDate = FASTDATEFORMAT.format(visibleItem.getLastModifiedDate().getTime());
@@ -225,12 +225,12 @@ public class ListViewDelegate {
 			//Is it a picture and we have enable thumbnails
 			if(visibleItem.getMimeType() == 1 && isThumbnailDownloaded) {
 				// The -1 is 0xFFFFFFFF as an ARGB int, the same value as Color.WHITE.
-				thumbnailListItem = b.a(visibleItem.getName(), infoDate, scrollState,
+				thumbnailListItem = ItemFactory.createThumbnailItem(visibleItem.getName(), infoDate, scrollState,
 							visibleItem.getMimeTypeIcon(),  getThumbnailUrl(visibleItem.getFullPathEncoded()), email, password, 
 							Color.argb(255,128, 128, 128), -1, null);
 			} 
 			else { 
-				thumbnailListItem = b.a(visibleItem.getName(), infoDate, scrollState,	
+				thumbnailListItem = ItemFactory.createThumbnailItem(visibleItem.getName(), infoDate, scrollState,	
 							visibleItem.getMimeTypeIcon(), Color.argb(255,128, 128, 128), -1, null);	}	
 		}
 		else {
@@ -246,13 +246,13 @@ public class ListViewDelegate {
 			// Thumbnails are requested only for mime type 1 and when the caller allows it;
 			// insertDirectories always passes false.
 			if(visibleItem.getMimeType() == 1 && isThumbnailDownloaded) {
-                thumbnailListItem = b.a(visibleItem.getName(), infoDate, scrollState,
+                thumbnailListItem = ItemFactory.createThumbnailItem(visibleItem.getName(), infoDate, scrollState,
                         visibleItem.getMimeTypeIcon(), getThumbnailUrl(visibleItem.getFullPathEncoded()), email, password, 
                         color, colorSelected, isCheckable);
                 
 			} 
 			else {
-                thumbnailListItem = b.a(visibleItem.getName(), infoDate, scrollState, visibleItem.getMimeTypeIcon(),
+                thumbnailListItem = ItemFactory.createThumbnailItem(visibleItem.getName(), infoDate, scrollState, visibleItem.getMimeTypeIcon(),
                         color, colorSelected, isCheckable);
 			}
 		}
@@ -313,7 +313,7 @@ public class ListViewDelegate {
 			// The stored position must equal the adapter index, since refreshItem reads the
 			// adapter entry at getPosition().
 			visibleItem.setPosition(actualSizeList);
-			fileExplorerActivity.activityTask.adapter.a(getThumbnailItem(visibleItem, visiblePublishedItem,
+			fileExplorerActivity.activityTask.adapter.add(getThumbnailItem(visibleItem, visiblePublishedItem,
 					resources, false, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()));
 			
 			currentItems.add(visibleItem);
@@ -326,8 +326,8 @@ public class ListViewDelegate {
 	 */
 	private static void insertEmptyElement(FileExplorerActivity fileExplorerActivity){
 		String text = fileExplorerActivity.getResources().getString(R.string.fileexplorer_emptyfolder);
-		k emptyFolderListItem = new k(text);
-		fileExplorerActivity.activityTask.adapter.a(emptyFolderListItem);
+		TextItem emptyFolderListItem = new TextItem(text);
+		fileExplorerActivity.activityTask.adapter.add(emptyFolderListItem);
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class ListViewDelegate {
 			// Files are deselected on every rebuild; directories keep their flag.
 			visibleItem.setSelected(false);
 			visibleItem.setPosition(actualSizeList);
-			fileExplorerActivity.activityTask.adapter.a(getThumbnailItem(visibleItem,visiblePublishedItem,
+			fileExplorerActivity.activityTask.adapter.add(getThumbnailItem(visibleItem,visiblePublishedItem,
 					resources, isThumbnailDownloaded, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()));
 			currentItems.add(visibleItem);
 			actualSizeList++;
@@ -434,7 +434,7 @@ public class ListViewDelegate {
 		// Icons are switched to the current thumbnail size before any item is built.
 		FileItem.switchIcons(DisplayResources.thumbSelection);
 
-		fileExplorerActivity.activityTask.adapter.a();
+		fileExplorerActivity.activityTask.adapter.clear();
 		fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
 		// The count is reset because every entry is rebuilt below.
 		fileExplorerActivity.activityTask.nbElementSelected = 0;
@@ -486,8 +486,8 @@ public class ListViewDelegate {
 	public static void refreshItem(FileExplorerActivity fileExplorerActivity, FileItem item) {
 		
 		// The item's position must still equal its adapter index as set on insertion; the cast
-		// needs that entry to be an a.
-		a tmp = (a) fileExplorerActivity.activityTask.adapter.getItem(item.getPosition());
+		// needs that entry to be a CheckableThumbnailItem.
+		CheckableThumbnailItem row = (CheckableThumbnailItem) fileExplorerActivity.activityTask.adapter.getItem(item.getPosition());
 		
 		FileItem visibleItem = item;
 		// The text is rebuilt from the size and the modification date; like other pending rows it
@@ -497,7 +497,7 @@ public class ListViewDelegate {
 			infoDate = FASTDATEFORMAT.format(visibleItem.getLastModifiedDate().getTime());
 		}
 		String info = getThumbnailInfo(visibleItem, null, fileExplorerActivity.getResources(), infoDate);
-		tmp.j = info;
+		row.subtitle = info;
 		
 		//Redisplay the item.
 		fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
@@ -515,7 +515,7 @@ public class ListViewDelegate {
 		else {
 			fileExplorerActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
 		}
-		fileExplorerActivity.activityTask.adapter.a();
+		fileExplorerActivity.activityTask.adapter.clear();
 		fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
 		// Both task arguments are strings, so the flag travels as "true" or "false".
 		String[] arg = { fileExplorerActivity.currentPath, Boolean.toString(displayInProgress)};

@@ -210,7 +210,7 @@ public class OpCreateDelegate {
 		// Progress is reset to 0 before the dialog is shown so an earlier value does not appear.
 		fileExplorerActivity.activityTask.progressDialog.setProgress(0);
 		fileExplorerActivity.activityTask.progressDialog.show();
-		fileExplorerActivity.activityTask.adapter.a();
+		fileExplorerActivity.activityTask.adapter.clear();
 		fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();			
 		fileExplorerActivity.displayInProgress(true);
 		fileExplorerActivity.activityTask.isInUpload = true;

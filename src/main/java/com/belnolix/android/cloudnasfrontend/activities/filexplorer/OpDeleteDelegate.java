@@ -12,7 +12,7 @@ import com.belnolix.android.cloudnasfrontend.task.DeleteFolderTask;
 import com.belnolix.android.cloudnasfrontend.utils.FilesParameterSingleton;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.e;
+import greendroid.widget.item.Item;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class OpDeleteDelegate {
                             fileExplorerActivity.currentItems.getFileItem().remove(fileExplorerActivity.currentElement);
                             // The adapter is updated separately from currentItems; both must
                             // change together or the list view and the backing list drift apart.
-                            fileExplorerActivity.activityTask.adapter.b((e) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement));
+                            fileExplorerActivity.activityTask.adapter.remove((Item) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement));
                             fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
                             // Delete publication
                             OpPublicationDelegate.deletePublicationIndirect(fileExplorerActivity, item);
@@ -110,7 +110,7 @@ public class OpDeleteDelegate {
                         fileExplorerActivity.currentItems.getFileItem().remove(fileExplorerActivity.currentElement);
                         // The adapter and currentItems are kept in step by hand; changing one
                         // without the other leaves the view out of sync.
-                        fileExplorerActivity.activityTask.adapter.b((e) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement));
+                        fileExplorerActivity.activityTask.adapter.remove((Item) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement));
                         fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
                         // Delete publication
                         OpPublicationDelegate.deletePublicationIndirect(fileExplorerActivity, item);

@@ -89,7 +89,7 @@ public class OpRenameDelegate {
         @Override
         public void ready(String name, int requestCode) {
           if (requestCode == 3) {
-            fileExplorerActivity.activityTask.adapter.a();
+            fileExplorerActivity.activityTask.adapter.clear();
             fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
             fileExplorerActivity.displayInProgress(true);
             // Scans from the end and removes only the first pending entry whose full path equals

@@ -4,7 +4,7 @@ import com.belnolix.android.cloudnasfrontend.R;
 import com.belnolix.android.cloudnasfrontend.pojo.FileItem;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.a;
+import greendroid.widget.item.CheckableThumbnailItem;
 
 import java.util.Map;
 
@@ -31,9 +31,9 @@ public class SelectionDelegate {
         // Rows at or beyond the adapter's count are skipped, since currentItems may hold more
         // entries than the adapter shows.
         if(i  < fileExplorerActivity.activityTask.adapter.getCount()){
-        a mItemView = (a) fileExplorerActivity.activityTask.adapter.getItem(i);
-        fileExplorerActivity.activityTask.adapter.b(mItemView);
-        fileExplorerActivity.activityTask.adapter.a(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), i);
+        CheckableThumbnailItem item = (CheckableThumbnailItem) fileExplorerActivity.activityTask.adapter.getItem(i);
+        fileExplorerActivity.activityTask.adapter.remove(item);
+        fileExplorerActivity.activityTask.adapter.insert(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), i);
         }
         i++;
       }
@@ -49,8 +49,8 @@ public class SelectionDelegate {
     if (!fileExplorerActivity.currentItems.getFileItem().get(fileExplorerActivity.currentElement).isSegmented()) {
       boolean mThumbnailthb =
         fileExplorerActivity.prefs.getBoolean("parametersDisplayThumbnails", true);
-      a mItemView = (a) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement);
-      fileExplorerActivity.activityTask.adapter.b(mItemView);
+      CheckableThumbnailItem item = (CheckableThumbnailItem) fileExplorerActivity.activityTask.adapter.getItem(fileExplorerActivity.currentElement);
+      fileExplorerActivity.activityTask.adapter.remove(item);
       fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
       Map<String, Long> publications = ListViewDelegate.getPublications(fileExplorerActivity);
       FileItem fileItem;
@@ -67,7 +67,7 @@ public class SelectionDelegate {
       }
       // The row is rebuilt after the flag changes so its thumbnail item reflects the new state.
       fileItem = fileExplorerActivity.currentItems.getFileItem().get(fileExplorerActivity.currentElement);
-      fileExplorerActivity.activityTask.adapter.a(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), fileExplorerActivity.currentElement);
+      fileExplorerActivity.activityTask.adapter.insert(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), fileExplorerActivity.currentElement);
       fileExplorerActivity.activityTask.adapter.notifyDataSetChanged();
     }
   }
@@ -88,9 +88,9 @@ public class SelectionDelegate {
       // Every row the adapter shows is rebuilt, matched or not, with position i of currentItems
       // paired with adapter item i.
       if (i < fileExplorerActivity.activityTask.adapter.getCount()) {
-      a mItemView = (a) fileExplorerActivity.activityTask.adapter.getItem(i);
-      fileExplorerActivity.activityTask.adapter.b(mItemView);
-      fileExplorerActivity.activityTask.adapter.a(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), i);
+      CheckableThumbnailItem item = (CheckableThumbnailItem) fileExplorerActivity.activityTask.adapter.getItem(i);
+      fileExplorerActivity.activityTask.adapter.remove(item);
+      fileExplorerActivity.activityTask.adapter.insert(ListViewDelegate.getThumbnailItem(fileItem, publications, fileExplorerActivity.getResources(), mThumbnailthb, fileExplorerActivity.scrollState, fileExplorerActivity.daoConnection.getEmail(), fileExplorerActivity.daoConnection.getPassword()), i);
       }
       i++;
     }

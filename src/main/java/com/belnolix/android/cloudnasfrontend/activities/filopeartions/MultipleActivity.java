@@ -17,9 +17,9 @@ import com.belnolix.android.cloudnasfrontend.task.UploadFileTask;
 import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
-import greendroid.widget.a.e;
-import greendroid.widget.a.l;
-import greendroid.widget.a_2;
+import greendroid.widget.item.Item;
+import greendroid.widget.item.ThumbnailItem;
+import greendroid.widget.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +53,9 @@ public class MultipleActivity extends RoboSherlockListActivity{
     @Inject
     protected DaoFactory daoFactory;
     
-    protected a_2 adapter;
+    protected ItemAdapter adapter;
     
-    protected final List<e> items = new ArrayList<e>();
+    protected final List<Item> items = new ArrayList<Item>();
     
     protected ActivityTask task;
     
@@ -85,7 +85,7 @@ public class MultipleActivity extends RoboSherlockListActivity{
         protected boolean isInProgress=false;
         protected boolean isAlive = true;
         protected List<UploadFileTask> asynctask= new ArrayList<UploadFileTask>();
-        protected a_2 adapter;
+        protected ItemAdapter adapter;
     }
     
 
@@ -98,7 +98,7 @@ public class MultipleActivity extends RoboSherlockListActivity{
         task = (ActivityTask) getLastNonConfigurationInstance();
         if (task == null) {
             task = new ActivityTask();
-            task.adapter = new a_2(this, items);
+            task.adapter = new ItemAdapter(this, items);
             this.setListAdapter(task.adapter);
         } else {
             
@@ -150,25 +150,25 @@ public class MultipleActivity extends RoboSherlockListActivity{
         ActivityUtils.setTitle(this, this.getResources().getString(title_id));
     }
     
-    protected l createThumbnail(String name, int id_string){
-        l item = new l();
-        item.k = StringUtils.splitToLastElement(name);
-        item.j = name;
-        item.c = 0xFF000000;
+    protected ThumbnailItem createThumbnail(String name, int id_string){
+        ThumbnailItem item = new ThumbnailItem();
+        item.text = StringUtils.splitToLastElement(name);
+        item.subtitle = name;
+        item.textColor = 0xFF000000;
         updateThumbnail(item, id_string);
         return item;
     }
     
 
-    protected void updateThumbnail(l item, int id_string){
-        // Only the text before the first newline of j survives. For example, "docs/a.txt\n<old
+    protected void updateThumbnail(ThumbnailItem item, int id_string){
+        // Only the text before the first newline of the subtitle survives. For example, "docs/a.txt\n<old
         // status>" becomes "docs/a.txt\n" plus the new status text.
-        updateThumbnailIcon(item, id_string,item.j.split("\n")[0]+"\n"+this.getResources().getString(id_string));
+        updateThumbnailIcon(item, id_string,item.subtitle.split("\n")[0]+"\n"+this.getResources().getString(id_string));
     }
     
-    protected void updateThumbnail(l item, int id_string, int progress){
+    protected void updateThumbnail(ThumbnailItem item, int id_string, int progress){
         int percent = progress;
-        String[] description= item.j.split("\n");
+        String[] description= item.subtitle.split("\n");
         // -1 means no known progress, so no percentage is shown. Otherwise 42 yields "42%"
         // directly followed by the status text.
         if(percent==-1){
@@ -178,7 +178,7 @@ public class MultipleActivity extends RoboSherlockListActivity{
         }
     }
     
-    private void updateThumbnailIcon(l item, int id_string, String description){
+    private void updateThumbnailIcon(ThumbnailItem item, int id_string, String description){
         // Maps a status string id to its icon. Any other id, multiple_todo included, gets the
         // pending icon. id_string is reused to hold the drawable id.
         switch(id_string){
@@ -194,8 +194,8 @@ public class MultipleActivity extends RoboSherlockListActivity{
         default:
             id_string=R.drawable.ico_pending;
         }
-        item.a=id_string;
-        item.j=description;
+        item.drawableId=id_string;
+        item.subtitle=description;
     }
 
 }

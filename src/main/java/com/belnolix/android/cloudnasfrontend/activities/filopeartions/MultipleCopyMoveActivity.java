@@ -12,7 +12,7 @@ import com.belnolix.android.cloudnasfrontend.utils.FilesParameterSingleton;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.l;
+import greendroid.widget.item.ThumbnailItem;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                     for(int i=0; i<items.size();i++){
                         // Row i is added before task i starts, so the index passed as text matches
                         // the adapter position the callbacks look up.
-                        task.adapter.a(createThumbnail(items.get(i),R.string.multiple_todo));
+                        task.adapter.add(createThumbnail(items.get(i),R.string.multiple_todo));
                         new MultipleCopyMoveAsyncTask().execute(items.get(i), Integer.toString(i),destination,operation);
                     }
                     task.adapter.notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
         protected void onProgressUpdate (Integer... values){
             super.onProgressUpdate(values);
             if(values!=null && task.isAlive){
-                l item = (l) task.adapter.getItem(values[0]);
+                ThumbnailItem item = (ThumbnailItem) task.adapter.getItem(values[0]);
                 updateThumbnail(item, R.string.multiple_doing);
                 task.adapter.notifyDataSetChanged();
             }
@@ -165,13 +165,13 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
             if(task.isAlive){
                 // Failures are counted too, so the batch still closes when some files fail.
                 task.nbElementToProcess-=1;
-                l item;
+                ThumbnailItem item;
                 if(error == null){
-                    item = (l) task.adapter.getItem(currentPosition);
+                    item = (ThumbnailItem) task.adapter.getItem(currentPosition);
                     updateThumbnail(item, R.string.multiple_done);
                     task.adapter.notifyDataSetChanged();
                 }else{
-                    item = (l) task.adapter.getItem(currentPosition);
+                    item = (ThumbnailItem) task.adapter.getItem(currentPosition);
                     updateThumbnail(item, R.string.multiple_failed);
                     task.adapter.notifyDataSetChanged();
                 }

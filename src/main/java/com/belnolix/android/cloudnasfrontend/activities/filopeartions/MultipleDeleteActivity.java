@@ -12,7 +12,7 @@ import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ThumbnailUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.l;
+import greendroid.widget.item.ThumbnailItem;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,7 +46,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
                         @Override
                         public void run() {
                             for(int i=0; i<items.size();i++){
-                                task.adapter.a(createThumbnail(items.get(i),R.string.multiple_todo));
+                                task.adapter.add(createThumbnail(items.get(i),R.string.multiple_todo));
                                 // The position travels as text and is parsed back to find the row
                                 // in the callbacks.
                                 new MultipleDeleteAsyncTask().execute(items.get(i), Integer.toString(i));
@@ -133,7 +133,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
         protected void onProgressUpdate (Integer... values){
             super.onProgressUpdate(values);
             if(values!=null && task.isAlive){
-                final l item = (l) task.adapter.getItem(values[0]);
+                final ThumbnailItem item = (ThumbnailItem) task.adapter.getItem(values[0]);
                 updateThumbnail(item, R.string.multiple_doing);
                 // onProgressUpdate already runs on the main thread, so this executes immediately.
                 runOnUiThread(new Runnable() {
@@ -156,7 +156,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            l item = (l) task.adapter.getItem(currentPosition);
+                            ThumbnailItem item = (ThumbnailItem) task.adapter.getItem(currentPosition);
                             updateThumbnail(item, R.string.multiple_done);
                             task.adapter.notifyDataSetChanged();
                         }
@@ -165,7 +165,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            l item = (l) task.adapter.getItem(currentPosition);
+                            ThumbnailItem item = (ThumbnailItem) task.adapter.getItem(currentPosition);
                             updateThumbnail(item, R.string.multiple_failed);
                             task.adapter.notifyDataSetChanged();
                         }

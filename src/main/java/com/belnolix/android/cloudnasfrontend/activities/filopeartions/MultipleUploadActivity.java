@@ -14,7 +14,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.FileItem;
 import com.belnolix.android.cloudnasfrontend.task.UploadFileTask;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.l;
+import greendroid.widget.item.ThumbnailItem;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class MultipleUploadActivity extends MultipleActivity {
         @Override
         public void postError(int index, Exception e) {
 
-            l thumbnail = (l) MultipleUploadActivity.this.task.adapter
+            ThumbnailItem thumbnail = (ThumbnailItem) MultipleUploadActivity.this.task.adapter
                     .getItem(index);
             updateThumbnail(thumbnail, R.string.multiple_failed, -1);
             MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
@@ -59,7 +59,7 @@ public class MultipleUploadActivity extends MultipleActivity {
         public void postExecuteUpload(int idx, FileItem fileResult) {
             if (MultipleUploadActivity.this.task.isAlive) {
                 MultipleUploadActivity.this.task.nbElementToProcess--;
-                l thumbnail = (l) MultipleUploadActivity.this.task.adapter
+                ThumbnailItem thumbnail = (ThumbnailItem) MultipleUploadActivity.this.task.adapter
                         .getItem(idx);
                 updateThumbnail(thumbnail, R.string.multiple_done, -1);
                 MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
@@ -88,7 +88,7 @@ public class MultipleUploadActivity extends MultipleActivity {
 
         @Override
         public void setProgress(int idx, long transferred, long total) {
-            l thumbnail = (l) MultipleUploadActivity.this.task.adapter
+            ThumbnailItem thumbnail = (ThumbnailItem) MultipleUploadActivity.this.task.adapter
                     .getItem(idx);
             updateThumbnail(thumbnail, R.string.multiple_doing,
                     (int) (100.0F * transferred / total));
@@ -146,7 +146,7 @@ public class MultipleUploadActivity extends MultipleActivity {
 
         if (currentIntentUploadList != null) {
 
-            task.adapter.a();
+            task.adapter.clear();
             task.adapter.notifyDataSetChanged();
 
             // write into array adapter
@@ -169,7 +169,7 @@ public class MultipleUploadActivity extends MultipleActivity {
 
                 if (picturePath != null) {
 
-                    task.adapter.a(createThumbnail(picturePath,
+                    task.adapter.add(createThumbnail(picturePath,
                             R.string.multiple_todo));
 
                     UploadFileTask asynctask = new UploadFileTask(
@@ -216,10 +216,10 @@ public class MultipleUploadActivity extends MultipleActivity {
 
         if (picturePath != null) {
 
-            this.task.adapter.a();
+            this.task.adapter.clear();
             this.task.adapter.notifyDataSetChanged();
 
-            this.task.adapter.a(
+            this.task.adapter.add(
                     createThumbnail(picturePath, R.string.multiple_todo));
             this.task.nbElementToProcess = 1;
 

@@ -23,8 +23,8 @@ import com.belnolix.android.cloudnasfrontend.utils.ActivityUtils;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 import com.belnolix.android.cloudnasfrontend.utils.ToastMessage;
 
-import greendroid.widget.a.d;
-import greendroid.widget.a_2;
+import greendroid.widget.item.SelectableItem;
+import greendroid.widget.ItemAdapter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -45,13 +45,13 @@ public class MediaChooserActivity extends RoboSherlockListActivity {
     protected FileListItem mediaItems = new FileListItem();
     protected int nbElementSelected;
     protected String currentDestination;
-    protected a_2 adapter;
+    protected ItemAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filechooser_list);
-        adapter = new a_2(this);
+        adapter = new ItemAdapter(this);
         setListAdapter(adapter);
         getSupportActionBar().setIcon(R.drawable.gd_action_bar_add);
         getSupportActionBar().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.gradient_top, null));
@@ -106,20 +106,20 @@ public class MediaChooserActivity extends RoboSherlockListActivity {
         }
     }
 
-    private d getThumbnailItem(FileItem item) {
+    private SelectableItem getThumbnailItem(FileItem item) {
         String details = getResources().getString(R.string.fileexplorer_thumbnailinfo,
                 StringUtils.sizeToKoMoGo(item.getSize()),
                 DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(item.getLastModifiedDate().getTime()));
-        return new d(item.getName(), details, item.getMimeTypeIcon(), item.isSelected());
+        return new SelectableItem(item.getName(), details, item.getMimeTypeIcon(), item.isSelected());
     }
 
     private void populateList() {
-        adapter.a();
+        adapter.clear();
         if (mediaItems.getFileItem().isEmpty()) {
             ToastMessage.toast(this, R.string.fileexplorer_emptyfolder);
         }
         for (FileItem item : mediaItems.getFileItem()) {
-            adapter.a(getThumbnailItem(item));
+            adapter.add(getThumbnailItem(item));
         }
         updateSelectionUI();
     }
@@ -128,8 +128,8 @@ public class MediaChooserActivity extends RoboSherlockListActivity {
         FileItem item = mediaItems.getFileItem().get(position);
         item.setSelected(!item.isSelected());
         nbElementSelected += item.isSelected() ? 1 : -1;
-        adapter.b((d) adapter.getItem(position));
-        adapter.a(getThumbnailItem(item), position);
+        adapter.remove((SelectableItem) adapter.getItem(position));
+        adapter.insert(getThumbnailItem(item), position);
         updateSelectionUI();
     }
 

@@ -547,7 +547,7 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
                                     View subChild = row.getChildAt(j);
                                     if (subChild instanceof ViewGroup && ((ViewGroup) subChild).getChildCount() > 0) {
                                         for (Object found : Views.find((ViewGroup) subChild, AsyncImageView.class)) {
-                                            ((AsyncImageView) found).a(false);
+                                            ((AsyncImageView) found).reload(false);
                                         }
                                     }
                                 }

@@ -402,7 +402,7 @@ public class FileExplorerJobsTest extends AppTestBase {
         shadowOf(explorer).clickMenuItem(R.id.refresh_sure);
         waitForRows(explorer, ".hidden", "pic.png");
         AsyncImageView icon = row(explorer, "pic.png").getThumbnailView();
-        assertTrue(icon.a()); // no thumbnail to fetch: the icon stays
+        assertTrue(icon.isLoaded()); // no thumbnail to fetch: the icon stays
         assertEquals(32, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 

@@ -265,6 +265,6 @@ public class FileOperationsJobsTest extends AppTestBase {
         file.delete();
         MultipleUploadActivity failed = Robolectric.buildActivity(MultipleUploadActivity.class, share).setup().get();
         waitFor(failed::isFinishing);
-        assertTrue(((greendroid.widget.a.l) failed.getListAdapter().getItem(0)).j.endsWith(app.getString(R.string.multiple_failed)));
+        assertTrue(((greendroid.widget.item.ThumbnailItem) failed.getListAdapter().getItem(0)).subtitle.endsWith(app.getString(R.string.multiple_failed)));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for GreenDroid's item adapter ItemAdapter, obfuscated a (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
+// Stand-in for GreenDroid's ItemAdapter (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
 package greendroid.widget;
 
 import android.content.Context;
@@ -10,49 +10,52 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import greendroid.widget.a.e;
+import greendroid.widget.item.CheckableThumbnailItem;
+import greendroid.widget.item.Item;
+import greendroid.widget.item.SelectableItem;
+import greendroid.widget.item.TextItem;
+import greendroid.widget.item.ThumbnailItem;
 
 /**
- * Stand-in for GreenDroid's item adapter ("ItemAdapter", obfuscated {@code greendroid.widget.a}
- * and written {@code a_2} by the decompiler; the app's own fork of GreenDroid, served by no
- * registry), written from its callers: a list adapter over items ({@link e}), each item making and
- * filling its own row.
+ * Stand-in for GreenDroid's item adapter (the app's own fork of GreenDroid, served by no
+ * registry), written from its callers: a list adapter over items ({@link Item}), each item making
+ * and filling its own row.
  */
-public class a_2 extends BaseAdapter {
+public class ItemAdapter extends BaseAdapter {
 
     private final Context context;
-    private final List<e> items;
+    private final List<Item> items;
 
-    public a_2(Context context) {
-        this(context, new ArrayList<e>());
+    public ItemAdapter(Context context) {
+        this(context, new ArrayList<Item>());
     }
 
     /** An adapter over the caller's list, which it keeps (not a copy). */
-    public a_2(Context context, List<e> items) {
+    public ItemAdapter(Context context, List<Item> items) {
         this.context = context;
         this.items = items;
     }
 
     /** Adds an item at the end. */
-    public void a(e item) {
+    public void add(Item item) {
         items.add(item);
         notifyDataSetChanged();
     }
 
     /** Inserts an item at a position. */
-    public void a(e item, int position) {
+    public void insert(Item item, int position) {
         items.add(position, item);
         notifyDataSetChanged();
     }
 
     /** Removes an item. */
-    public void b(e item) {
+    public void remove(Item item) {
         items.remove(item);
         notifyDataSetChanged();
     }
 
     /** Removes every item. */
-    public void a() {
+    public void clear() {
         items.clear();
         notifyDataSetChanged();
     }
@@ -73,9 +76,8 @@ public class a_2 extends BaseAdapter {
     }
 
     /** The item classes, one row view type each: a list reuses a row only for an item of its class. */
-    private static final List<Class<? extends e>> ITEM_CLASSES = Arrays.<Class<? extends e>>asList(
-            greendroid.widget.a.a.class, greendroid.widget.a.d.class, greendroid.widget.a.k.class,
-            greendroid.widget.a.l.class);
+    private static final List<Class<? extends Item>> ITEM_CLASSES = Arrays.<Class<? extends Item>>asList(
+            CheckableThumbnailItem.class, SelectableItem.class, TextItem.class, ThumbnailItem.class);
 
     @Override
     public int getViewTypeCount() {
@@ -90,7 +92,7 @@ public class a_2 extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        e item = items.get(position);
+        Item item = items.get(position);
         View view = convertView;
         if (view == null || getItemViewType(position) == IGNORE_ITEM_VIEW_TYPE) {
             view = item.newView(context, parent);

@@ -1,5 +1,5 @@
-// Stand-in for GreenDroid's ThumbnailItem, obfuscated l (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
-package greendroid.widget.a;
+// Stand-in for GreenDroid's ThumbnailItem (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
+package greendroid.widget.item;
 
 import android.content.Context;
 import android.view.View;
@@ -8,22 +8,21 @@ import android.view.ViewGroup;
 import greendroid.widget.itemview.CheckableThumbnailItemView;
 
 /**
- * Stand-in for GreenDroid's thumbnail item ("ThumbnailItem", obfuscated
- * {@code greendroid.widget.a.l}; the app's own fork of GreenDroid, served by no registry), written
+ * Stand-in for GreenDroid's thumbnail item (the app's own fork of GreenDroid, served by no registry), written
  * from its callers: a row with an icon, a text over a subtitle, drawn in a text colour.
  */
-public class l extends e {
+public class ThumbnailItem extends Item {
 
     /** Text. */
-    public String k;
+    public String text;
     /** Subtitle, may span several lines. */
-    public String j;
+    public String subtitle;
     /** Drawable id of the icon, 0 for none. */
-    public int a;
+    public int drawableId;
     /** Colour of the texts (ARGB), 0 for the theme's. */
-    public int c;
+    public int textColor;
 
-    public l() {
+    public ThumbnailItem() {
     }
 
     @Override
@@ -37,16 +36,16 @@ public class l extends e {
     @Override
     public void bindView(View view, int position) {
         CheckableThumbnailItemView row = (CheckableThumbnailItemView) view;
-        if (a != 0) {
-            row.getThumbnailView().setImageResource(a);
+        if (drawableId != 0) {
+            row.getThumbnailView().setImageResource(drawableId);
         } else {
             row.getThumbnailView().setImageDrawable(null);
         }
-        row.getTitleView().setText(k);
-        row.getSubtitleView().setText(j);
-        if (c != 0) {
-            row.getTitleView().setTextColor(c);
-            row.getSubtitleView().setTextColor(c);
+        row.getTitleView().setText(text);
+        row.getSubtitleView().setText(subtitle);
+        if (textColor != 0) {
+            row.getTitleView().setTextColor(textColor);
+            row.getSubtitleView().setTextColor(textColor);
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for GreenDroid's Item, obfuscated e (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
-package greendroid.widget.a;
+// Stand-in for GreenDroid's Item (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
+package greendroid.widget.item;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import java.lang.reflect.Method;
 
 /**
- * Stand-in for GreenDroid's list item ("Item", obfuscated {@code greendroid.widget.a.e}; the app's
+ * Stand-in for GreenDroid's list item (the app's
  * own fork of GreenDroid, served by no registry), written from its callers: the base of every row
- * the item adapter {@code greendroid.widget.a_2} shows. An item makes its row view and fills it.
+ * the item adapter {@code greendroid.widget.ItemAdapter} shows. An item makes its row view and fills it.
  */
-public abstract class e {
+public abstract class Item {
 
     /** Makes an empty row view for items of this class. */
     public abstract View newView(Context context, ViewGroup parent);

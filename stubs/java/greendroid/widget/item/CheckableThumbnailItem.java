@@ -1,5 +1,5 @@
-// Stand-in for the file row item of the app's own fork of GreenDroid, obfuscated a (no registry serves it), written from the app's calls.
-package greendroid.widget.a;
+// Stand-in for the file row item of the app's own fork of GreenDroid (no registry serves it), written from the app's calls.
+package greendroid.widget.item;
 
 import android.content.Context;
 import android.view.View;
@@ -8,17 +8,16 @@ import android.view.ViewGroup;
 import greendroid.widget.itemview.CheckableThumbnailItemView;
 
 /**
- * Stand-in for the file row item of the app's own fork of GreenDroid (obfuscated
- * {@code greendroid.widget.a.a}, served by no registry), written from its callers; made by the
- * factory {@link b}. A row with an icon or a thumbnail fetched from a URL, a name over an info
- * line ({@link #j}), the name's colour, a background colour, a check box when the item is
+ * Stand-in for the file row item of the app's own fork of GreenDroid (served by no
+ * registry), written from its callers; made by the factory {@link ItemFactory}. A row with an icon or a thumbnail fetched from a URL, a name over an info
+ * line ({@link #subtitle}), the name's colour, a background colour, a check box when the item is
  * checkable (calls the activity's {@code itemCheckClick(View)}) and a menu button (calls
  * {@code itemMenuClick(View)}); both get the row position as the view's tag.
  */
-public class a extends e {
+public class CheckableThumbnailItem extends Item {
 
     /** The info line under the name. */
-    public String j;
+    public String subtitle;
 
     final String name;
     final int icon;
@@ -29,10 +28,10 @@ public class a extends e {
     final int colorSelected;
     final Boolean checkable;
 
-    a(String name, String info, int icon, String thumbUrl, String email, String password, int color,
+    CheckableThumbnailItem(String name, String info, int icon, String thumbUrl, String email, String password, int color,
             int colorSelected, Boolean checkable) {
         this.name = name;
-        this.j = info;
+        this.subtitle = info;
         this.icon = icon;
         this.thumbUrl = thumbUrl;
         this.email = email;
@@ -60,7 +59,7 @@ public class a extends e {
         row.getThumbnailView().setUrl(thumbUrl);
         row.getTitleView().setText(name);
         row.getTitleView().setTextColor(color);
-        row.getSubtitleView().setText(j);
+        row.getSubtitleView().setText(subtitle);
         if (checkable == null) {
             row.getCheckView().setVisibility(View.GONE);
         } else {

@@ -1,4 +1,4 @@
-// Stand-in for GreenDroid's QuickActionWidget, obfuscated f (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
+// Stand-in for GreenDroid's QuickActionWidget (the app's own fork of GreenDroid; no registry serves it), written from the app's calls.
 package greendroid.widget;
 
 import android.content.Context;
@@ -16,25 +16,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for GreenDroid's quick-action popup ("QuickActionWidget", obfuscated
- * {@code greendroid.widget.f}; the app's own fork of GreenDroid, served by no registry), written
- * from its callers: holds actions ({@link c}), pops them up under a view and reports the position
- * of the clicked action to its listener ({@link a}). {@link d} lays them out as a bar, {@link e}
- * as a grid.
+ * Stand-in for GreenDroid's quick-action popup (the app's own fork of GreenDroid, served by
+ * no registry), written from its callers: holds actions ({@link QuickAction}), pops them up under a
+ * view and reports the position of the clicked action to its listener
+ * ({@link OnQuickActionClickListener}). {@link QuickActionBar} lays them out as a bar,
+ * {@link QuickActionGrid} as a grid.
  */
-public abstract class f {
+public abstract class QuickActionWidget {
 
     /** Told which action of a popup was clicked. */
-    public interface a {
-        void onQuickActionClicked(f widget, int position);
+    public interface OnQuickActionClickListener {
+        void onQuickActionClicked(QuickActionWidget widget, int position);
     }
 
     private final Context context;
-    private final List<c> actions = new ArrayList<c>();
-    private a listener;
+    private final List<QuickAction> actions = new ArrayList<QuickAction>();
+    private OnQuickActionClickListener listener;
     private PopupWindow popup;
 
-    protected f(Context context) {
+    protected QuickActionWidget(Context context) {
         this.context = context;
     }
 
@@ -42,16 +42,16 @@ public abstract class f {
     protected abstract int columns();
 
     /** Adds an action; positions follow the order of addition, from 0. */
-    public void a(c action) {
+    public void addQuickAction(QuickAction action) {
         actions.add(action);
     }
 
-    public void a(a listener) {
+    public void setOnQuickActionClickListener(OnQuickActionClickListener listener) {
         this.listener = listener;
     }
 
     /** Pops the actions up under {@code anchor}. */
-    public void a(View anchor) {
+    public void show(View anchor) {
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
         }
@@ -72,7 +72,7 @@ public abstract class f {
         popup.showAsDropDown(anchor);
     }
 
-    private View actionView(c action, final int position) {
+    private View actionView(QuickAction action, final int position) {
         int pad = Math.round(8 * context.getResources().getDisplayMetrics().density);
         LinearLayout view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
@@ -91,7 +91,7 @@ public abstract class f {
             public void onClick(View v) {
                 popup.dismiss();
                 if (listener != null) {
-                    listener.onQuickActionClicked(f.this, position);
+                    listener.onQuickActionClicked(QuickActionWidget.this, position);
                 }
             }
         });
