@@ -106,10 +106,10 @@ public class SolveliaMusicService extends Service {
 		}
 	}
 
-	private List<TrackListItem> getTrackItems(String[] trks) {
+	private List<TrackListItem> getTrackItems(String[] trackNames) {
 		List<TrackListItem> tracks = new ArrayList<TrackListItem>();
-		if (trks != null && trks.length > 0) {
-			for (String temp : trks) {
+		if (trackNames != null && trackNames.length > 0) {
+			for (String temp : trackNames) {
 				if (isMusic(temp)) {
 					TrackListItem trackItem = new TrackListItem();
 					// Strips the folder's absolute path but keeps the leading slash:
@@ -127,13 +127,13 @@ public class SolveliaMusicService extends Service {
 
 	private String[] getTracks() {
 		path = new File(getTracksLocation());
-		String[] trks = path.list();
-		if (trks == null) {
-			trks = new String[0];
+		String[] trackNames = path.list();
+		if (trackNames == null) {
+			trackNames = new String[0];
 		}
-		String[] tracksRelatifPath = new String[trks.length];
+		String[] tracksRelatifPath = new String[trackNames.length];
 		int i = 0;
-		for (String f : trks) {
+		for (String f : trackNames) {
 			tracksRelatifPath[i++] = path.getAbsolutePath() + "/" + f;
 		}
 		return tracksRelatifPath;
@@ -446,9 +446,9 @@ public class SolveliaMusicService extends Service {
 
 	private final Runnable mUpdateTimeTask = new Runnable() {
 
-		private void addNewTracks(String[] trks) {
-			if (trks != null && trks.length > 0) {
-				for (String temp : trks) {
+		private void addNewTracks(String[] trackNames) {
+			if (trackNames != null && trackNames.length > 0) {
+				for (String temp : trackNames) {
 					if (isMusic(temp)) {
 						TrackListItem trackItem = new TrackListItem();
 						trackItem.setPath(temp.substring(path.getAbsolutePath().length()));
@@ -468,12 +468,12 @@ public class SolveliaMusicService extends Service {
 			}
 		}
 
-		private void getNewTracks(String[] trks, List<String> traksLoaded) {
-			for (int i = 0; i < trks.length; i++) {
+		private void getNewTracks(String[] trackNames, List<String> traksLoaded) {
+			for (int i = 0; i < trackNames.length; i++) {
 				// Each path goes into trackLoaded once, so it is reported as new only once.
-				if (!SolveliaMusicService.this.trackLoaded.contains(trks[i])) {
-					SolveliaMusicService.this.trackLoaded.add(trks[i]);
-					traksLoaded.add(trks[i]);
+				if (!SolveliaMusicService.this.trackLoaded.contains(trackNames[i])) {
+					SolveliaMusicService.this.trackLoaded.add(trackNames[i]);
+					traksLoaded.add(trackNames[i]);
 				}
 			}
 		}
@@ -481,10 +481,10 @@ public class SolveliaMusicService extends Service {
 		@Override
 		public void run() {
 			if (trackLoaded != null) {
-				String[] trks = getTracks();
+				String[] trackNames = getTracks();
 				List<String> traksLoaded = new ArrayList<String>();
 				// Every listed path is compared with the paths already seen.
-				getNewTracks(trks, traksLoaded);
+				getNewTracks(trackNames, traksLoaded);
 				if (!traksLoaded.isEmpty()) {
 					addNewTracks(traksLoaded.toArray(new String[traksLoaded.size()]));
 				}

@@ -103,11 +103,11 @@ public abstract class SolveliaUIAsyncTask<Params, Progress, Result> extends Solv
     @Override
     public boolean cancel(boolean mayInterruptIfRunning)
     {
-        boolean b = mUIFuture.cancel(mayInterruptIfRunning);
+        boolean cancelled = mUIFuture.cancel(mayInterruptIfRunning);
         // Removes the cancelled future from the queue so it no longer waits behind the running
         // task.
         SolveliaUIAsyncTask.sUIExecutor.purge();
-        return b;
+        return cancelled;
     }
 
     @Override

@@ -44,16 +44,16 @@ public class DestroyPublicationListener implements PublishDialog.ReadyListener {
 
 	@Override
 	public void copy() {
-		final EditText t1 = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
+		final EditText urlField = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
 		// ClipData and android.content.ClipboardManager exist only from API 11 (Honeycomb). Older
 		// devices fall back to the deprecated android.text.ClipboardManager.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) fileExplorerActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			final android.content.ClipData clip = android.content.ClipData.newPlainText(null, t1.getText());
+			final android.content.ClipData clip = android.content.ClipData.newPlainText(null, urlField.getText());
 			clipboard.setPrimaryClip(clip);
 		} else {
 			final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) fileExplorerActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(t1.getText());
+			clipboard.setText(urlField.getText());
 		}
 		fileExplorerActivity.activityTask.isInDialog = false;
 		fileExplorerActivity.activityTask.operationDialog.dismiss();
@@ -103,9 +103,9 @@ public class DestroyPublicationListener implements PublishDialog.ReadyListener {
 	@Override
 	public void send(final String long_url, final String short_url) {
 
-		final EditText t1 = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
+		final EditText urlField = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
 		// The URL is read before dismiss(), because the EditText belongs to the dialog.
-		final String url = t1.getText().toString();
+		final String url = urlField.getText().toString();
 		fileExplorerActivity.activityTask.isInDialog = false;
 		fileExplorerActivity.activityTask.operationDialog.dismiss();
 
@@ -185,8 +185,8 @@ public class DestroyPublicationListener implements PublishDialog.ReadyListener {
 	@Override
 	public void share() {
 
-		final EditText t1 = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
-		final String url = t1.getText().toString();
+		final EditText urlField = (EditText) fileExplorerActivity.activityTask.operationDialog.findViewById(R.id.publishdialog_edittext);
+		final String url = urlField.getText().toString();
 		// Shares the URL text currently in the dialog field through the system chooser.
 		final Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");

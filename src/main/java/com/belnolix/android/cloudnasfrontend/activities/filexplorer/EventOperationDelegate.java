@@ -294,9 +294,9 @@ public class EventOperationDelegate {
 					Log.d("solveLia", "Comparing full path after folder found match ");
 					item.setMime(event.getCurrentMime());
 					item.setStatus(5);
-					final Calendar d = Calendar.getInstance();
-					d.setTime(event.getTime());
-					item.setLastModifiedDate(d);
+					final Calendar modified = Calendar.getInstance();
+					modified.setTime(event.getTime());
+					item.setLastModifiedDate(modified);
 					if (isTodisplay && !fileExplorerActivity.activityTask.isWaiting)
 						ListViewDelegate.populateList(fileExplorerActivity, fileExplorerActivity.currentItems.getFileItem());
 					// The first match ends the search. The list is repainted only for the current
@@ -340,10 +340,10 @@ public class EventOperationDelegate {
 						break;
 					}
 			} else if (item.getFullPath().equals(destPath)) {
-				final Calendar d = Calendar.getInstance();
-				d.setTime(event.getTime());
+				final Calendar modified = Calendar.getInstance();
+				modified.setTime(event.getTime());
 				item.setSize(event.getCurrentSize());
-				item.setLastModifiedDate(d);
+				item.setLastModifiedDate(modified);
 				item.setMime(event.getCurrentMime());
 				item.setStatus(5);
 				if (isTodisplay && !fileExplorerActivity.activityTask.isWaiting)
@@ -370,10 +370,10 @@ public class EventOperationDelegate {
 				isTodisplay = true;
 			try {
 				if (StringUtils.fileSplitEncode(item.getFullPath()).equals(event.getFullPath())) {
-					final Calendar d = Calendar.getInstance();
-					d.setTime(event.getTime());
+					final Calendar modified = Calendar.getInstance();
+					modified.setTime(event.getTime());
 					item.setSize(event.getCurrentSize());
-					item.setLastModifiedDate(d);
+					item.setLastModifiedDate(modified);
 					item.setMime(event.getCurrentMime());
 					item.setStatus(5);
 					// The account's used size grows by the uploaded size, guarded by the

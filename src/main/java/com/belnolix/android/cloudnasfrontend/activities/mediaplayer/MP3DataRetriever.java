@@ -475,10 +475,10 @@ public class MP3DataRetriever {
 
 	public boolean setGenreString(String genre) {
 		// -1 from the table means an unknown name: genre is left unchanged and false is returned.
-		int g = NullsoftID3GenreTable.getGenre(genre);
+		int genreIndex = NullsoftID3GenreTable.getGenre(genre);
 
-		if (g != -1) {
-			this.genre = g;
+		if (genreIndex != -1) {
+			this.genre = genreIndex;
 
 			return true;
 		}

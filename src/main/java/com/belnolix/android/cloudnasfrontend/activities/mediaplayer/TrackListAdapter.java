@@ -41,15 +41,15 @@ public class TrackListAdapter extends ArrayAdapter<TrackListItem>
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.media_player_item_layout,
                                        null);
-            TextView tv = (TextView) rowView.findViewById(R.id.songtitle);
-            TextView sv = (TextView) rowView.findViewById(R.id.songalbum);
-            TextView bv = (TextView) rowView.findViewById(R.id.songartist);
-            TextView iv = (TextView) rowView.findViewById(R.id.timetext);
+            TextView titleView = (TextView) rowView.findViewById(R.id.songtitle);
+            TextView albumView = (TextView) rowView.findViewById(R.id.songalbum);
+            TextView artistView = (TextView) rowView.findViewById(R.id.songartist);
+            TextView timeView = (TextView) rowView.findViewById(R.id.timetext);
             viewHolder = new ViewHolder();
-            viewHolder.setTv(tv);
-            viewHolder.setSv(sv);
-            viewHolder.setBv(bv);
-            viewHolder.setIv(iv);
+            viewHolder.setTitleView(titleView);
+            viewHolder.setAlbumView(albumView);
+            viewHolder.setArtistView(artistView);
+            viewHolder.setTimeView(timeView);
             rowView.setTag(viewHolder);
 
         } else {
@@ -57,19 +57,19 @@ public class TrackListAdapter extends ArrayAdapter<TrackListItem>
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.getTv().setText(tracks.get(position).getTitle());
-        viewHolder.getSv().setText(tracks.get(position).getAlbum());
-        viewHolder.getBv().setText(tracks.get(position).getArtist());
-        viewHolder.getIv().setText(MusicUtils.milliSecondsToTimer(tracks.get(position).getLength()));
+        viewHolder.getTitleView().setText(tracks.get(position).getTitle());
+        viewHolder.getAlbumView().setText(tracks.get(position).getAlbum());
+        viewHolder.getArtistView().setText(tracks.get(position).getArtist());
+        viewHolder.getTimeView().setText(MusicUtils.milliSecondsToTimer(tracks.get(position).getLength()));
         if (position == MediaPlayerServiceBinder.getInstance().getMediaPlayerListControl().getCurrentTrack()) {
-            viewHolder.getTv().setTextColor(Color.rgb(255, 255, 255));
-            viewHolder.getSv().setTextColor(Color.rgb(255, 255, 255));
-            viewHolder.getBv().setTextColor(Color.rgb(255, 255, 255));
+            viewHolder.getTitleView().setTextColor(Color.rgb(255, 255, 255));
+            viewHolder.getAlbumView().setTextColor(Color.rgb(255, 255, 255));
+            viewHolder.getArtistView().setTextColor(Color.rgb(255, 255, 255));
             rowView.setBackgroundResource(R.drawable.playlist_cell_bar_highlighted);
         } else {
-            viewHolder.getTv().setTextColor(Color.rgb(28, 84, 114));
-            viewHolder.getSv().setTextColor(Color.rgb(28, 84, 114));
-            viewHolder.getBv().setTextColor(Color.rgb(28, 84, 114));
+            viewHolder.getTitleView().setTextColor(Color.rgb(28, 84, 114));
+            viewHolder.getAlbumView().setTextColor(Color.rgb(28, 84, 114));
+            viewHolder.getArtistView().setTextColor(Color.rgb(28, 84, 114));
             rowView.setBackgroundResource(R.drawable.playlist_cell_bar);
         }
         return rowView;

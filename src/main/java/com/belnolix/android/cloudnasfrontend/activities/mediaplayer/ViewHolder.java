@@ -8,36 +8,36 @@ public class ViewHolder {
     private TextView timeView;
     private TextView albumView;
 
-    public TextView getBv() {
+    public TextView getArtistView() {
         return artistView;
     }
 
-    public TextView getIv() {
+    public TextView getTimeView() {
         return timeView;
     }
 
-    public TextView getSv() {
+    public TextView getAlbumView() {
         return albumView;
     }
 
-    public TextView getTv() {
+    public TextView getTitleView() {
         return titleView;
     }
 
-    public void setBv(TextView bv) {
-        this.artistView = bv;
+    public void setArtistView(TextView artistView) {
+        this.artistView = artistView;
     }
 
-    public void setIv(TextView iv) {
-        this.timeView = iv;
+    public void setTimeView(TextView timeView) {
+        this.timeView = timeView;
     }
 
-    public void setSv(TextView sv) {
-        this.albumView = sv;
+    public void setAlbumView(TextView albumView) {
+        this.albumView = albumView;
     }
 
-    public void setTv(TextView tv) {
-        this.titleView = tv;
+    public void setTitleView(TextView titleView) {
+        this.titleView = titleView;
     }
 
 }

@@ -228,34 +228,34 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
                 // Keeps the part of the full path after the type folder, for display only. For
                 // example, "/b/Photos/trip/a.jpg" with backupType 0 gives index 2 + 7 = 9 and
                 // "/trip/a.jpg".
-                String tmp = item.getFullPath().substring(item.getFullPath().indexOf(getElementFolder()) + getElementFolderLenght());
+                String relativePath = item.getFullPath().substring(item.getFullPath().indexOf(getElementFolder()) + getElementFolderLenght());
 
                 // Decode name
                 try {
-                    tmp = StringUtils.decode(tmp.toCharArray(), "utf-8");
+                    relativePath = StringUtils.decode(relativePath.toCharArray(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.e("solveLia", "Error Decoding = " + ri.name, e);
                     ri.name = item.getName();
                 }
 
                 // Only the directory part goes through StringUtils.decode. The last segment, with
-                // its leading slash, is appended unchanged. For "/x/y/f.jpg", tmp2 is "/x/y" and
-                // tmp3 is "/f.jpg".
-                String tmp3 = item.getFullPath().substring(item.getFullPath().lastIndexOf('/'));
-                String tmp2 = item.getFullPath().substring(0, item.getFullPath().lastIndexOf('/'));
+                // its leading slash, is appended unchanged. For "/x/y/f.jpg", parentPath is "/x/y" and
+                // fileName is "/f.jpg".
+                String fileName = item.getFullPath().substring(item.getFullPath().lastIndexOf('/'));
+                String parentPath = item.getFullPath().substring(0, item.getFullPath().lastIndexOf('/'));
                 // Decode name
                 try {
-                    tmp2 = StringUtils.decode(tmp2.toCharArray(), "utf-8");
+                    parentPath = StringUtils.decode(parentPath.toCharArray(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    Log.e("solveLia", "Error Decoding = " + tmp2, e);
+                    Log.e("solveLia", "Error Decoding = " + parentPath, e);
                 }
                 // This replaces the value set from getFullPath above. Later code reads only this
                 // combined path.
-                ri.value = tmp2 + tmp3;
+                ri.value = parentPath + fileName;
 
-                Log.d("solveLia", "RESTORE = Restore File Activity = " + tmp);
+                Log.d("solveLia", "RESTORE = Restore File Activity = " + relativePath);
 
-                ri.infos = StringUtils.sizeToKoMoGo(item.getSize()) + " - " + tmp;
+                ri.infos = StringUtils.sizeToKoMoGo(item.getSize()) + " - " + relativePath;
 
                 // Thumbnails are requested only when backupType is 0, at 96x96 with crop.
                 if (backupType == 0) {
@@ -377,7 +377,7 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
             if (((RestoreCommonActivity.RestoreItem) getAdapter().getItem(i)).status) {
                 ri = (RestoreCommonActivity.RestoreItem) getAdapter().getItem(i);
                 // The destination is the path below the type folder, worked out the same way as
-                // tmp in onComplete. The four lists stay parallel, so index i describes the same
+                // relativePath in onComplete. The four lists stay parallel, so index i describes the same
                 // file in each.
                 destination.add(ri.value.substring((ri.value.indexOf(getElementFolder()) + getElementFolderLenght())));
                 Log.d("solveLia", "ri.value === " + ri.value);
