@@ -2,6 +2,7 @@ package com.belnolix.android.cloudnasfrontend.activities.parameters;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -223,10 +224,10 @@ public class CodePickerCheckDialog extends CodePickerDialog {
                     @Override
                     public void onFailure(AuthenticationFailureReason failureReason, boolean fatal,
                                           CharSequence errorMessage, int moduleTag, int errorCode) {
-                        if (errorCode == 7) {
+                        if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                             showToast(errorMessage);
                             showFingerprintLocked();
-                        } else if (errorCode == 5) {
+                        } else if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                             showToast(errorMessage);
                         } else if (errorCode == 1001) {
                             fail();
