@@ -22,7 +22,10 @@ import greendroid.widget.item.ThumbnailItem;
 import greendroid.widget.ItemAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockListActivity;
 
@@ -89,12 +92,16 @@ public class MultipleActivity extends RoboSherlockListActivity{
     }
     
 
+    /** The screen of each batch type now shown; after a rotation the running tasks report to it. */
+    private static final Map<Class<?>, MultipleActivity> CURRENT_SCREENS = Collections.synchronizedMap(new HashMap<Class<?>, MultipleActivity>());
+
     /**
      * Must run before task is read, since task is null until here. After a rotation it reattaches
      * the retained adapter, so rows keep their status. On first start it builds a new adapter over
-     * items.
+     * items. Either way this screen becomes the one its batch reports to.
      */
     protected void restoreFromRotation(){
+        CURRENT_SCREENS.put(getClass(), this);
         task = (ActivityTask) getLastNonConfigurationInstance();
         if (task == null) {
             task = new ActivityTask();
@@ -111,6 +118,20 @@ public class MultipleActivity extends RoboSherlockListActivity{
     @Override
     public Object onRetainNonConfigurationInstance() {
         return (task);
+    }
+
+    /** The screen now showing this batch: this one, or the one that replaced it after a rotation. */
+    protected MultipleActivity currentScreen() {
+        MultipleActivity current = CURRENT_SCREENS.get(getClass());
+        return current != null ? current : this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (CURRENT_SCREENS.get(getClass()) == this) {
+            CURRENT_SCREENS.remove(getClass());
+        }
+        super.onDestroy();
     }
     
     

@@ -21,16 +21,12 @@ import java.util.List;
  */
 public class MultipleCopyMoveActivity extends MultipleActivity{
 
-    // The screen currently showing the batch; after a rotation the running tasks report to it.
-    private static MultipleCopyMoveActivity current;
-
     
     @Override
     protected void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         prepareLayout(R.string.multiplecopy_title);
         restoreFromRotation();
-        current = this;
         
         // After a rotation the retained batch is already running. Starting it again would repeat
         // every copy or move.
@@ -56,14 +52,6 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
         }
     }
     
-    @Override
-    protected void onDestroy(){
-        if(current == this){
-            current = null;
-        }
-        super.onDestroy();
-    }
-
     public void renameFile(final String srcFilePath, final String dstFilePath) throws RackSpaceException {
 		daoManager.rename(srcFilePath, dstFilePath);
 	}
@@ -177,7 +165,7 @@ public class MultipleCopyMoveActivity extends MultipleActivity{
                 }
     
                 if(task.nbElementToProcess==0){
-                    MultipleCopyMoveActivity activity = current != null ? current : MultipleCopyMoveActivity.this;
+                    MultipleActivity activity = currentScreen();
                     ToastMessage.toast(activity, R.string.multiple_complete);
                     // Receives the name of whichever task finished last.
                     daoManager.invalidateCache(currentName);

@@ -23,16 +23,13 @@ import java.util.List;
 public class MultipleDeleteActivity extends MultipleActivity{
     
     public final static String ITEMS= "MultipleDeleteActivity.Items";
-
-    // The screen currently showing the batch; after a rotation the running tasks report to it.
-    private static MultipleDeleteActivity current;
+    
     
     @Override
     protected void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         prepareLayout(R.string.multipledeletion_title);
         restoreFromRotation();
-        current = this;
         
         if(!task.isInProgress){
             if(FilesParameterSingleton.getInstance().getFilesItemsName() != null){
@@ -60,14 +57,6 @@ public class MultipleDeleteActivity extends MultipleActivity{
         }
     }
     
-    @Override
-    protected void onDestroy(){
-        if(current == this){
-            current = null;
-        }
-        super.onDestroy();
-    }
-
     /**
      * Each thumbnail sits beside src with the size name prefixed. For "dir/a.jpg" and a size name
      * X, it checks "dir/Xa.jpg". With no '/', lastIndexOf gives -1, so the size name goes before
@@ -173,7 +162,7 @@ public class MultipleDeleteActivity extends MultipleActivity{
                 }
     
                 if(task.nbElementToProcess==0){
-                    final MultipleDeleteActivity activity = current != null ? current : MultipleDeleteActivity.this;
+                    final MultipleActivity activity = currentScreen();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -34,9 +34,6 @@ public class MultipleUploadActivity extends MultipleActivity {
     public static final String ITEMS_MIME = "MultipleUploadActivity.Items.Mime";
     private String currentDestination;
 
-    // The screen currently showing the batch; after a rotation the running uploads report to it.
-    private static MultipleUploadActivity current;
-
     protected ASyncTaskFileUpload async = new ASyncTaskFileUpload() {
 
         @Override
@@ -47,7 +44,7 @@ public class MultipleUploadActivity extends MultipleActivity {
             updateThumbnail(thumbnail, R.string.multiple_failed, -1);
             MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
             if (--MultipleUploadActivity.this.task.nbElementToProcess == 0) {
-                MultipleUploadActivity activity = current != null ? current : MultipleUploadActivity.this;
+                MultipleActivity activity = currentScreen();
                 daoManager.invalidateCache(currentDestination + "_");
                 activity.setResult(RESULT_OK, activity.getIntent());
                 activity.finish();
@@ -65,7 +62,7 @@ public class MultipleUploadActivity extends MultipleActivity {
                 MultipleUploadActivity.this.task.adapter.notifyDataSetChanged();
 
                 if (MultipleUploadActivity.this.task.nbElementToProcess == 0) {
-                    MultipleUploadActivity activity = current != null ? current : MultipleUploadActivity.this;
+                    MultipleActivity activity = currentScreen();
                     ToastMessage.toast(activity, R.string.multiple_complete);
                     // drop the cache of the destination folder
                     daoManager
@@ -253,15 +250,6 @@ public class MultipleUploadActivity extends MultipleActivity {
         super.onCreate(savedInstanceState);
         this.prepareLayout(R.string.multipleupload_title);
         this.restoreFromRotation();
-        current = this;
         this.dispatchOperations();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (current == this) {
-            current = null;
-        }
-        super.onDestroy();
     }
 }
