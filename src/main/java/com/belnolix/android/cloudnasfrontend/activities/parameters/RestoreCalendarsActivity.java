@@ -356,10 +356,7 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
         public void postError(Exception e) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    getSherlock().setProgressBarIndeterminateVisibility(false);
-                    findViewById(R.id.really_empty).setVisibility(View.GONE);
-                    findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
-                    findViewById(R.id.just_loading).setVisibility(View.GONE);
+                    showErrorView();
                 }
             });
         }

@@ -449,13 +449,18 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
                 } else {
                     // Any other error ends loading and shows the error view instead of the list.
                     Log.d("solveLia", "FileDownloadDialog Received Error event" + event.getCurrentName() + "--" + event.getCurrentDestination() + " -- " + event.getError() + ")");
-                    getSherlock().setProgressBarIndeterminateVisibility(false);
-                    findViewById(R.id.really_empty).setVisibility(View.GONE);
-                    findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
-                    findViewById(R.id.just_loading).setVisibility(View.GONE);
+                    showErrorView();
                 }
             }
         });
+    }
+
+    /** Ends loading and shows the error view instead of the list; to be run on the UI thread. */
+    protected final void showErrorView() {
+        getSherlock().setProgressBarIndeterminateVisibility(false);
+        findViewById(R.id.really_empty).setVisibility(View.GONE);
+        findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
+        findViewById(R.id.just_loading).setVisibility(View.GONE);
     }
 
     /**

@@ -79,10 +79,7 @@ public class RestoreFilesActivity extends RestoreCommonActivity implements Adapt
             } else {
                 RestoreFilesActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        RestoreFilesActivity.this.getSherlock().setProgressBarIndeterminateVisibility(false);
-                        RestoreFilesActivity.this.findViewById(R.id.really_empty).setVisibility(View.GONE);
-                        RestoreFilesActivity.this.findViewById(R.id.error_empty).setVisibility(View.VISIBLE);
-                        RestoreFilesActivity.this.findViewById(R.id.just_loading).setVisibility(View.GONE);
+                        RestoreFilesActivity.this.showErrorView();
                     }
                 });
             }
