@@ -63,11 +63,17 @@ public class ImageViewerActivityTest extends AppTestBase {
         return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    @Test
-    public void pagesThroughTheFolderImagesTogglesFullScreenAndDownloadsOne() throws Exception {
+    /** The folder that the download menu copies images to. */
+    private File downloadLocation() {
         File location = new File(app.getFilesDir(), "Downloads");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("parametersDownloadLocation", location.getPath()).commit();
+        return location;
+    }
+
+    @Test
+    public void pagesThroughTheFolderImagesTogglesFullScreenAndDownloadsOne() throws Exception {
+        File location = downloadLocation();
         byte[] red = MediaExplorerActivityTest.png(Color.RED);
         server.putObject(EMAIL, "default", "a.png", "image/png", red);
         server.putObject(EMAIL, "default", "b.png", "image/png", MediaExplorerActivityTest.png(Color.BLUE));
@@ -110,9 +116,7 @@ public class ImageViewerActivityTest extends AppTestBase {
 
     @Test
     public void downloadsTheImageShownWhenOpenedAtTheEndOfALargerFolder() throws Exception {
-        File location = new File(app.getFilesDir(), "Downloads");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("parametersDownloadLocation", location.getPath()).commit();
+        File location = downloadLocation();
         byte[] red = MediaExplorerActivityTest.png(Color.RED);
         for (String name : new String[] {"a.png", "b.png", "c.png"}) {
             server.putObject(EMAIL, "default", name, "image/png", MediaExplorerActivityTest.png(Color.BLUE));
