@@ -154,7 +154,7 @@ public abstract class CodePickerDialog extends Dialog implements TextWatcher, Vi
             mPin3.setText("");
             mPin4.setText("");
             if (count > before) {
-                addToCode(s.charAt(0));
+                addToCode(Character.digit(s.charAt(0), 10));
             }
         } else if (s.length() == 2) {
             setFocusedPinBackground(mPin3);
@@ -162,20 +162,20 @@ public abstract class CodePickerDialog extends Dialog implements TextWatcher, Vi
             mPin3.setText("");
             mPin4.setText("");
             if (count > before) {
-                addToCode(s.charAt(1));
+                addToCode(Character.digit(s.charAt(1), 10));
             }
         } else if (s.length() == 3) {
             setFocusedPinBackground(mPin4);
             mPin3.setText(s.charAt(2) + "");
             mPin4.setText("");
             if (count > before) {
-                addToCode(s.charAt(2));
+                addToCode(Character.digit(s.charAt(2), 10));
             }
         } else if (s.length() == 4) {
             setDefaultPinBackground(mPin4);
             mPin4.setText(s.charAt(3) + "");
             if (count > before) {
-                addToCode(s.charAt(3));
+                addToCode(Character.digit(s.charAt(3), 10));
             }
         }
 

@@ -293,7 +293,7 @@ public class PreferencesJobsTest extends AppTestBase {
         assertNull(prefs.getString("code", null));
         type("5678");
         assertFalse(type("5678").isShowing());
-        assertEquals("53545556", prefs.getString("code", null));
+        assertEquals("5678", prefs.getString("code", null));
         assertTrue(prefs.getBoolean("parametersCodeLock", false));
 
         back(preferences, parameters);
@@ -330,7 +330,7 @@ public class PreferencesJobsTest extends AppTestBase {
     @Test
     public void tenWrongCodesTurnTheLockOffAndTheCodeMustBeSetAgain() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("parametersCodeLock", true).putString("code", "53545556").commit();
+        prefs.edit().putBoolean("parametersCodeLock", true).putString("code", "5678").commit();
         StartActivity start = Robolectric.buildActivity(StartActivity.class, launcherIntent()).setup().get();
         assertTrue(codeAsked());
         for (int i = 1; i < 10; i++) {
