@@ -323,8 +323,8 @@ public class SolveliaBackupCalendarsProcessor extends SolveliaBackupCommonProces
                 // The UID is the provider's calendar row id as text, e.g. 3 becomes "3". The same
                 // text selects the calendar's events.
                 iCal.addExperimentalProperty("UID", Long.toString(calID));
-                iCal.addExperimentalProperty("X-WR-ACCOUNT-NAME", displayName);
-                iCal.addExperimentalProperty("X-WR-CALNAME", accountName);
+                iCal.addExperimentalProperty("X-WR-ACCOUNT-NAME", accountName);
+                iCal.addExperimentalProperty("X-WR-CALNAME", displayName);
                 iCal.addExperimentalProperty("X-WR-OWNER-ACCOUNT", onwerName);
 
                 extractEvents(iCal, Long.toString(calID));

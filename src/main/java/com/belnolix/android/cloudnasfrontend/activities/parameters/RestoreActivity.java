@@ -777,13 +777,16 @@ public class RestoreActivity extends RoboSherlockActivity implements
 	}
 
 	/**
-	 * Any running restore is interrupted whenever this activity is destroyed. Unregisters from the
-	 * bus that onCreate registered with.
+	 * Any running restore is interrupted when this activity is destroyed, except by a configuration
+	 * change, whose retained state goes on in restore mode. Unregisters from the bus that onCreate
+	 * registered with.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SolveliaRestoreIntentService.interrupt();
+		if (!isChangingConfigurations()) {
+			SolveliaRestoreIntentService.interrupt();
+		}
 		BusProvider.getInstance().unregister(this);
 	}
 
@@ -876,9 +879,9 @@ public class RestoreActivity extends RoboSherlockActivity implements
 						if (((RestoreContainer) mAdapter.getItem(i)).getType() != 2131231006L) {
 							RestoreContainer o = (RestoreContainer) mAdapter
 									.getItem(i);
-							// An event with progress 0 and a positive total shows the completion
+							// The event that reaches a positive total shows the completion
 							// notification.
-							if (event.getProgress() == 0
+							if (event.getProgress() == event.getTotal()
 									&& event.getTotal() > 0) {
 								RestoreActivity.this
 										.displayCompletionNotification();

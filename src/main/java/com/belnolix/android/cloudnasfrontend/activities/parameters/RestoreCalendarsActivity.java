@@ -75,8 +75,9 @@ public class RestoreCalendarsActivity extends RestoreCommonActivity implements A
                         public void run() {
                             // This runs on a worker thread, and the toast and dialog calls reached
                             // from here need a Looper on it. loop() then keeps the thread alive to
-                            // serve them, so it must stay the last call.
+                            // serve them until onDestroy, so it must stay the last call.
                             Looper.prepare();
+                            workerLoopers.add(Looper.myLooper());
                             String calendarPath = generateCalendarFromSelection();
                             // The dialog is dismissed before the import intent starts, whether or
                             // not a file was produced.

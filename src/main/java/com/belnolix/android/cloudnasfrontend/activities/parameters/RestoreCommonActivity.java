@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,11 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
     protected static int backupType;
     protected SolveliaOperationService service;
     protected ServiceConnection connection;
+    /**
+     * Loopers of the worker threads that validations start. Each serves what its thread shows until
+     * onDestroy quits it.
+     */
+    protected final List<Looper> workerLoopers = Collections.synchronizedList(new ArrayList<Looper>());
     @Inject
 	protected SharedPreferences sharedPreferences;
     @Inject
@@ -354,6 +360,11 @@ public abstract class RestoreCommonActivity extends RoboSherlockActivity impleme
         // attempted.
         if (connection != null) {
             this.unbindService(connection);
+        }
+        synchronized (workerLoopers) {
+            for (Looper looper : workerLoopers) {
+                looper.quit();
+            }
         }
         super.onDestroy();
     }

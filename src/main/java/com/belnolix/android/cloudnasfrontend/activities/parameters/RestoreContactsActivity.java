@@ -367,8 +367,9 @@ public class RestoreContactsActivity extends RestoreCommonActivity implements Ad
 				@Override
 				public void run() {
 					// The worker thread needs a Looper for the toasts and the dialog that it may
-					// show. loop() keeps the thread processing their messages.
+					// show. loop() keeps the thread processing their messages until onDestroy.
 					Looper.prepare();
+					workerLoopers.add(Looper.myLooper());
 
 					String path = generateContactFromSelection();
 

@@ -4,6 +4,7 @@ import com.belnolix.android.cloudnasfrontend.PhoneContentProvider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -53,6 +55,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -209,12 +212,31 @@ public class BackupRestoreJobsTest extends AppTestBase {
         RestoreFilesActivity photos = openCategory(restore, RestoreActivity.OP_QUERY_PHOTOS, RestoreFilesActivity.class);
         assertEquals("b é.jpg", text(list(photos), 1));
         chooseAndValidate(photos, 0, 1);
-        runServices(SolveliaRestoreIntentService.class);
-        assertEquals(restore.getString(R.string.parameters_restore_complete, 2), subText(containers, 1));
+        // The completion message waits for the end; a rotation as the song starts lets it go on.
+        final boolean[] early = new boolean[1];
+        Object user = new Object() {
+            @Subscribe
+            public void progress(OperationProgressMessage message) {
+                early[0] |= message.getTotal() == 2 && message.getProgress() == 1 && restore.findViewById(R.id.remove_btn) != null;
+                if (message.getTotal() == 1 && message.getProgress() == 0) {
+                    restore.recreate();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        };
+        BusProvider.getInstance().register(user);
+        try {
+            runServices(SolveliaRestoreIntentService.class);
+            assertFalse(early[0]);
+            assertNotNull(restore.findViewById(R.id.remove_btn));
+            assertEquals(restore.getString(R.string.parameters_restore_complete, 2), subText(containers, 1));
 
-        restore.onBackPressed();
-        chooseAndValidate(openCategory(restore, RestoreActivity.OP_QUERY_MUSICS, RestoreFilesActivity.class), 0);
-        runServices(SolveliaRestoreIntentService.class);
+            restore.onBackPressed();
+            chooseAndValidate(openCategory(restore, RestoreActivity.OP_QUERY_MUSICS, RestoreFilesActivity.class), 0);
+            runServices(SolveliaRestoreIntentService.class);
+        } finally {
+            BusProvider.getInstance().unregister(user);
+        }
 
         assertArrayEquals(originals[0], Files.readAllBytes(photo1.toPath()));
         assertArrayEquals(originals[1], Files.readAllBytes(photo2.toPath()));
@@ -239,11 +261,12 @@ public class BackupRestoreJobsTest extends AppTestBase {
     public void restoreCalendarsWritesTheChosenCalendarToAnIcsAndHandsItOn() throws Exception {
         RestoreActivity restore = openRestore(backUp(loginFromStart(), CALENDARS));
         RestoreCalendarsActivity calendars = openCategory(restore, RestoreActivity.OP_QUERY_CALENDARS, RestoreCalendarsActivity.class);
-        assertEquals("Home - ann@example.com", subText(list(calendars), 0));
+        assertEquals("Home", text(list(calendars), 0));
+        assertEquals("ann@example.com - ann@example.com", subText(list(calendars), 0));
 
         chooseAndValidate(calendars, 0);
         String written = handedOn(calendars, "text/calendar");
-        for (String field : new String[] {"BEGIN:VCALENDAR", "X-WR-CALNAME:ann@example.com", "BEGIN:VEVENT", "UID:7",
+        for (String field : new String[] {"BEGIN:VCALENDAR", "X-WR-CALNAME:Home", "BEGIN:VEVENT", "UID:7",
                 "SUMMARY:Dentist", "LOCATION:Main street", "DTSTART:20260101T100000Z", "DTEND:20260101T110000Z",
                 "RRULE:FREQ=WEEKLY;COUNT=3", "ACTION:ALERT", "TRIGGER;RELATED=START:-PT15M", "CN=Bob Stone",
                 "PARTSTAT=ACCEPTED", "mailto:bob@example.com",
@@ -435,7 +458,17 @@ public class BackupRestoreJobsTest extends AppTestBase {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(type, view.getType());
-        return new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        String written = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
+        // The worker that wrote it serves the screen until the screen goes.
+        assertEquals(1, workers(screen));
+        ReflectionHelpers.callInstanceMethod(screen, "onDestroy");
+        waitFor(() -> workers(screen) == 0);
+        return written;
+    }
+
+    private static long workers(Activity screen) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(screen.getClass().getName() + "$"))).count();
     }
 
     private static StickyListHeadersListView list(Activity screen) {
