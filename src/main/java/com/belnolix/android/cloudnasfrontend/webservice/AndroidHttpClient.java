@@ -48,11 +48,12 @@ public class AndroidHttpClient implements HttpClient {
     private String userAgent;
 
     /**
-     * Replaced at the start of every execute call, so it only ever describes the latest request:
-     * its status code and body, or the exception that ended it. Callers read it after execute,
-     * because execute returns null on failure instead of throwing.
+     * Replaced at the start of every execute call, so it only ever describes the latest request of
+     * the calling thread: its status code and body, or the exception that ended it. Callers read it
+     * after execute, on the same thread, because execute returns null on failure instead of
+     * throwing.
      */
-    private AndroidHttpClientException retentionException;
+    private final ThreadLocal<AndroidHttpClientException> retentionException = new ThreadLocal<AndroidHttpClientException>();
 
     /**
      * Builds a new <code>AndroidHttpClient</code> instance with default parameters.
@@ -182,7 +183,8 @@ public class AndroidHttpClient implements HttpClient {
         // Stays null unless getResponse completes, because every exception below is caught and
         // only recorded.
         T result = null;
-        retentionException = new AndroidHttpClientException();
+        final AndroidHttpClientException retention = new AndroidHttpClientException();
+        retentionException.set(retention);
         try {
             Log.d("solveLia", "AndroidHttpClient Request Endpoint = " + request.getEndpoint());
 
@@ -204,27 +206,27 @@ public class AndroidHttpClient implements HttpClient {
             Log.d("solveLia", "AndroidHttpClient Request Result = " + data);
             // The status code and raw body are recorded before the request parses them. They are
             // still available when getResponse throws.
-            retentionException.setResponseCode(response.getStatusLine().getStatusCode());
-            retentionException.setResponseMessage(data);
+            retention.setResponseCode(response.getStatusLine().getStatusCode());
+            retention.setResponseMessage(data);
 
             // The request maps the body and status to a result. Its exceptions are caught below
             // and kept in the retention exception.
             result = request.getResponse(data, response.getStatusLine().getStatusCode());
         } catch (UnauthorizedException e) {
             Log.e("solveLia", "io exception ", e);
-            retentionException.setResponseException(e);
+            retention.setResponseException(e);
         } catch (ServiceExpiredException e) {
             Log.e("solveLia", "io exception ", e);
-            retentionException.setResponseException(e);
+            retention.setResponseException(e);
         } catch (RequestFailedException e) {
             Log.e("solveLia", "io exception ", e);
-            retentionException.setResponseException(e);
+            retention.setResponseException(e);
         } catch (IOException e) {
             Log.e("solveLia", "io exception ", e);
-            retentionException.setResponseException(e);
+            retention.setResponseException(e);
         } catch (Exception e) {
             Log.e("solveLia", "io exception ", e);
-            retentionException.setResponseException(e);
+            retention.setResponseException(e);
         }
         return result;
     }
@@ -238,7 +240,7 @@ public class AndroidHttpClient implements HttpClient {
     }
 
     public AndroidHttpClientException getRetentionException() {
-        return retentionException;
+        return retentionException.get();
     }
 
     public String getUserAgent() {

@@ -14,9 +14,12 @@ import com.belnolix.android.cloudnasfrontend.account.LocalAccount;
 import com.belnolix.android.cloudnasfrontend.account.SavedAccountManager;
 import com.belnolix.android.cloudnasfrontend.exceptions.RevokationException;
 import com.belnolix.android.cloudnasfrontend.utils.ErrorMessage;
+import com.belnolix.android.cloudnasfrontend.utils.HttpUtils;
 import com.belnolix.android.cloudnasfrontend.webservice.CloudnasProxy;
+import com.belnolix.api.jabbanizer.JabbanizerConfig;
 import com.belnolix.ws.api.OvhWsException;
 import com.belnolix.ws.api.OvhWsException.Type;
+import com.solvelia.api.apps.GreetingApi;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -29,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The rules the start rests on: the message for each login error, the token endpoint's errors,
@@ -77,6 +81,47 @@ public class LoginRulesTest extends AppTestBase {
             assertTrue(failure(() -> proxy.refreshToken("old")) instanceof RevokationException);
         } finally {
             signIn.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedRequestStaysFailedForItsThreadWhileAnotherSucceeds() throws Exception {
+        Deque<Integer> statuses = new ArrayDeque<>(Arrays.asList(404, 200));
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(statuses.poll(), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.start();
+        System.setProperty("api.root", "http://127.0.0.1:" + api.getAddress().getPort());
+        try {
+            JabbanizerConfig config = injector.getInstance(JabbanizerConfig.class);
+            GreetingApi greetings = new GreetingApi(config);
+            CountDownLatch failed = new CountDownLatch(1);
+            CountDownLatch otherDone = new CountDownLatch(1);
+            Exception[] seen = new Exception[1];
+            Thread first = new Thread(() -> {
+                greetings.get("1", "app", "android");
+                failed.countDown();
+                try {
+                    otherDone.await();
+                    HttpUtils.assertRetention(config);
+                } catch (Exception e) {
+                    seen[0] = e;
+                }
+            });
+            first.start();
+            failed.await();
+            Thread second = new Thread(() -> greetings.get("1", "app", "android"));
+            second.start();
+            second.join();
+            otherDone.countDown();
+            first.join();
+            assertEquals(Type.ObjectNotFound, ((OvhWsException) seen[0]).getType());
+        } finally {
+            api.stop(0);
         }
     }
 
