@@ -105,12 +105,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		ReportData report = injector.getInstance(ReportData.class);
 		report.setReportType("BUG");
 		report.setComments("Automatic Error Report");
-		// debugMode adds the logs and includeLogs adds the system info.
+		// debugMode adds the system info and includeLogs adds the logs.
 		if (debugMode) {
-			report.enableLogs();
+			report.enableSystemInfo();
 		}
 		if (includeLogs) {
-			report.enableSystemInfo();
+			report.enableLogs();
 		}
 		String calltrace = stackTraceOf(error);
 		String body = buildBody(calltrace);

@@ -144,15 +144,26 @@ public class ReportData  implements Parcelable, Externalizable {
 	 * trip.
 	 */
 	private static String readOptionalString(ObjectInput oi) throws IOException {
-		return oi.readBoolean() ? oi.readUTF() : null;
+		byte kind = oi.readByte();
+		if (kind == 2) {
+			byte[] bytes = new byte[oi.readInt()];
+			oi.readFully(bytes);
+			return new String(bytes, "UTF-8");
+		}
+		return kind != 0 ? oi.readUTF() : null;
 	}
 
 	/**
-	 * writeUTF throws UTFDataFormatException when the encoded text exceeds 65535 bytes, which long
-	 * logs or system info can reach.
+	 * writeUTF takes at most 65535 encoded bytes, so text that may encode longer, such as long logs
+	 * or system info, is written after a 2 marker as a length and its UTF-8 bytes.
 	 */
 	private static void writeOptionalString(ObjectOutput oo, String s) throws IOException {
-		if (s != null) {
+		if (s != null && s.length() > 65535 / 3) {
+			byte[] bytes = s.getBytes("UTF-8");
+			oo.writeByte(2);
+			oo.writeInt(bytes.length);
+			oo.write(bytes);
+		} else if (s != null) {
 			oo.writeBoolean(true);
 			oo.writeUTF(s);
 		} else {

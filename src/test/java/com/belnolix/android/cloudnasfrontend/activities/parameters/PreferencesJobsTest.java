@@ -55,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -459,6 +460,15 @@ public class PreferencesJobsTest extends AppTestBase {
         }
         System.setProperty("telemetry.root", "http://127.0.0.1:" + closed);
         ErrorReporter.setEnabled(true);
+        // Reports asked to carry the logs keep them, however long they are.
+        Properties snapshot = new Properties();
+        snapshot.setProperty("androlog.report.active", "true");
+        Log.init(app, snapshot);
+        String line = String.join("", Collections.nCopies(1000, "é"));
+        for (int i = 0; i < 36; i++) {
+            Log.w("test", i + line);
+        }
+        ErrorReporter.getInstance().setIncludeLogs(true);
         ErrorReporter.getInstance().reportException(new IllegalStateException("sink down"));
         waitFor(() -> app.getFilesDir().list((dir, name) -> name.startsWith("ovh_error_report_")).length == 1);
         File stored = app.getFilesDir().listFiles((dir, name) -> name.startsWith("ovh_error_report_"))[0];
@@ -475,6 +485,7 @@ public class PreferencesJobsTest extends AppTestBase {
         System.setProperty("telemetry.root", sink);
         startLogin(launcherIntent());
         assertEquals(0, app.getFilesDir().list((dir, name) -> name.startsWith("ovh_error_report_")).length);
-        assertEquals(4, server.telemetry("/r").stream().filter(r -> r.get("report").contains("IllegalStateException: sink")).count());
+        assertEquals(4, server.telemetry("/r").stream().filter(r -> r.get("report").contains("IllegalStateException: sink")
+                && r.get("report").contains("35" + line)).count());
     }
 }
