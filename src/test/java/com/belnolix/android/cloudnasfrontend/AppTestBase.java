@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -155,6 +156,12 @@ public abstract class AppTestBase extends CloudTestBase {
     }
 
     /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */
+    /** The threads running code of the type's inner classes, such as the workers it starts. */
+    protected static long threadsRunning(Class<?> type) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).count();
+    }
+
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.belnolix.android.cloudnasfrontend.service;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -39,7 +40,15 @@ public abstract class SolveliaAsyncTask <Params, Progress, Result> {
         }
     }
 
+    /**
+     * Serves the main thread, whichever thread first loads the task class, so results never wait
+     * on a worker thread's loop.
+     */
     static class SolveliaInternalHandler<Result> extends Handler {
+
+        SolveliaInternalHandler() {
+            super(Looper.getMainLooper());
+        }
 
         @Override
         public void handleMessage(Message msg) {

@@ -585,6 +585,8 @@ public class SolveliaPhotoUploadExecutor {
                         Log.d("solveLia", "SQL Exception", e);
                     }
                 }
+                // The results come back on the main thread, so this thread's loop ends here.
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();

@@ -55,7 +55,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -460,15 +459,10 @@ public class BackupRestoreJobsTest extends AppTestBase {
         assertEquals(type, view.getType());
         String written = new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8);
         // The worker that wrote it serves the screen until the screen goes.
-        assertEquals(1, workers(screen));
+        assertEquals(1, threadsRunning(screen.getClass()));
         ReflectionHelpers.callInstanceMethod(screen, "onDestroy");
-        waitFor(() -> workers(screen) == 0);
+        waitFor(() -> threadsRunning(screen.getClass()) == 0);
         return written;
-    }
-
-    private static long workers(Activity screen) {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
-                .anyMatch(frame -> frame.getClassName().startsWith(screen.getClass().getName() + "$"))).count();
     }
 
     private static StickyListHeadersListView list(Activity screen) {

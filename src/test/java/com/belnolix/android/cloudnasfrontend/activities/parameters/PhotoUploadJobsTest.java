@@ -25,6 +25,7 @@ import com.belnolix.android.cloudnasfrontend.pojo.EventItem;
 import com.belnolix.android.cloudnasfrontend.pojo.FileItem;
 import com.belnolix.android.cloudnasfrontend.pojo.MediaItem;
 import com.belnolix.android.cloudnasfrontend.service.PhotoTestSupport;
+import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadExecutor;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadService;
 import com.belnolix.android.cloudnasfrontend.service.SolveliaPhotoUploadServiceBinder;
 
@@ -131,6 +132,8 @@ public class PhotoUploadJobsTest extends AppTestBase {
         tap(settings, "parametersUploadPhoto");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        // The upload chain's threads end with it.
+        waitFor(() -> threadsRunning(SolveliaPhotoUploadExecutor.class) == 0);
         assertNull(SolveliaPhotoUploadServiceBinder.getInstance().getSolveliaPhotoUploadServiceCallback());
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
