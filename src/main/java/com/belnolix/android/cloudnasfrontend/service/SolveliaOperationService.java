@@ -16,6 +16,8 @@ import com.belnolix.android.cloudnasfrontend.dao.OperationDataSource;
 import com.belnolix.android.cloudnasfrontend.pojo.DaoConnection;
 import com.belnolix.android.cloudnasfrontend.utils.StringUtils;
 
+import roboguice.RoboGuice;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.DateFormat;
@@ -82,6 +84,7 @@ public class SolveliaOperationService extends Service implements SolveliaOperati
         mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         operations = new ConcurrentLinkedQueue<SolveliaOperation<?, ?, ?>>();
+        webDavConnection = RoboGuice.getInjector(getApplication()).getInstance(DaoConnection.class);
     }
 
     /**
