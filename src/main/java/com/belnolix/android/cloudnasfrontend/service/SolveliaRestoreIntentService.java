@@ -48,7 +48,11 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
      * Static so that the static interrupt() can abort the download in progress.
      */
     private static       HttpGetResponse    currentDownloadResponse;
-    protected            MediaScannerConnection mMs                    = new MediaScannerConnection(this, this);
+    /**
+     * Made in onCreate on the application context, so the scanning that ends a restore goes on
+     * after this service stops; the scan chain disconnects itself.
+     */
+    protected            MediaScannerConnection mMs;
     /**
      * Reset at the start of each intent. It is checked before each file and each retry, not inside
      * the copy loop.
@@ -361,6 +365,7 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     {
         super.onCreate();
         Log.d("solveLia", "BackupIntentService - onCreate");
+        mMs = new MediaScannerConnection(getApplicationContext(), this);
         try
         {
             // If this fails, daoManager stays null.
@@ -379,7 +384,8 @@ public class SolveliaRestoreIntentService extends RoboIntentService implements M
     {
         Log.d("solveLia", "BackupIntentService - onDestroy");
         BusProvider.getInstance().unregister(this);
-        if (mMs != null && mMs.isConnected())
+        // A scan that is still to run keeps the connection.
+        if (mMs != null && mMs.isConnected() && fileToScan.isEmpty())
         {
             mMs.disconnect();
         }
