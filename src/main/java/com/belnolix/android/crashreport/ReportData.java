@@ -141,7 +141,7 @@ public class ReportData  implements Parcelable, Externalizable {
 
 	/**
 	 * Each optional string is a presence flag followed by its text, so null survives the round
-	 * trip.
+	 * trip. A flag of 2 marks the long form that writeOptionalString uses.
 	 */
 	private static String readOptionalString(ObjectInput oi) throws IOException {
 		byte kind = oi.readByte();

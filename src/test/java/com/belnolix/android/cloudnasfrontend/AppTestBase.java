@@ -155,13 +155,13 @@ public abstract class AppTestBase extends CloudTestBase {
         throw new AssertionError("no preference " + key);
     }
 
-    /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */
     /** The threads running code of the type's inner classes, such as the workers it starts. */
     protected static long threadsRunning(Class<?> type) {
         return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
                 .anyMatch(frame -> frame.getClassName().startsWith(type.getName() + "$"))).count();
     }
 
+    /** Runs the main looper, waiting for background work, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();

@@ -490,9 +490,7 @@ public class CreationDelegate {
 			fileExplorerActivity.activityTask.progressDialog.show();
 		}
 		// The operation dialog belonged to the destroyed activity's window and cannot be shown again.
-		if (fileExplorerActivity.activityTask.isInDialog) {
-			fileExplorerActivity.activityTask.isInDialog = false;
-		}
+		fileExplorerActivity.activityTask.isInDialog = false;
 		// A new download dialog is built rather than reusing the old one, which belonged to the
 		// destroyed activity.
 		if (fileExplorerActivity.activityTask.isInDownloadDialog) {

@@ -33,6 +33,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 /**
  * The rules the start rests on: the message for each login error, the token endpoint's errors,
@@ -64,15 +65,7 @@ public class LoginRulesTest extends AppTestBase {
                 "{\"error\":\"invalid_scope\",\"error_description\":\"no such scope\"}",
                 "{\"error\":\"invalid_grant\"}",
                 "{\"error_description\":\"revoked\",\"error\":\"invalid_request\"}"));
-        HttpServer signIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        signIn.createContext("/oauth/token/", exchange -> {
-            byte[] body = bodies.poll().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(400, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        signIn.start();
-        System.setProperty("api.root", "http://127.0.0.1:" + signIn.getAddress().getPort());
+        HttpServer signIn = apiServer("/oauth/token/", () -> 400, bodies::poll);
         try {
             CloudnasProxy proxy = injector.getInstance(CloudnasProxy.class);
             assertEquals(Type.LoginFailed, ((OvhWsException) failure(() -> proxy.init(EMAIL, PASSWORD))).getType());
@@ -87,15 +80,7 @@ public class LoginRulesTest extends AppTestBase {
     @Test
     public void aFailedRequestStaysFailedForItsThreadWhileAnotherSucceeds() throws Exception {
         Deque<Integer> statuses = new ArrayDeque<>(Arrays.asList(404, 200));
-        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        api.createContext("/", exchange -> {
-            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statuses.poll(), body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        api.start();
-        System.setProperty("api.root", "http://127.0.0.1:" + api.getAddress().getPort());
+        HttpServer api = apiServer("/", statuses::poll, () -> "{}");
         try {
             JabbanizerConfig config = injector.getInstance(JabbanizerConfig.class);
             GreetingApi greetings = new GreetingApi(config);
@@ -147,6 +132,20 @@ public class LoginRulesTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("parametersCodeLock", true).commit();
 
         startLogin(launcherIntent());
+    }
+
+    /** A server for the API, set as api.root, answering each request under the path with the next status and body. */
+    private static HttpServer apiServer(String path, Supplier<Integer> status, Supplier<String> body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status.get(), bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("api.root", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     private interface Call {
